@@ -1,0 +1,34 @@
+package com.priviza.core.services;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.priviza.core.utilities.ArticleCacheManager;
+
+/**
+ * Receives notification delete intents. The "NotificationID" extra selects the action, and unknown
+ * IDs do nothing.
+ */
+public class NotificationDismissedReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        int notificationId = intent.getExtras().getInt("NotificationID");
+
+        if (notificationId == 1000200) {
+            ArticleCacheManager articleCacheManager = new ArticleCacheManager(context);
+            articleCacheManager.setAllArticlesRead();
+            return; // if it's article we don't need the lower code
+        }
+
+        if (notificationId == 1000002){
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+            // TeleQuizNotificationService reads this timestamp to hold back the quiz notification
+            // for a day after a dismissal.
+            preferences.edit().putLong("LastTeleQuizNotificationDismiss", System.currentTimeMillis()).apply();
+        }
+
+    }
+}
