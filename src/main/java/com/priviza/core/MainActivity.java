@@ -250,6 +250,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         // found here.
         setupNavigationBar();
         setupNavigationDrawer();
+        // The new-articles notification opens the healthy-life page (forwarded by SplashScreenActivity).
+        if (getIntent().getBooleanExtra("ArticleNotificationIntent", false))
+            onPageSelected("healthy_life");
         checkForSoftwareUpdates();
 
         // Removed again in onDestroy so the static listener list does not keep this activity.

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.priviza.Config;
 import com.priviza.R;
 import com.priviza.core.dataClasses.Client;
 import com.priviza.core.dataClasses.Data;
@@ -47,7 +48,7 @@ public class StreamActivity extends AppCompatActivity {
     private Button stopButton;
     private Button listenButton;
 
-    private String ip1 = "203.0.113.10";
+    private String ip1 = Config.voiceServer();
     private int port = 50005;
     /**
      * The position byte placed at the front of every frame sent by startAudioSender.

@@ -51,7 +51,7 @@ public class RemoteConfig
         {
             Data data = new Data(context);
             data.requestCode = 600000;
-            this.configMap = TransportDriver.getDataBySocket(data, Map.class);
+            this.configMap = (Map<String, String>) TransportDriver.getDataBySocket(data, Map.class);
             if (this.configMap != null)
             {
                 String configString = JSON.toJSONString(this.configMap);

@@ -50,6 +50,7 @@ public class TransportDriver {
                 receivedData = getDataBySocket(sendingData, Data.class);
             }
             if (DEFAULT_LINK == LINK_HTTP || receivedData == null) {
+                receivedData = getDataByHttp(Config.transportUrl(), sendingData, Data.class);
             }
             c++;
         }while (c < 3 && receivedData == null);
@@ -266,7 +267,7 @@ public class TransportDriver {
                 Data sendingData = new Data(null);
                 sendingData.requestCode = 6;
                 String sendingMessage = JSON.toJSONString(sendingData, SerializerFeature.NotWriteDefaultValue);
-                String receivedMessage = TransportDriver.httpPost("http://transport-server.example/transport.php", "json=" + sendingMessage);
+                String receivedMessage = TransportDriver.httpPost(Config.transportUrl(), "json=" + sendingMessage);
                 serverLinks = JSON.parseArray(receivedMessage, String.class);
                 DEFAULT_LINK = LINK_SOCKET;
             } catch (Exception e) {
@@ -284,7 +285,7 @@ public class TransportDriver {
                         receivedData = (List<Mapping>) getDataListBySocket(sendingData, Mapping.class);
                     }
                     if (DEFAULT_LINK == LINK_HTTP || receivedData == null) {
-                        receivedData = (List<Mapping>) getDataListByHttp("http://transport-server.example/transport.php", sendingData, Mapping.class);
+                        receivedData = (List<Mapping>) getDataListByHttp(Config.transportUrl(), sendingData, Mapping.class);
                     }
                     c++;
                 } while (c < 3 && receivedData == null);
@@ -304,7 +305,7 @@ public class TransportDriver {
                 receivedData = (List<Data>) getDataListBySocket(sendingData, Data.class);
             }
             if (DEFAULT_LINK == LINK_HTTP || receivedData == null) {
-                receivedData = (List<Data>) getDataListByHttp("http://transport-server.example/transport.php", sendingData, Data.class);
+                receivedData = (List<Data>) getDataListByHttp(Config.transportUrl(), sendingData, Data.class);
             }
             c++;
         } while (c < 3 && receivedData == null);
