@@ -13,6 +13,7 @@ import com.priviza.standin.BackendStandIn;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.Permission;
@@ -32,8 +33,20 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
+    /** Where the running stand-in is kept: the system properties are shared by every Robolectric sandbox. */
+    private static final String BACKEND = "com.priviza.standin.running";
+
     public static void startBackend() throws Exception {
-        BackendStandIn.start();
+        synchronized (System.getProperties()) {
+            if (System.getProperties().get(BACKEND) == null)
+                System.getProperties().put(BACKEND, BackendStandIn.start());
+        }
+    }
+
+    public static void stopBackend() throws Exception {
+        Closeable backend = (Closeable) System.getProperties().remove(BACKEND);
+        if (backend != null)
+            backend.close();
     }
 
     /**

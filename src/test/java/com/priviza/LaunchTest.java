@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import static com.priviza.AppTestSupport.nextActivity;
 import static com.priviza.AppTestSupport.saveScreen;
@@ -31,7 +30,6 @@ import static org.junit.Assert.assertTrue;
  * home page. It is also the README's start command, and saves each screen under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchTest {
 

@@ -15,11 +15,11 @@ import com.priviza.Config;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -39,14 +39,12 @@ import java.util.function.Function;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-public class BackendStandIn {
+public class BackendStandIn implements Closeable {
 
     public static final int SOCKET_PORT = 4070;
     static final int RESPONSE_OK = 100;
     static final int RESPONSE_NOK = -100;
     static final int RESPONSE_CREDENTIAL_EXPIRED = -100200;
-
-    private static BackendStandIn running;
 
     /** The seed content, then whatever the requests change. */
     final JSONObject data;
@@ -66,6 +64,10 @@ public class BackendStandIn {
         handlers.put(1, this::updatesInfo);
         handlers.put(3, this::crashReport);
         handlers.put(50500, this::authenticatedRequest);
+        handlers.put(500000, request -> lookupList("articleCategories"));
+        handlers.put(500100, request -> lookupList("countryCodes"));
+        handlers.put(401000, request -> lookupList("consultingSystemMessages"));
+        handlers.put(500006, request -> lookupList("talkingRoomCategories"));
     }
 
     public static void main(String[] args) throws Exception {
@@ -75,22 +77,14 @@ public class BackendStandIn {
     }
 
     /**
-     * Starts the stand-in once per process on the address of Config.transportUrl(); a later call, or
-     * one made while another copy already holds the ports, leaves the running one in place.
+     * Reads the data file and starts listening on the address of Config.transportUrl().
      */
-    public static synchronized BackendStandIn start() throws IOException {
-        if (running == null) {
-            String file = System.getProperty("priviza.standin.data", "stubs/backend-data.json");
-            JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
-            BackendStandIn server = new BackendStandIn(data, new URL(Config.transportUrl()).getHost());
-            try {
-                server.listen();
-            } catch (BindException e) {
-                System.out.println("Backend stand-in: ports in use, the running copy answers");
-            }
-            running = server;
-        }
-        return running;
+    public static BackendStandIn start() throws IOException {
+        String file = System.getProperty("priviza.standin.data", "stubs/backend-data.json");
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        BackendStandIn server = new BackendStandIn(data, new URL(Config.transportUrl()).getHost());
+        server.listen();
+        return server;
     }
 
     void listen() throws IOException {
@@ -119,6 +113,12 @@ public class BackendStandIn {
             }
         });
         acceptor.start();
+    }
+
+    @Override
+    public void close() throws IOException {
+        httpServer.stop(0);
+        serverSocket.close();
     }
 
     /** One request per connection: a 10-digit length, then the encrypted JSON; the reply is framed the same way. */
@@ -184,6 +184,20 @@ public class BackendStandIn {
         }
         System.out.println("Backend stand-in: crash report from " + report.getString("appName") + " " + report.getIntValue("appVersion"));
         return code(RESPONSE_OK);
+    }
+
+    /** The lookup lists (mappings): id with its English and Persian value. */
+    private Object lookupList(String section) {
+        List<JSONObject> list = new ArrayList<>();
+        for (Object item : data.getJSONArray(section)) {
+            JSONObject entry = (JSONObject) item;
+            JSONObject mapping = new JSONObject();
+            mapping.put("id", entry.getLongValue("id"));
+            mapping.put("value_en", entry.getString("value_en"));
+            mapping.put("value_fa", entry.getString("value_fa"));
+            list.add(mapping);
+        }
+        return list;
     }
 
     static JSONObject code(int responseCode) {
