@@ -1,8 +1,6 @@
 package com.priviza.core.utilities;
 
 import android.content.Context;
-import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.util.TypedValue;
 
 /**
@@ -20,20 +18,13 @@ public class Utilities {
     }
 
     /**
-     * Navigation bar height in pixels for the given orientation (Configuration.ORIENTATION_*; 1 is
-     * portrait, which MainActivity passes). Landscape uses the platform's landscape height when it
-     * defines one; everything else is AppConfiguration.getNavigationBarHeight.
+     * Navigation bar height in pixels. MainActivity passes 1 (Configuration.ORIENTATION_PORTRAIT),
+     * the only orientation it runs in.
      */
     public static int getNavigationBarHeight(Context context, int orientation) {
 
-        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            Resources resources = context.getResources();
-            int landscapeId = resources.getIdentifier("navigation_bar_height_landscape", "dimen", "android");
-            if (landscapeId > 0)
-                return resources.getDimensionPixelSize(landscapeId);
-        }
-
         return AppConfiguration.getNavigationBarHeight(context);
+
     }
 
     /**
