@@ -2,12 +2,14 @@ package com.priviza;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 
 import com.priviza.core.ChooseLanguageActivity;
 import com.priviza.core.MainActivity;
 import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.accounting.LoginActivity;
+import com.priviza.core.healthyLife.HealthyLifeFragment;
 import com.priviza.core.intro.IntroActivity;
 import com.priviza.pregnancy.myPlan.HomeFragment;
 import com.priviza.pregnancy.myPlan.SelectDueDateActivity;
@@ -42,6 +44,18 @@ public class LaunchTest {
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    @Test
+    public void theNewArticlesNotificationOpensTheHealthyLifePage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("LanguageCode", "EN")
+                .putBoolean("IntroShown", true).putLong("DueDate", System.currentTimeMillis() + 100L * 24 * 3600_000).apply();
+        Intent tap = new Intent(context, SplashScreenActivity.class).putExtra("ArticleNotificationIntent", true);
+        Robolectric.buildActivity(SplashScreenActivity.class, tap).setup();
+
+        MainActivity main = nextActivity(MainActivity.class);
+        waitUntil(() -> main.getFragment() instanceof HealthyLifeFragment && main.getFragment().isVisible(), 5000);
     }
 
     private void walkToTheHomePage() throws Exception {
