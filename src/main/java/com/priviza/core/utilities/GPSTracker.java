@@ -31,17 +31,12 @@ public class GPSTracker {
 
     @SuppressWarnings("MissingPermission")
     private void readLocation() {
-        if (context == null)
-            return;
         boolean fineGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean coarseGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (!fineGranted && !coarseGranted)
             return;
 
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager == null)
-            return;
-
         try {
             // GPS needs the fine permission; the network provider works with either
             boolean gpsEnabled = fineGranted && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -73,7 +68,7 @@ public class GPSTracker {
                     }
                 }, Looper.getMainLooper());
             }
-        } catch (SecurityException | IllegalArgumentException e) {
+        } catch (SecurityException e) {
             location = null;
         }
     }
@@ -104,8 +99,6 @@ public class GPSTracker {
      * Activity.
      */
     public void showSettingsAlert() {
-        if (context == null)
-            return;
         new AlertDialog.Builder(context)
                 .setTitle("Location unavailable")
                 .setMessage("Your location could not be found. Turn on location services in the settings, or try again in a moment.")
