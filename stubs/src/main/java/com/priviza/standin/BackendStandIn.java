@@ -49,10 +49,11 @@ public class BackendStandIn implements Closeable {
     /** The seed content, then whatever the requests change. */
     final JSONObject data;
     final List<JSONObject> crashReports = new ArrayList<>();
-    /** userID -> credential of each logged-in session. */
-    final Map<Long, String> sessions = new HashMap<>();
-    private final Map<Integer, Function<JSONObject, Object>> handlers = new HashMap<>();
-    private final Map<Integer, Function<JSONObject, Object>> sessionHandlers = new HashMap<>();
+    /** credential -> userID of each logged-in session; a user may hold several (single sign-on). */
+    final Map<String, Long> sessions = new HashMap<>();
+    /** requestCode -> handler, and subRequestCode -> handler of the 50500 requests; each area's file adds its own. */
+    final Map<Integer, Function<JSONObject, Object>> handlers = new HashMap<>();
+    final Map<Integer, Function<JSONObject, Object>> sessionHandlers = new HashMap<>();
     private final String host;
     private HttpServer httpServer;
     private ServerSocket serverSocket;
@@ -68,6 +69,19 @@ public class BackendStandIn implements Closeable {
         handlers.put(500100, request -> lookupList("countryCodes"));
         handlers.put(401000, request -> lookupList("consultingSystemMessages"));
         handlers.put(500006, request -> lookupList("talkingRoomCategories"));
+        AccountRequests.register(this);
+        HealthyLifeRequests.register(this);
+        ConsultingRequests.register(this);
+        TalksAndMapRequests.register(this);
+        SyncRequests.register(this);
+    }
+
+    /** The account of a user in the data file's "users", or null. */
+    JSONObject user(long userID) {
+        for (Object item : data.getJSONArray("users"))
+            if (((JSONObject) item).getLongValue("userID") == userID)
+                return (JSONObject) item;
+        return null;
     }
 
     public static void main(String[] args) throws Exception {
@@ -156,8 +170,8 @@ public class BackendStandIn implements Closeable {
 
     /** Requests 50500 carry userID and credential; a session that does not match answers -100200. */
     private Object authenticatedRequest(JSONObject request) {
-        String credential = sessions.get(request.getLongValue("userID"));
-        if (credential == null || !credential.equals(request.getString("credential")))
+        Long owner = sessions.get(request.getString("credential"));
+        if (owner == null || owner != request.getLongValue("userID"))
             return code(RESPONSE_CREDENTIAL_EXPIRED);
         Function<JSONObject, Object> handler = sessionHandlers.get(request.getIntValue("subRequestCode"));
         return handler != null ? handler.apply(request) : code(RESPONSE_NOK);
