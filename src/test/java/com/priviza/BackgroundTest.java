@@ -1,0 +1,209 @@
+package com.priviza;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.google.firebase.messaging.RemoteMessage;
+import com.priviza.core.MainActivity;
+import com.priviza.core.SplashScreenActivity;
+import com.priviza.core.healthyLife.HealthyLifeFragment;
+import com.priviza.core.services.InventoryCheckerService;
+import com.priviza.core.services.SyncMappingService;
+import com.priviza.core.services.SyncProfileDataService;
+import com.priviza.core.services.TeleQuizNotificationService;
+import com.priviza.core.services.firebase.CloudMessagingService;
+import com.priviza.core.utilities.DatabaseManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.saveScreen;
+import static com.priviza.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J35-J40: the alarms MainActivity sets, each service run as its alarm runs it against the
+ * backend stand-in, and the push messages the messaging service is handed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class BackgroundTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    private MainActivity main;
+
+    /** Starts the app as a user who has done the first run, and waits until MainActivity has set the alarms. */
+    private MainActivity startMain() throws Exception {
+        AppTestSupport.startBackend();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LanguageCode", "EN").putBoolean("IntroShown", true)
+                .putLong("DueDate", System.currentTimeMillis() + 150L * 24 * 3600_000).apply();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        main = nextActivity(MainActivity.class);
+        waitUntil(() -> alarms().size() == 4, 10000);
+        return main;
+    }
+
+    /** The alarm manager MainActivity's broadcast reaches (Robolectric keeps one per context, a device one for all). */
+    private ShadowAlarmManager alarmManager() {
+        return shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private Map<String, ScheduledAlarm> alarms() {
+        Map<String, ScheduledAlarm> alarms = new HashMap<>();
+        for (ScheduledAlarm alarm : alarmManager().getScheduledAlarms())
+            alarms.put(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName(), alarm);
+        return alarms;
+    }
+
+    /** Fires the service's alarm and runs the service it starts, as the platform would. */
+    private void runAlarm(Class<? extends Service> service) {
+        alarmManager().fireAlarm(alarms().get(service.getName()));
+        Intent started;
+        do started = shadowOf(app).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(service.getName()));
+        Robolectric.buildService(service, started).create().startCommand(0, 1);
+    }
+
+    /** Makes the local hour of the day this one, whatever the machine's clock says. */
+    private static void setLocalHour(int hour) {
+        int offset = Math.floorMod(hour - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 12, 24) - 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%+d", offset)));
+    }
+
+    private Notification posted(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    private static JSONObject standIn() throws Exception {
+        Object server = System.getProperties().get("com.priviza.standin.running");
+        java.lang.reflect.Field data = server.getClass().getDeclaredField("data");
+        data.setAccessible(true);
+        synchronized (server) {
+            return JSON.parseObject(data.get(server).toString());
+        }
+    }
+
+    @Test
+    public void theMainScreenSetsTheFourAlarms() throws Exception {
+        startMain();
+        Map<String, ScheduledAlarm> alarms = alarms();
+        assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarms.get(SyncProfileDataService.class.getName()).getIntervalMs());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms.get(SyncMappingService.class.getName()).getIntervalMs());
+        assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarms.get(InventoryCheckerService.class.getName()).getIntervalMs());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms.get(TeleQuizNotificationService.class.getName()).getIntervalMs());
+    }
+
+    @Test
+    public void theMappingSyncFillsTheLookupTablesFromTheStandIn() throws Exception {
+        startMain();
+        SQLiteDatabase db = DatabaseManager.getInstance(app).openDatabase();
+        db.execSQL("DELETE FROM Mapping");
+        runAlarm(SyncMappingService.class);
+        String[][] sections = {{"ArticleCategories", "articleCategories"}, {"CountryCodes", "countryCodes"},
+                {"BeautyConsultingSystemMessages", "consultingSystemMessages"}, {"TalkingRoomCategories", "talkingRoomCategories"}};
+        waitUntil(() -> rows(db, sections[3][0]).size() > 0, 10000);
+        JSONObject server = standIn();
+        for (String[] section : sections) {
+            List<String> expected = new ArrayList<>();
+            for (Object item : server.getJSONArray(section[1])) {
+                JSONObject entry = (JSONObject) item;
+                expected.add(entry.getLongValue("id") + "|" + entry.getString("value_en") + "|" + entry.getString("value_fa"));
+            }
+            Collections.sort(expected);
+            assertEquals(section[0], expected, rows(db, section[0]));
+        }
+        DatabaseManager.getInstance(app).closeDatabase();
+    }
+
+    private static List<String> rows(SQLiteDatabase db, String section) {
+        List<String> rows = new ArrayList<>();
+        Cursor cursor = db.rawQuery("SELECT ValueID, Value_EN, Value_FA FROM Mapping WHERE Section = ?", new String[]{section});
+        while (cursor.moveToNext())
+            rows.add(cursor.getLong(0) + "|" + cursor.getString(1) + "|" + cursor.getString(2));
+        cursor.close();
+        Collections.sort(rows);
+        return rows;
+    }
+
+    @Test
+    public void theQuizReminderPostsBetweenItsHoursAndItsDismissalHoldsItBack() throws Exception {
+        MainActivity main = startMain();
+        // Opening the healthy-life page introduces Teddy, which the reminder waits for.
+        main.findViewById(R.id.HomeHolder).performClick();
+        waitUntil(() -> main.getFragment() instanceof HealthyLifeFragment, 5000);
+
+        setLocalHour(3);
+        runAlarm(TeleQuizNotificationService.class);
+        assertNull(posted(1000002));
+
+        setLocalHour(12);
+        runAlarm(TeleQuizNotificationService.class);
+        Notification reminder = posted(1000002);
+        assertEquals("TeleQuiz!", shadowOf(reminder).getContentTitle().toString());
+        assertEquals(SplashScreenActivity.class.getName(), shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        reminder.deleteIntent.send();
+        waitUntil(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong("LastTeleQuizNotificationDismiss", 0) > 0, 5000);
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1000002);
+        runAlarm(TeleQuizNotificationService.class);
+        assertNull(posted(1000002));
+    }
+
+    @Test
+    public void pushMessagesShowTheBarAndPostNotifications() throws Exception {
+        MainActivity main = startMain();
+        Map<String, String> data = new HashMap<>();
+        data.put("barData", "[{action:'SHOW_BAR',value1:300,value2:0},{action:'CHANGE_BAR_COLOR',value1:'#ff6a1b9a',value2:300},"
+                + "{action:'CHANGE_BAR_MESSAGE',value1:'Your answer is ready',value2:'#ffffffff'}]");
+        data.put("notificationData", "{color:'#ff2e7d32'}");
+        CloudMessagingService service = Robolectric.buildService(CloudMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(data, new RemoteMessage.Notification("Doctor", "A new answer", "BeautyConsulting")));
+
+        View bar = main.findViewById(R.id.NotificationHolder);
+        TextView message = (TextView) main.findViewById(R.id.StateTwoMessage);
+        waitUntil(() -> bar.getVisibility() == View.VISIBLE && "Your answer is ready".contentEquals(message.getText()), 10000);
+        saveScreen(main, "bar-notification");
+
+        assertEquals(R.layout.notification_layout, posted(100).contentView.getLayoutId());
+        assertEquals("Doctor", shadowOf(posted(CloudMessagingService.BEAUTY_CONSULTING_NOTIFICATION_ID)).getContentTitle().toString());
+    }
+}
