@@ -6,16 +6,26 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.priviza.core.accounting.CodeVerificationFragment;
+import com.priviza.core.accounting.CompleteProfileFragment;
+import com.priviza.core.accounting.LoginActivity;
 
 import com.priviza.standin.BackendStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
@@ -36,7 +46,23 @@ public final class AppTestSupport {
     /** Where the running stand-in is kept: the system properties are shared by every Robolectric sandbox. */
     private static final String BACKEND = "com.priviza.standin.running";
 
+    /**
+     * Starts the stand-in once per JVM. Every test calls it first, so it also clears the app's
+     * singletons (a context, a page fragment), as a new process of the app would start without them:
+     * here one JVM runs many tests, each with its own application.
+     */
     public static void startBackend() throws Exception {
+        for (String field : new String[]{"com.priviza.core.utilities.AccountManager.accountManager",
+                "com.priviza.core.utilities.DatabaseManager.instance", "com.priviza.core.accounting.LoginActivity.fragment",
+                "com.priviza.pregnancy.myPlan.HomeFragment.instance", "com.priviza.core.healthyLife.HealthyLifeFragment.instance",
+                "com.priviza.core.SettingsFragment.instance", "com.priviza.core.map.MapsFragment.instance",
+                "com.priviza.beauty.dashboard.PatientDashboard.instance", "com.priviza.beauty.AboutUsFragment.instance",
+                "com.priviza.beauty.ContactUsFragment.instance"}) {
+            int dot = field.lastIndexOf('.');
+            Field singleton = Class.forName(field.substring(0, dot)).getDeclaredField(field.substring(dot + 1));
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
         synchronized (System.getProperties()) {
             if (System.getProperties().get(BACKEND) == null)
                 System.getProperties().put(BACKEND, BackendStandIn.start());
@@ -47,6 +73,39 @@ public final class AppTestSupport {
         Closeable backend = (Closeable) System.getProperties().remove(BACKEND);
         if (backend != null)
             backend.close();
+    }
+
+    /**
+     * Logs in through the real login steps on an open LoginActivity: the phone number, the code the
+     * stand-in sent to it by SMS and, for a new account, the names. Returns when the login is done.
+     */
+    public static void logIn(LoginActivity login, long phoneNumber, String firstName, String lastName) throws Exception {
+        ((EditText) login.findViewById(R.id.PhoneNumber)).setText(String.valueOf(phoneNumber));
+        login.findViewById(R.id.send_code_button).performClick();
+        waitUntil(() -> step(login, CodeVerificationFragment.class) != null, 10000);
+        View code = step(login, CodeVerificationFragment.class);
+        ((EditText) code.findViewById(R.id.VerificationCode)).setText(String.valueOf(sentCode(phoneNumber)));
+        code.findViewById(R.id.verify_button).performClick();
+        waitUntil(() -> login.isFinishing() || step(login, CompleteProfileFragment.class) != null, 10000);
+        if (login.isFinishing())
+            return;
+        View profile = step(login, CompleteProfileFragment.class);
+        ((EditText) profile.findViewById(R.id.FirstName)).setText(firstName);
+        ((EditText) profile.findViewById(R.id.LastName)).setText(lastName);
+        profile.findViewById(R.id.ContinueButton).performClick();
+        waitUntil(login::isFinishing, 10000);
+    }
+
+    /** The view of the login step shown now, if it is of this kind. */
+    public static View step(LoginActivity login, Class<? extends Fragment> kind) {
+        Fragment shown = login.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        return kind.isInstance(shown) && shown.isResumed() ? shown.getView() : null;
+    }
+
+    /** The code the stand-in last sent to this phone number by SMS. */
+    public static int sentCode(long phoneNumber) throws Exception {
+        Object backend = System.getProperties().get(BACKEND);
+        return (Integer) backend.getClass().getMethod("sentCode", long.class).invoke(backend, phoneNumber);
     }
 
     /**
@@ -93,6 +152,12 @@ public final class AppTestSupport {
         assertNotNull("no activity was started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().visible().get();
+    }
+
+    /** The text of the last toast the app showed (Toaster's toasts carry it in their view), or null. */
+    public static String lastToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.Message)).getText().toString();
     }
 
     /**

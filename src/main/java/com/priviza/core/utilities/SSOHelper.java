@@ -53,7 +53,7 @@ public class SSOHelper
             return intentFinal;
     }
 
-	String createCredentials()
+	public static String createCredentials()
 	{
 		return "YOUR_SSO_CREDENTIALS";
 	}

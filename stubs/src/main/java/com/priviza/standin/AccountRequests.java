@@ -3,11 +3,100 @@
  */
 package com.priviza.standin;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Objects;
+import java.util.Random;
+import java.util.UUID;
+
 final class AccountRequests {
 
-    private AccountRequests() {
+    private static final int RESPONSE_INCOMPLETE_BASIC_PROFILE = -10500;
+
+    private final BackendStandIn server;
+    private final Random random = new Random();
+
+    private AccountRequests(BackendStandIn server) {
+        this.server = server;
     }
 
     static void register(BackendStandIn server) {
+        AccountRequests requests = new AccountRequests(server);
+        server.handlers.put(1000, requests::sendVerificationCode);
+        server.handlers.put(1001, requests::authenticateUser);
+        server.sessionHandlers.put(50501, requests::updateBasicProfile);
+    }
+
+    /** 1000: the phone number's account (a new one for a new number) gets a code by "SMS", printed here. */
+    private Object sendVerificationCode(JSONObject request) {
+        long phoneNumber = request.getLongValue("phoneNumber");
+        if (phoneNumber <= 0)
+            return BackendStandIn.code(BackendStandIn.RESPONSE_NOK);
+        JSONObject user = server.userByPhone(phoneNumber);
+        if (user == null) {
+            JSONArray users = server.data.getJSONArray("users");
+            long userID = 0;
+            for (Object item : users)
+                userID = Math.max(userID, ((JSONObject) item).getLongValue("userID"));
+            user = new JSONObject();
+            user.put("userID", userID + 1);
+            user.put("phoneNumber", phoneNumber);
+            user.put("accountType", 1);
+            user.put("balance", 0);
+            user.put("currency", 1);
+            user.put("points", 0);
+            user.put("bonusPoints", 0);
+            users.add(user);
+        }
+        JSONObject sent = new JSONObject();
+        sent.put("code", 10000 + random.nextInt(90000));
+        sent.put("uuid", request.getString("uuid"));
+        server.verificationCodes.put(user.getLongValue("userID"), sent);
+        System.out.println("Backend stand-in: SMS to " + phoneNumber + ": your code is " + sent.getIntValue("code"));
+        JSONObject reply = BackendStandIn.code(BackendStandIn.RESPONSE_OK);
+        reply.put("userID", user.getLongValue("userID"));
+        return reply;
+    }
+
+    /** 1001: the code sent to this user and installation opens a session; a user with no name yet completes the profile. */
+    private Object authenticateUser(JSONObject request) {
+        long userID = request.getLongValue("userID");
+        JSONObject sent = server.verificationCodes.get(userID);
+        if (sent == null || sent.getIntValue("code") != request.getIntValue("token")
+                || !Objects.equals(sent.getString("uuid"), request.getString("uuid")))
+            return BackendStandIn.code(BackendStandIn.RESPONSE_NOK);
+        server.verificationCodes.remove(userID);
+        String credential = UUID.randomUUID().toString();
+        server.sessions.put(credential, userID);
+        JSONObject user = server.user(userID);
+        boolean named = user.getString("firstName") != null;
+        JSONObject reply = BackendStandIn.code(named ? BackendStandIn.RESPONSE_OK : RESPONSE_INCOMPLETE_BASIC_PROFILE);
+        reply.put("userID", userID);
+        reply.put("credential", credential);
+        if (named)
+            copyProfile(user, reply);
+        return reply;
+    }
+
+    /** 50500/50501: stores the first and last name and echoes the profile. */
+    private Object updateBasicProfile(JSONObject request) {
+        String firstName = request.getString("firstName");
+        String lastName = request.getString("lastName");
+        if (firstName == null || firstName.trim().isEmpty() || lastName == null || lastName.trim().isEmpty())
+            return BackendStandIn.code(BackendStandIn.RESPONSE_NOK);
+        JSONObject user = server.user(request.getLongValue("userID"));
+        user.put("firstName", firstName);
+        user.put("lastName", lastName);
+        JSONObject reply = BackendStandIn.code(BackendStandIn.RESPONSE_OK);
+        reply.put("userID", user.getLongValue("userID"));
+        copyProfile(user, reply);
+        return reply;
+    }
+
+    private static void copyProfile(JSONObject user, JSONObject reply) {
+        reply.put("accountType", user.getIntValue("accountType"));
+        reply.put("firstName", user.getString("firstName"));
+        reply.put("lastName", user.getString("lastName"));
     }
 }

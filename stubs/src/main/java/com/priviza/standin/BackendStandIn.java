@@ -49,6 +49,8 @@ public class BackendStandIn implements Closeable {
     /** The seed content, then whatever the requests change. */
     final JSONObject data;
     final List<JSONObject> crashReports = new ArrayList<>();
+    /** userID -> the code last sent by SMS to that user's phone, with the installation (uuid) that asked. */
+    final Map<Long, JSONObject> verificationCodes = new HashMap<>();
     /** credential -> userID of each logged-in session; a user may hold several (single sign-on). */
     final Map<String, Long> sessions = new HashMap<>();
     /** requestCode -> handler, and subRequestCode -> handler of the 50500 requests; each area's file adds its own. */
@@ -74,6 +76,19 @@ public class BackendStandIn implements Closeable {
         ConsultingRequests.register(this);
         TalksAndMapRequests.register(this);
         SyncRequests.register(this);
+    }
+
+    /** The account with this phone number, or null. */
+    JSONObject userByPhone(long phoneNumber) {
+        for (Object item : data.getJSONArray("users"))
+            if (((JSONObject) item).getLongValue("phoneNumber") == phoneNumber)
+                return (JSONObject) item;
+        return null;
+    }
+
+    /** The code last sent to a phone number: what its owner reads in the SMS. */
+    public synchronized int sentCode(long phoneNumber) {
+        return verificationCodes.get(userByPhone(phoneNumber).getLongValue("userID")).getIntValue("code");
     }
 
     /** The account of a user in the data file's "users", or null. */
