@@ -18,12 +18,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.firebase.messaging.RemoteMessage;
 import com.priviza.core.MainActivity;
 import com.priviza.core.SplashScreenActivity;
+import com.priviza.core.accounting.LoginActivity;
 import com.priviza.core.healthyLife.HealthyLifeFragment;
 import com.priviza.core.services.InventoryCheckerService;
 import com.priviza.core.services.SyncMappingService;
 import com.priviza.core.services.SyncProfileDataService;
 import com.priviza.core.services.TeleQuizNotificationService;
 import com.priviza.core.services.firebase.CloudMessagingService;
+import com.priviza.core.utilities.AccountManager;
 import com.priviza.core.utilities.DatabaseManager;
 
 import org.junit.After;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -130,6 +133,38 @@ public class BackgroundTest {
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.get(SyncMappingService.class.getName()).getIntervalMs());
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarms.get(InventoryCheckerService.class.getName()).getIntervalMs());
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.get(TeleQuizNotificationService.class.getName()).getIntervalMs());
+    }
+
+    @Test
+    public void theProfileSyncUploadsTheProfileOfTheLoggedInUser() throws Exception {
+        startMain();
+        main.findViewById(R.id.ProfileHolder).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.login_button).performClick();
+        AppTestSupport.logIn(nextActivity(LoginActivity.class), 9350000116L, "Leila", "Karimi");
+        // The answers as the profile page stores them.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("Sex", 2).putInt("Age", 29).putInt("Weight", 64)
+                .putInt("Height", 168).putString("LivingCity", "Shiraz").apply();
+
+        runAlarm(SyncProfileDataService.class);
+        long userID = new AccountManager(app).getUserID();
+        waitUntil(() -> profileOf(userID) != null, 10000);
+        JSONObject profile = profileOf(userID);
+        assertEquals("female", profile.getString("sex"));
+        assertEquals(29, profile.getIntValue("age"));
+        assertEquals(64, profile.getIntValue("weight"));
+        assertEquals(168, profile.getIntValue("height"));
+        assertEquals("Shiraz", profile.getString("livingCity"));
+    }
+
+    private static JSONObject profileOf(long userID) {
+        try {
+            for (Object user : standIn().getJSONArray("users"))
+                if (((JSONObject) user).getLongValue("userID") == userID)
+                    return ((JSONObject) user).getJSONObject("profile");
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
