@@ -193,8 +193,10 @@ public class BeautyTalkSessionsFragment extends Fragment {
                     @Override
                     public void run() {
                         // Any response, even a null one, clears the retry flag. loadNullDataStatus
-                        // then sets it again for the null case.
+                        // then sets it again for the null case. The next page may be asked for
+                        // once this one is in the adapter.
                         shouldReload = false;
+                        loadingData = false;
                         if (receivedData == null) {
                             loadNullDataStatus();
                             return;
@@ -215,10 +217,6 @@ public class BeautyTalkSessionsFragment extends Fragment {
                         refreshUI();
                     }
                 });
-                // loadingData is cleared on this background thread as soon as the result is
-                // posted, so it only prevents overlapping network calls. It does not wait for the
-                // posted adapter update to run.
-                loadingData = false;
             }
         }).start();
     }
