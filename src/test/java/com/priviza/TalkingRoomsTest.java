@@ -16,6 +16,7 @@ import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.beautyTalks.BeautyTalkSessionsFragment;
 import com.priviza.core.beautyTalks.BeautyTalksHolderFragment;
 import com.priviza.core.services.SyncMappingService;
+import com.priviza.core.utilities.AccountManager;
 import com.priviza.core.utilities.MappingManager;
 
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,6 +67,9 @@ public class TalkingRoomsTest {
     @Before
     public void startApp() throws Exception {
         AppTestSupport.startBackend();
+        // A new process: no page or account kept from an earlier test's MainActivity.
+        ReflectionHelpers.setStaticField(BeautyTalksHolderFragment.class, "instance", null);
+        ReflectionHelpers.setStaticField(AccountManager.class, "accountManager", null);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LanguageCode", "EN").putBoolean("IntroShown", true)
                 .putLong("DueDate", System.currentTimeMillis() + 200L * 24 * 3600_000).apply();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
