@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import static com.priviza.AppTestSupport.nextActivity;
 import static com.priviza.AppTestSupport.saveScreen;
@@ -49,8 +48,6 @@ public class HealthLocatorTest {
     @Before
     public void openTheMap() throws Exception {
         AppTestSupport.startBackend();
-        // A new process: no page kept from an earlier test's MainActivity.
-        ReflectionHelpers.setStaticField(MapsFragment.class, "instance", null);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LanguageCode", "EN").putBoolean("IntroShown", true)
                 .putLong("DueDate", System.currentTimeMillis() + 200L * 24 * 3600_000).apply();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

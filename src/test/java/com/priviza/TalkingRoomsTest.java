@@ -4,10 +4,13 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -15,8 +18,9 @@ import com.priviza.core.MainActivity;
 import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.beautyTalks.BeautyTalkSessionsFragment;
 import com.priviza.core.beautyTalks.BeautyTalksHolderFragment;
+import com.priviza.core.beautyTalks.ShowTalkingRoomActivity;
+import com.priviza.core.accounting.LoginActivity;
 import com.priviza.core.services.SyncMappingService;
-import com.priviza.core.utilities.AccountManager;
 import com.priviza.core.utilities.MappingManager;
 
 import org.junit.Before;
@@ -35,18 +39,23 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
+import static com.priviza.AppTestSupport.lastToast;
+import static com.priviza.AppTestSupport.logIn;
 import static com.priviza.AppTestSupport.nextActivity;
 import static com.priviza.AppTestSupport.saveScreen;
 import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J27-J29: the talking_rooms page's lists and category filter, asking a question, and reading a
- * room and replying, against the backend stand-in.
+ * J27-J29: the talking_rooms page's lists (a doctor's too) and category filter, asking a question,
+ * and reading a room and replying, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = TalkingRoomsTest.DataPartition.class)
@@ -67,9 +76,8 @@ public class TalkingRoomsTest {
     @Before
     public void startApp() throws Exception {
         AppTestSupport.startBackend();
-        // A new process: no page or account kept from an earlier test's MainActivity.
+        // A new process: no page kept from an earlier test's MainActivity.
         ReflectionHelpers.setStaticField(BeautyTalksHolderFragment.class, "instance", null);
-        ReflectionHelpers.setStaticField(AccountManager.class, "accountManager", null);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LanguageCode", "EN").putBoolean("IntroShown", true)
                 .putLong("DueDate", System.currentTimeMillis() + 200L * 24 * 3600_000).apply();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
@@ -105,39 +113,127 @@ public class TalkingRoomsTest {
         throw new AssertionError("no page for " + requestCode + "/" + subRequestCode);
     }
 
-    /** The category labels of the rooms the list shows, once it has loaded them all. */
-    private List<String> categoriesShown(RecyclerView list) throws Exception {
+    /** "category: question" of each room the list shows, once it has loaded them all. */
+    private List<String> roomsShown(RecyclerView list) throws Exception {
         List<String> shown = new ArrayList<>();
         waitUntil(() -> {
             shown.clear();
             for (int i = 0; i < list.getChildCount(); i++)
                 if (list.getChildAt(i).findViewById(R.id.main_layout).isShown())
-                    shown.add(((TextView) list.getChildAt(i).findViewById(R.id.category)).getText().toString());
+                    shown.add(((TextView) list.getChildAt(i).findViewById(R.id.category)).getText() + ": "
+                            + ((TextView) list.getChildAt(i).findViewById(R.id.message)).getText());
             return list.isShown() && shown.size() == list.getAdapter().getItemCount();
         }, 10000);
         return shown;
     }
 
+    /** Chooses the spinner's entry with this label. */
+    private static void choose(Spinner spinner, String label) {
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (label.equals(spinner.getItemAtPosition(i).toString()))
+                spinner.setSelection(i);
+    }
+
+    /** The login gate's dialog leads to the login screens; a new account logs in there. */
+    private static void logInFromTheGate(long phoneNumber, String firstName) throws Exception {
+        ShadowDialog.getLatestDialog().findViewById(R.id.login_button).performClick();
+        logIn(nextActivity(LoginActivity.class), phoneNumber, firstName, "Karimi");
+    }
+
     @Test
     public void listsShowTheRoomsAndTheCategoryFilterNarrowsThem() throws Exception {
         openTalkingRooms();
-        assertTrue(categoriesShown(list(300001, 0)).size() >= 2);
-        List<String> all = categoriesShown(list(300000, 0));
-        assertTrue(all.size() >= 2 && all.contains("Nutrition") && all.contains("Pregnancy"));
+        assertTrue(roomsShown(list(300001, 0)).size() >= 2);
+        List<String> all = roomsShown(list(300000, 0));
+        assertTrue(all.size() >= 2 && all.contains("Nutrition: How much coffee is safe?") && all.contains("Pregnancy: Is light spotting normal in week 8?"));
         saveScreen(main, "talking-rooms-new");
 
         MainActivity.fab.performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
-        Spinner categories = filter.findViewById(R.id.category);
-        for (int i = 0; i < categories.getCount(); i++)
-            if ("Nutrition".equals(categories.getItemAtPosition(i).toString()))
-                categories.setSelection(i);
+        choose(filter.findViewById(R.id.category), "Nutrition");
         filter.findViewById(R.id.Search).performClick();
 
         RecyclerView newQuestions = list(300000, 0);
         waitUntil(() -> newQuestions.getAdapter().getItemCount() < all.size(), 10000);
-        List<String> nutrition = categoriesShown(newQuestions);
-        assertTrue(!nutrition.isEmpty() && nutrition.stream().allMatch("Nutrition"::equals));
+        List<String> nutrition = roomsShown(newQuestions);
+        assertTrue(!nutrition.isEmpty() && nutrition.stream().allMatch(room -> room.startsWith("Nutrition: ")));
         assertEquals("Nutrition", ((TextView) ((View) newQuestions.getParent()).findViewById(R.id.selected_category)).getText().toString());
+    }
+
+    @Test
+    public void aDoctorSeesTheUnansweredRoomsAndTheRoomsSheAnswered() throws Exception {
+        main.findViewById(R.id.ProfileHolder).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.login_button).performClick();
+        logIn(nextActivity(LoginActivity.class), 9120000002L, "Maryam", "Tehrani");
+        openTalkingRooms();
+        List<String> unanswered = roomsShown(list(50500, 300006));
+        assertTrue(unanswered.contains("Nutrition: How much coffee is safe?"));
+        assertFalse(unanswered.contains("Pregnancy: Is light spotting normal in week 8?"));
+        assertTrue(roomsShown(list(50500, 300005)).containsAll(Arrays.asList(
+                "Pregnancy: Is light spotting normal in week 8?", "After birth: When can I start exercising after birth?")));
+        main.findViewById(R.id.tab2).performClick();
+        assertFalse(MainActivity.fab.isOrWillBeShown());
+    }
+
+    @Test
+    public void aQuestionAskedWhileLoggedInAppearsInMyConversations() throws Exception {
+        openTalkingRooms();
+        main.findViewById(R.id.tab2).performClick();
+        MainActivity.fab.performClick();
+        logInFromTheGate(9350000141L, "Leila");
+
+        MainActivity.fab.performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        form.findViewById(R.id.Submit).performClick();
+        assertEquals(main.getString(R.string.select_a_category_for_you_question), lastToast());
+        choose(form.findViewById(R.id.categories), "Nutrition");
+        ((EditText) form.findViewById(R.id.Details)).setText("I eat fruit, bread and rice every day.");
+        form.findViewById(R.id.Submit).performClick();
+        assertEquals(main.getString(R.string.PleaseWriteYourQuestionBriefly), lastToast());
+        assertTrue(form.isShowing());
+
+        ((EditText) form.findViewById(R.id.question)).setText("Do I need vitamins?");
+        form.findViewById(R.id.Submit).performClick();
+        waitUntil(() -> main.getString(R.string.QuestionSubmittedSuccessfully).equals(lastToast()), 10000);
+        assertEquals(Collections.singletonList("Nutrition: Do I need vitamins?"), roomsShown(list(50500, 300005)));
+        saveScreen(main, "talking-rooms-mine");
+    }
+
+    @Test
+    public void aRoomOpensWithItsMessagesAndTakesAReply() throws Exception {
+        openTalkingRooms();
+        RecyclerView newQuestions = list(300000, 0);
+        List<String> rooms = roomsShown(newQuestions);
+        int spotting = rooms.indexOf("Pregnancy: Is light spotting normal in week 8?");
+        newQuestions.getChildAt(spotting).performClick();
+        ShowTalkingRoomActivity room = nextActivity(ShowTalkingRoomActivity.class);
+        LinearLayout replies = room.findViewById(R.id.Holder);
+        waitUntil(() -> replies.getChildCount() >= 2, 10000);
+        assertEquals("Sara Rahimi", ((TextView) room.findViewById(R.id.askedBy)).getText().toString());
+        assertEquals("Pregnancy", ((TextView) room.findViewById(R.id.category)).getText().toString());
+        assertTrue(((TextView) room.findViewById(R.id.description)).getText().toString().startsWith("I noticed light spotting"));
+        assertEquals("Doctor Maryam Tehrani", ((TextView) replies.getChildAt(0).findViewById(R.id.Owner)).getText().toString());
+        int before = replies.getChildCount();
+        saveScreen(room, "talking-room");
+
+        room.findViewById(R.id.fab).performClick();
+        logInFromTheGate(9350000142L, "Mina");
+        room.findViewById(R.id.fab).performClick();
+        Dialog reply = ShadowDialog.getLatestDialog();
+        reply.findViewById(R.id.Submit).performClick();
+        assertEquals(room.getString(R.string.PleaseWriteYourAnswerBriefly), lastToast());
+        ((EditText) reply.findViewById(R.id.answer)).setText("Same for me in week 7, it stopped after a day.");
+        reply.findViewById(R.id.Submit).performClick();
+        waitUntil(() -> room.getString(R.string.AnswerSubmittedSuccessfully).equals(lastToast()), 10000);
+
+        room.finish();
+        newQuestions.getChildAt(spotting).performClick();
+        ShowTalkingRoomActivity again = nextActivity(ShowTalkingRoomActivity.class);
+        LinearLayout now = again.findViewById(R.id.Holder);
+        waitUntil(() -> now.getChildCount() == before + 1, 10000);
+        View mine = now.getChildAt(before);
+        assertEquals("Mina Karimi", ((TextView) mine.findViewById(R.id.Owner)).getText().toString());
+        assertEquals("Same for me in week 7, it stopped after a day.", ((TextView) mine.findViewById(R.id.Content)).getText().toString());
     }
 }
