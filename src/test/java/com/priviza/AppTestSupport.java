@@ -56,6 +56,7 @@ public final class AppTestSupport {
                 "com.priviza.core.utilities.DatabaseManager.instance", "com.priviza.core.accounting.LoginActivity.fragment",
                 "com.priviza.pregnancy.myPlan.HomeFragment.instance", "com.priviza.core.healthyLife.HealthyLifeFragment.instance",
                 "com.priviza.core.SettingsFragment.instance", "com.priviza.core.map.MapsFragment.instance",
+                "com.priviza.core.beautyTalks.BeautyTalksHolderFragment.instance",
                 "com.priviza.beauty.dashboard.PatientDashboard.instance", "com.priviza.beauty.AboutUsFragment.instance",
                 "com.priviza.beauty.ContactUsFragment.instance"}) {
             int dot = field.lastIndexOf('.');

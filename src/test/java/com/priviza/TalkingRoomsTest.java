@@ -35,7 +35,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,8 +75,6 @@ public class TalkingRoomsTest {
     @Before
     public void startApp() throws Exception {
         AppTestSupport.startBackend();
-        // A new process: no page kept from an earlier test's MainActivity.
-        ReflectionHelpers.setStaticField(BeautyTalksHolderFragment.class, "instance", null);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LanguageCode", "EN").putBoolean("IntroShown", true)
                 .putLong("DueDate", System.currentTimeMillis() + 200L * 24 * 3600_000).apply();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
