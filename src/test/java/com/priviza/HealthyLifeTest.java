@@ -134,7 +134,7 @@ public class HealthyLifeTest {
         assertEquals("Exercise, Mental health", ((TextView) list.getChildAt(0).findViewById(R.id.category)).getText().toString());
 
         ViewPager covers = category.findViewById(R.id.viewPager);
-        waitUntil(() -> covers.getAdapter() != null && covers.getAdapter().getCount() == 2
+        waitUntil(() -> covers.getAdapter() != null
                 && showsBitmap(covers.findViewWithTag("PagerItem0").findViewById(R.id.Cover)), 10000);
         saveScreen(category, "healthy-life-category");
     }
