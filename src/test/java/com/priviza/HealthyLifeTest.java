@@ -3,15 +3,18 @@ package com.priviza;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RadioGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -20,10 +23,14 @@ import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.healthyLife.ArticleViewerActivity;
 import com.priviza.core.healthyLife.HealthyLifeCategoriesActivity;
 import com.priviza.core.healthyLife.HealthyLifeFragment;
+import com.priviza.core.healthyLife.QuizActivity;
+import com.priviza.core.accounting.LoginActivity;
 import com.priviza.core.services.SyncMappingService;
 import com.priviza.core.utilities.AppConfiguration;
 import com.priviza.core.utilities.MappingManager;
 import com.priviza.pregnancy.myPlan.HomeFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +41,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static com.priviza.AppTestSupport.lastToast;
+import static com.priviza.AppTestSupport.logIn;
 import static com.priviza.AppTestSupport.nextActivity;
 import static com.priviza.AppTestSupport.saveScreen;
 import static com.priviza.AppTestSupport.waitUntil;
@@ -87,6 +103,43 @@ public class HealthyLifeTest {
             return scheduled[0] != null;
         }, 5000);
         Robolectric.buildService(service, scheduled[0]).create().startCommand(0, 1);
+    }
+
+    /** Waits as waitUntil does, with the main looper's clock running (4x) so that the app's animations play. */
+    private static void play(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return condition.getAsBoolean();
+        }, timeoutMillis);
+    }
+
+    /** The shown dialog that holds this view, or null. */
+    private static Dialog dialogWith(int viewId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null)
+                return dialog;
+        return null;
+    }
+
+    /** The running stand-in's data (its classes are another sandbox's, so it is read as a Map). */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> standIn() throws Exception {
+        Object backend = System.getProperties().get("com.priviza.standin.running");
+        Field data = backend.getClass().getDeclaredField("data");
+        data.setAccessible(true);
+        return (Map<String, Object>) data.get(backend);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> account(long phoneNumber) throws Exception {
+        for (Object user : (List<Object>) standIn().get("users"))
+            if (((Number) ((Map<String, Object>) user).get("phoneNumber")).longValue() == phoneNumber)
+                return (Map<String, Object>) user;
+        return null;
+    }
+
+    private static int points(long phoneNumber) throws Exception {
+        return ((Number) account(phoneNumber).get("points")).intValue();
     }
 
     private static boolean showsBitmap(View image) {
@@ -157,5 +210,46 @@ public class HealthyLifeTest {
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("/articles/show/4\n"));
+    }
+
+    @Test
+    public void theDailyQuizIsScoredByTheServerAndThenWaitsForTheNextDay() throws Exception {
+        long phoneNumber = 9350000201L;
+        main.findViewById(R.id.ProfileHolder).performClick();
+        dialogWith(R.id.login_button).findViewById(R.id.login_button).performClick();
+        logIn(nextActivity(LoginActivity.class), phoneNumber, "Lale", "Karimi");
+        int pointsBefore = points(phoneNumber);
+
+        // The device plays the quiz's music.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        main.findViewById(R.id.quiz_holder).performClick();
+        QuizActivity quiz = nextActivity(QuizActivity.class);
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(main);
+        List<?> quizzes = (List<?>) standIn().get("quizzes");
+        for (int i = 0; i < quizzes.size(); i++) {
+            Map<?, ?> expected = (Map<?, ?>) quizzes.get(i);
+            play(() -> quiz.findViewById(R.id.quiz_holder).getVisibility() == View.VISIBLE, 30000);
+            assertEquals(expected.get("question"), ((TextView) quiz.findViewById(R.id.question)).getText().toString());
+            RadioGroup answers = quiz.findViewById(R.id.radio_group);
+            int right = ((Number) expected.get("answer")).intValue();
+            // Right, wrong, right: 5, 1, then 5 again since the wrong answer ended the streak.
+            answers.getChildAt(i == 1 ? (right + 1) % answers.getChildCount() : right).performClick();
+            quiz.findViewById(R.id.button_finish_quiz).performClick();
+            play(() -> dialogWith(R.id.load_next) != null, 10000);
+            if (i == 0)
+                saveScreen(quiz, "healthy-life-quiz");
+            dialogWith(R.id.load_next).findViewById(R.id.load_next).performClick();
+        }
+        play(() -> quiz.findViewById(R.id.close_tele_quiz_holder).getVisibility() == View.VISIBLE, 30000);
+        assertEquals("+11", ((TextView) quiz.findViewById(R.id.total_points)).getText().toString());
+        assertEquals(pointsBefore + 11, points(phoneNumber));
+        quiz.findViewById(R.id.close_tele_quiz).performClick();
+        assertTrue(quiz.isFinishing());
+        device.callActivityOnResume(main);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        main.findViewById(R.id.quiz_holder).performClick();
+        assertTrue(lastToast(), lastToast().startsWith(main.getString(R.string.new_quizzes_arrive_in)));
     }
 }
