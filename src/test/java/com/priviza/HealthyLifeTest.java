@@ -9,9 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
@@ -20,11 +22,12 @@ import android.widget.TextView;
 
 import com.priviza.core.MainActivity;
 import com.priviza.core.SplashScreenActivity;
+import com.priviza.core.accounting.LoginActivity;
 import com.priviza.core.healthyLife.ArticleViewerActivity;
+import com.priviza.core.healthyLife.GiftHouseActivity;
 import com.priviza.core.healthyLife.HealthyLifeCategoriesActivity;
 import com.priviza.core.healthyLife.HealthyLifeFragment;
 import com.priviza.core.healthyLife.QuizActivity;
-import com.priviza.core.accounting.LoginActivity;
 import com.priviza.core.services.SyncMappingService;
 import com.priviza.core.utilities.AppConfiguration;
 import com.priviza.core.utilities.MappingManager;
@@ -60,8 +63,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16-J18: the healthy-life page, a category's articles and the article viewer, from the app's
- * start against the backend stand-in.
+ * J16-J20: the healthy-life page, a category's articles, the article viewer, the daily quiz and the
+ * gift house, from the app's start against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -140,6 +143,42 @@ public class HealthyLifeTest {
 
     private static int points(long phoneNumber) throws Exception {
         return ((Number) account(phoneNumber).get("points")).intValue();
+    }
+
+    /** The gift shown at this place in the list. */
+    private static String giftAt(RecyclerView gifts, int position) {
+        return ((TextView) gifts.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.title)).getText().toString();
+    }
+
+    /** Taps the gift of this name, confirms it, and returns the message that answers. */
+    private static String choose(RecyclerView gifts, String name) throws Exception {
+        for (int i = 0; i < gifts.getChildCount(); i++)
+            if (giftAt(gifts, i).equals(name))
+                gifts.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.holder).performClick();
+        dialogWith(R.id.ok).findViewById(R.id.ok).performClick();
+        return message(10000);
+    }
+
+    /** The text of the message dialog that the app shows within this time; its OK is left to the caller. */
+    private static String message(long timeoutMillis) throws Exception {
+        play(() -> dialogWith(R.id.button_ok) != null, timeoutMillis);
+        return ((TextView) dialogWith(R.id.button_ok).findViewById(R.id.message)).getText().toString();
+    }
+
+    /** A finger's long press on one view of the list, a move onto another, and the release. */
+    private static void drag(RecyclerView list, View from, View to) {
+        float x = from.getLeft() + from.getWidth() / 2f, y = from.getTop() + from.getHeight() / 2f;
+        // A little past the other view's place, so that the dragged one passes its edge.
+        float dx = (to.getLeft() - from.getLeft()) * 1.2f, dy = (to.getTop() - from.getTop()) * 1.2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * step / 10, y + dy * step / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private static boolean showsBitmap(View image) {
@@ -251,5 +290,50 @@ public class HealthyLifeTest {
 
         main.findViewById(R.id.quiz_holder).performClick();
         assertTrue(lastToast(), lastToast().startsWith(main.getString(R.string.new_quizzes_arrive_in)));
+    }
+
+    @Test
+    public void theGiftHouseGivesGiftsForPointsAndRefusesThemWithoutEnough() throws Exception {
+        long phoneNumber = 9350000202L;
+        main.findViewById(R.id.gift_house).performClick();
+        GiftHouseActivity house = nextActivity(GiftHouseActivity.class);
+        RecyclerView gifts = house.findViewById(R.id.gifts_list);
+        waitUntil(() -> {
+            for (int i = 0; i < gifts.getChildCount(); i++)
+                if (!showsBitmap(gifts.getChildAt(i).findViewById(R.id.cover)))
+                    return false;
+            return gifts.getChildCount() == 3;
+        }, 10000);
+        saveScreen(house, "healthy-life-gift-house");
+
+        String first = giftAt(gifts, 0), second = giftAt(gifts, 1);
+        drag(gifts, gifts.findViewHolderForAdapterPosition(0).itemView, gifts.findViewHolderForAdapterPosition(1).itemView);
+        assertEquals(second, giftAt(gifts, 0));
+        assertEquals(first, giftAt(gifts, 1));
+
+        // A guest logs in first.
+        gifts.getChildAt(0).findViewById(R.id.holder).performClick();
+        dialogWith(R.id.login_button).findViewById(R.id.login_button).performClick();
+        logIn(nextActivity(LoginActivity.class), phoneNumber, "Mina", "Sadeghi");
+        account(phoneNumber).put("points", 130);
+
+        assertEquals(house.getString(R.string.you_have_not_sufficient_points), choose(gifts, "Pregnancy pillow"));
+        dialogWith(R.id.button_ok).findViewById(R.id.button_ok).performClick();
+        assertFalse(house.isFinishing());
+        assertEquals(130, points(phoneNumber));
+
+        assertEquals(house.getString(R.string.your_request_has_been_completed_for) + "\nBaby socks", choose(gifts, "Baby socks"));
+        assertEquals(80, points(phoneNumber));
+        dialogWith(R.id.button_ok).findViewById(R.id.button_ok).performClick();
+        assertTrue(house.isFinishing());
+
+        // The random box costs what the server asks.
+        main.findViewById(R.id.gift_house).performClick();
+        GiftHouseActivity again = nextActivity(GiftHouseActivity.class);
+        again.findViewById(R.id.open_box).performClick();
+        assertTrue(message(30000).startsWith(again.getString(R.string.your_prize) + " "));
+        assertEquals(80 - ((Number) standIn().get("randomGiftValue")).intValue(), points(phoneNumber));
+        dialogWith(R.id.button_ok).findViewById(R.id.button_ok).performClick();
+        assertTrue(again.isFinishing());
     }
 }
