@@ -272,8 +272,8 @@ public class HealthyLifeTest {
             assertEquals(expected.get("question"), ((TextView) quiz.findViewById(R.id.question)).getText().toString());
             RadioGroup answers = quiz.findViewById(R.id.radio_group);
             int right = ((Number) expected.get("answer")).intValue();
-            // Right, wrong, right: 5, 1, then 5 again since the wrong answer ended the streak.
-            answers.getChildAt(i == 1 ? (right + 1) % answers.getChildCount() : right).performClick();
+            // Wrong, then right twice (the second one's index 0 is left out on the wire): 1, 5, then 5 and the streak's 2.
+            answers.getChildAt(i == 0 ? (right + 1) % answers.getChildCount() : right).performClick();
             quiz.findViewById(R.id.button_finish_quiz).performClick();
             play(() -> dialogWith(R.id.load_next) != null, 10000);
             if (i == 0)
@@ -281,8 +281,8 @@ public class HealthyLifeTest {
             dialogWith(R.id.load_next).findViewById(R.id.load_next).performClick();
         }
         play(() -> quiz.findViewById(R.id.close_tele_quiz_holder).getVisibility() == View.VISIBLE, 30000);
-        assertEquals("+11", ((TextView) quiz.findViewById(R.id.total_points)).getText().toString());
-        assertEquals(pointsBefore + 11, points(phoneNumber));
+        assertEquals("+13", ((TextView) quiz.findViewById(R.id.total_points)).getText().toString());
+        assertEquals(pointsBefore + 13, points(phoneNumber));
         quiz.findViewById(R.id.close_tele_quiz).performClick();
         assertTrue(quiz.isFinishing());
         device.callActivityOnResume(main);
