@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,11 +57,12 @@ public class BackendStandIn implements Closeable {
     private final String host;
     private HttpServer httpServer;
     private ServerSocket serverSocket;
+    private VoiceLobby voiceLobby;
 
     BackendStandIn(JSONObject data, String host) {
         this.data = data;
         this.host = host;
-        handlers.put(6, request -> Collections.singletonList(host));
+        handlers.put(6, request -> Arrays.asList(host, Config.voiceServer()));
         handlers.put(1, this::updatesInfo);
         handlers.put(3, this::crashReport);
         handlers.put(50500, this::authenticatedRequest);
@@ -127,12 +128,14 @@ public class BackendStandIn implements Closeable {
             }
         });
         acceptor.start();
+        voiceLobby = new VoiceLobby(InetAddress.getByName(Config.voiceServer()));
     }
 
     @Override
     public void close() throws IOException {
         httpServer.stop(0);
         serverSocket.close();
+        voiceLobby.close();
     }
 
     /** One request per connection: a 10-digit length, then the encrypted JSON; the reply is framed the same way. */

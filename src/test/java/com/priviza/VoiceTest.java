@@ -1,0 +1,157 @@
+package com.priviza;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.priviza.core.MainActivity;
+import com.priviza.core.SettingsFragment;
+import com.priviza.core.SplashScreenActivity;
+import com.priviza.core.StreamActivity;
+import com.priviza.core.TestActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.DatagramSocket;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.saveScreen;
+import static com.priviza.AppTestSupport.waitUntil;
+
+/**
+ * J41 and J42: the voice room through the stand-in's lobby and relay, and the audio test screen.
+ * The device's microphone records each recorder at a level of its own and the speaker keeps the
+ * last level each track played; both go at the pace of the sound, as on a device.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = VoiceTest.Microphone.class)
+public class VoiceTest {
+
+    /** Robolectric's microphone records 16-bit and float only; this one records 8-bit PCM too. */
+    @Implements(AudioRecord.class)
+    public static class Microphone {
+        private static final AtomicInteger recorders = new AtomicInteger();
+        @RealObject
+        private AudioRecord record;
+        private byte level;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+            return sampleRate / 4 * channels * (format == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2);
+        }
+
+        @Implementation
+        protected int native_start(int syncEvent, int session) {
+            return 0;
+        }
+
+        @Implementation
+        protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean blocking) throws InterruptedException {
+            if (level == 0)
+                level = (byte) recorders.incrementAndGet();
+            Thread.sleep(size * 1000L / bytesPerSecond(record.getSampleRate(), record.getAudioFormat()));
+            Arrays.fill(data, offset, offset + size, level);
+            return size;
+        }
+    }
+
+    private final Map<AudioTrack, Byte> played = new ConcurrentHashMap<>();
+
+    private void listenToTheSpeaker() {
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            played.put(track, data[data.length - 1]);
+            try {
+                Thread.sleep(data.length * 1000L / bytesPerSecond(track.getSampleRate(), track.getAudioFormat()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+    }
+
+    private static int bytesPerSecond(int sampleRate, int format) {
+        return sampleRate * (format == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2);
+    }
+
+    private boolean plays(AudioTrack speaker, AudioRecord microphone) {
+        return speaker != null && microphone != null
+                && Byte.valueOf(((Microphone) Shadow.extract(microphone)).level).equals(played.get(speaker));
+    }
+
+    private static <T> T field(Object owner, String name) {
+        return ReflectionHelpers.getField(owner, name);
+    }
+
+    /** What a member of the room hears on its first track comes from the other member's microphone. */
+    private boolean hears(StreamActivity member, StreamActivity other) {
+        AudioTrack[] tracks = field(member, "audioTracks");
+        return tracks != null && tracks.length > 0 && plays(tracks[0], field(other, "audioRecord"));
+    }
+
+    @Test
+    public void aRoomMadeFromSettingsRelaysEachMembersFramesToTheOther() throws Exception {
+        AppTestSupport.startBackend();
+        listenToTheSpeaker();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("LanguageCode", "EN").putBoolean("IntroShown", true)
+                .putLong("DueDate", System.currentTimeMillis() + 200L * 24 * 3600_000).apply();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        MainActivity main = nextActivity(MainActivity.class);
+        main.findViewById(R.id.Settings).performClick();
+        waitUntil(() -> main.getFragment() instanceof SettingsFragment && main.getFragment().isVisible(), 5000);
+        // The fifth tap on the hidden entry opens the voice room, and so does every later one.
+        for (int tap = 1; tap <= 6; tap++)
+            main.findViewById(R.id.hidden_button).performClick();
+        StreamActivity first = nextActivity(StreamActivity.class);
+        StreamActivity second = nextActivity(StreamActivity.class);
+        try {
+            View firstButtons = first.findViewById(R.id.stream_buttons_holder);
+            View secondButtons = second.findViewById(R.id.stream_buttons_holder);
+            waitUntil(() -> firstButtons.isShown() && secondButtons.isShown(), 15000);
+            saveScreen(first, "voice-room");
+
+            first.findViewById(R.id.button_create_lobby).performClick();
+            waitUntil(() -> field(first, "streaming"), 5000);
+            second.findViewById(R.id.button_create_lobby).performClick();
+            waitUntil(() -> hears(second, first) && hears(first, second), 10000);
+        } finally {
+            for (StreamActivity member : new StreamActivity[]{first, second}) {
+                member.finish();
+                DatagramSocket socket = field(member, "socket");
+                if (socket != null)
+                    socket.close();
+            }
+        }
+    }
+
+    @Test
+    public void theAudioTestScreenPlaysWhatTheMicrophoneRecordsThroughTheCodecs() throws Exception {
+        listenToTheSpeaker();
+        // The device's AAC codec: it hands its input on unchanged.
+        ShadowMediaCodec.CodecConfig codec = new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in));
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", codec);
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", codec);
+        ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
+        TestActivity screen = controller.get();
+        waitUntil(() -> plays(field(screen, "player"), field(screen, "recorder")), 10000);
+        controller.destroy();
+    }
+}
