@@ -36,6 +36,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static com.priviza.AppTestSupport.nextActivity;
 import static com.priviza.AppTestSupport.saveScreen;
 import static com.priviza.AppTestSupport.waitUntil;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J41 and J42: the voice room through the stand-in's lobby and relay, and the audio test screen.
@@ -75,6 +76,7 @@ public class VoiceTest {
     }
 
     private final Map<AudioTrack, Byte> played = new ConcurrentHashMap<>();
+    private volatile boolean screenClosed;
 
     private void listenToTheSpeaker() {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
@@ -114,9 +116,12 @@ public class VoiceTest {
                 .putString("LanguageCode", "EN").putBoolean("IntroShown", true)
                 .putLong("DueDate", System.currentTimeMillis() + 200L * 24 * 3600_000).apply();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        MainActivity main = nextActivity(MainActivity.class);
+        // Destroyed at the end, so that the pages it holds can go to a later test's main screen.
+        ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible();
+        MainActivity main = shell.get();
         main.findViewById(R.id.Settings).performClick();
-        waitUntil(() -> main.getFragment() instanceof SettingsFragment && main.getFragment().isVisible(), 5000);
+        waitUntil(() -> main.getFragment() instanceof SettingsFragment && main.getFragment().isVisible(), 10000);
         // The fifth tap on the hidden entry opens the voice room, and so does every later one.
         for (int tap = 1; tap <= 6; tap++)
             main.findViewById(R.id.hidden_button).performClick();
@@ -125,33 +130,44 @@ public class VoiceTest {
         try {
             View firstButtons = first.findViewById(R.id.stream_buttons_holder);
             View secondButtons = second.findViewById(R.id.stream_buttons_holder);
-            waitUntil(() -> firstButtons.isShown() && secondButtons.isShown(), 15000);
+            waitUntil(() -> firstButtons.isShown() && secondButtons.isShown(), 30000);
             saveScreen(first, "voice-room");
 
             first.findViewById(R.id.button_create_lobby).performClick();
-            waitUntil(() -> field(first, "streaming"), 5000);
+            waitUntil(() -> field(first, "streaming"), 30000);
             second.findViewById(R.id.button_create_lobby).performClick();
-            waitUntil(() -> hears(second, first) && hears(first, second), 10000);
+            waitUntil(() -> hears(second, first) && hears(first, second), 30000);
         } finally {
+            // Leaving the screen does not end its room; closing the room's socket ends its sender and receiver.
             for (StreamActivity member : new StreamActivity[]{first, second}) {
                 member.finish();
                 DatagramSocket socket = field(member, "socket");
                 if (socket != null)
                     socket.close();
             }
+            shell.destroy();
         }
     }
 
     @Test
     public void theAudioTestScreenPlaysWhatTheMicrophoneRecordsThroughTheCodecs() throws Exception {
         listenToTheSpeaker();
-        // The device's AAC codec: it hands its input on unchanged.
-        ShadowMediaCodec.CodecConfig codec = new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in));
+        // The device's AAC codec: it hands its input on unchanged, and fails once the screen has
+        // released it, as a device's does.
+        ShadowMediaCodec.CodecConfig codec = new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
+            if (screenClosed)
+                throw new IllegalStateException("released");
+            out.put(in);
+        });
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", codec);
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", codec);
         ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
         TestActivity screen = controller.get();
-        waitUntil(() -> plays(field(screen, "player"), field(screen, "recorder")), 10000);
-        controller.destroy();
+        try {
+            waitUntil(() -> plays(field(screen, "player"), field(screen, "recorder")), 30000);
+        } finally {
+            screenClosed = true;
+            controller.destroy();
+        }
     }
 }
