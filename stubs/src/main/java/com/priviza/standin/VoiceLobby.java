@@ -29,6 +29,7 @@ final class VoiceLobby implements Closeable {
 
     private final InetAddress address;
     private final DatagramSocket lobby;
+    private final Thread lobbyThread;
     private final List<Room> rooms = new ArrayList<>();
 
     /** One room: its relay socket and its members, each a client entry and the address it sends from. */
@@ -36,6 +37,7 @@ final class VoiceLobby implements Closeable {
         final DatagramSocket socket;
         final List<JSONObject> clients = new ArrayList<>();
         final List<SocketAddress> members = new ArrayList<>();
+        Thread relay;
 
         Room(DatagramSocket socket) {
             this.socket = socket;
@@ -45,7 +47,7 @@ final class VoiceLobby implements Closeable {
     VoiceLobby(InetAddress address) throws IOException {
         this.address = address;
         lobby = new DatagramSocket(LOBBY_PORT, address);
-        daemon(this::serveLobby);
+        lobbyThread = daemon(this::serveLobby);
     }
 
     private void serveLobby() {
@@ -73,7 +75,7 @@ final class VoiceLobby implements Closeable {
             room = new Room(new DatagramSocket(0, address));
             rooms.add(room);
             Room relayed = room;
-            daemon(() -> relay(relayed));
+            room.relay = daemon(() -> relay(relayed));
         }
         JSONObject client = new JSONObject();
         client.put("id", room.clients.size());
@@ -115,16 +117,25 @@ final class VoiceLobby implements Closeable {
         }
     }
 
+    /** A closed socket frees its port only once the thread waiting on it has ended, so this waits for them. */
     @Override
-    public synchronized void close() {
-        lobby.close();
-        for (Room room : rooms)
-            room.socket.close();
+    public void close() throws IOException {
+        try {
+            lobby.close();
+            lobbyThread.join();
+            for (Room room : rooms) {
+                room.socket.close();
+                room.relay.join();
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
-    private static void daemon(Runnable runnable) {
+    private static Thread daemon(Runnable runnable) {
         Thread thread = new Thread(runnable);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 }
