@@ -36,7 +36,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static com.priviza.AppTestSupport.nextActivity;
 import static com.priviza.AppTestSupport.saveScreen;
 import static com.priviza.AppTestSupport.waitUntil;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J41 and J42: the voice room through the stand-in's lobby and relay, and the audio test screen.
@@ -116,10 +115,7 @@ public class VoiceTest {
                 .putString("LanguageCode", "EN").putBoolean("IntroShown", true)
                 .putLong("DueDate", System.currentTimeMillis() + 200L * 24 * 3600_000).apply();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        // Destroyed at the end, so that the pages it holds can go to a later test's main screen.
-        ActivityController<MainActivity> shell = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible();
-        MainActivity main = shell.get();
+        MainActivity main = nextActivity(MainActivity.class);
         main.findViewById(R.id.Settings).performClick();
         waitUntil(() -> main.getFragment() instanceof SettingsFragment && main.getFragment().isVisible(), 10000);
         // The fifth tap on the hidden entry opens the voice room, and so does every later one.
@@ -145,7 +141,6 @@ public class VoiceTest {
                 if (socket != null)
                     socket.close();
             }
-            shell.destroy();
         }
     }
 
