@@ -59,6 +59,7 @@ public class BackendStandIn implements Closeable {
     private final String host;
     private HttpServer httpServer;
     private ServerSocket serverSocket;
+    private Thread acceptor;
     private VoiceLobby voiceLobby;
 
     BackendStandIn(JSONObject data, String host) {
@@ -132,7 +133,7 @@ public class BackendStandIn implements Closeable {
         });
         httpServer.setExecutor(Executors.newCachedThreadPool(daemon()));
         httpServer.start();
-        Thread acceptor = daemon().newThread(() -> {
+        acceptor = daemon().newThread(() -> {
             while (!serverSocket.isClosed()) {
                 try {
                     Socket socket = serverSocket.accept();
@@ -151,6 +152,12 @@ public class BackendStandIn implements Closeable {
         httpServer.stop(0);
         serverSocket.close();
         voiceLobby.close();
+        try {
+            // The port is free again only once the accepting thread has left accept().
+            acceptor.join();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     /** One request per connection: a 10-digit length, then the encrypted JSON; the reply is framed the same way. */
