@@ -87,9 +87,9 @@ public class HomeFragment extends Fragment {
         currentWeek = (TextView) mainView.findViewById(R.id.current_week);
         trimester = (TextView) mainView.findViewById(R.id.trimester);
 
-        // Posted to the main looper, so these run after onCreateView returns and the view has been
-        // handed back, not during inflation.
-        new Handler(Looper.getMainLooper()).post(() -> {
+        // Posted to the view, so these run once it is attached and laid out: the hand's width is
+        // read from the base hand's.
+        mainView.post(() -> {
             refreshProgressBar();
             loadWeeklyContent();
             loadDailyContent();

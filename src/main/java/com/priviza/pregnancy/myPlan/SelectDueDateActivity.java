@@ -68,12 +68,12 @@ public class SelectDueDateActivity extends AppCompatActivity implements AdapterV
         int persianYear = persianCalendar.getIranianYear();
 
         if ("FA".equals(languageCode)) {
-            yearsAdapter.add(Utilities.getNumber(persianYear / 100) + Utilities.getNumber(persianYear % 100));
-            yearsAdapter.add(Utilities.getNumber((persianYear - 1) / 100) + Utilities.getNumber((persianYear - 1) % 100));
+            yearsAdapter.add(Utilities.getNumber(persianYear / 10) + Utilities.getNumber(persianYear % 10));
+            yearsAdapter.add(Utilities.getNumber((persianYear - 1) / 10) + Utilities.getNumber((persianYear - 1) % 10));
         }
         else {
-            yearsAdapter.add(Utilities.getNumber(gregorianYear / 100) + Utilities.getNumber(gregorianYear % 100));
-            yearsAdapter.add(Utilities.getNumber((gregorianYear - 1) / 100) + Utilities.getNumber((gregorianYear - 1) % 100));
+            yearsAdapter.add(Utilities.getNumber(gregorianYear / 10) + Utilities.getNumber(gregorianYear % 10));
+            yearsAdapter.add(Utilities.getNumber((gregorianYear - 1) / 10) + Utilities.getNumber((gregorianYear - 1) % 10));
         }
 
         monthsAdapter.add(getString(R.string.farvardin));
@@ -89,7 +89,7 @@ public class SelectDueDateActivity extends AppCompatActivity implements AdapterV
         monthsAdapter.add(getString(R.string.bahman));
         monthsAdapter.add(getString(R.string.esfand));
 
-        fillDaysAdapter(30);
+        fillDaysAdapter(31);
 
         daySpinner.setAdapter(daysAdapter);
         monthSpinner.setAdapter(monthsAdapter);
@@ -147,7 +147,10 @@ public class SelectDueDateActivity extends AppCompatActivity implements AdapterV
         int persianMonth = monthSpinner.getSelectedItemPosition() + 1;
         int persianDay = Integer.parseInt("" + daySpinner.getSelectedItem());
 
-        persianCalendar.setIranianDate(persianYear, persianMonth, persianDay);
+        if ("FA".equals(languageCode))
+            persianCalendar.setIranianDate(persianYear, persianMonth, persianDay);
+        else
+            persianCalendar.setGregorianDate(persianYear, persianMonth, persianDay);
 
         int dueGregorianDay = persianCalendar.getGregorianDay();
         int dueGregorianMonth = persianCalendar.getGregorianMonth();

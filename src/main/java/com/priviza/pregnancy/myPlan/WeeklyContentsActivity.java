@@ -39,7 +39,8 @@ public class WeeklyContentsActivity extends AppCompatActivity {
 
         // 294 days = 42 weeks, counted back from the due date
         int maxDays = 294;
-        int clipDays = (int) (millis / (1000 * 60 * 60 * 24));
+        // Rounded up: the due date is a midnight, so this is the count HomeFragment takes from today's.
+        int clipDays = (int) Math.ceil(millis / (double) (1000 * 60 * 60 * 24));
         int passedDays = maxDays - clipDays;
 
         int currentWeek;

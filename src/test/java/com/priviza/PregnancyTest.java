@@ -1,0 +1,185 @@
+package com.priviza;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.priviza.core.MainActivity;
+import com.priviza.core.SplashScreenActivity;
+import com.priviza.core.utilities.CalendarTools;
+import com.priviza.pregnancy.myPlan.HomeFragment;
+import com.priviza.pregnancy.myPlan.SelectDueDateActivity;
+import com.priviza.pregnancy.myPlan.WeeklyContentsActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Calendar;
+
+import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.saveScreen;
+import static com.priviza.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J32-J34: the due date screen of the first run, the home timeline and the weekly contents list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PregnancyTest {
+
+    private static final long DAY = 24 * 3600_000L;
+
+    private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+    /** Starts the app with a language chosen and the intro seen, but no due date: it opens the date screen. */
+    private SelectDueDateActivity openDateScreen(String language) {
+        preferences.edit().putString("LanguageCode", language).putBoolean("IntroShown", true).remove("DueDate").apply();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        return nextActivity(SelectDueDateActivity.class);
+    }
+
+    /** Picks a year (0 this year, 1 last year), a month and a day the way a user does, then Continue. */
+    private void pick(SelectDueDateActivity screen, int lastYear, int month, int day) {
+        ((Spinner) screen.findViewById(R.id.yearSpinner)).setSelection(lastYear);
+        ((Spinner) screen.findViewById(R.id.monthSpinner)).setSelection(month - 1);
+        shadowOf(screen.getMainLooper()).idle();
+        ((Spinner) screen.findViewById(R.id.daySpinner)).setSelection(day - 1);
+        shadowOf(screen.getMainLooper()).idle();
+        screen.findViewById(R.id.button_continue).performClick();
+    }
+
+    /** Midnight of the day that many days before today. */
+    private static Calendar daysAgo(int days) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -days);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day;
+    }
+
+    /** Through the English date screen, 70 days ago (week 10); Splash then starts MainActivity. */
+    private void chooseTenWeeksAgo() {
+        Calendar start = daysAgo(70);
+        pick(openDateScreen("EN"), Calendar.getInstance().get(Calendar.YEAR) - start.get(Calendar.YEAR),
+                start.get(Calendar.MONTH) + 1, start.get(Calendar.DAY_OF_MONTH));
+        assertEquals(start.getTimeInMillis() + 294 * DAY, preferences.getLong("DueDate", 0));
+        nextActivity(SplashScreenActivity.class);
+    }
+
+    /** MainActivity's pages are statics that outlive it, so it ends with the test, as it would on a device. */
+    private ActivityController<MainActivity> mainController;
+
+    private MainActivity startTenWeeksIn() throws InterruptedException {
+        chooseTenWeeksAgo();
+        // As on a device, what the start posts runs before the window's first layout.
+        mainController = Robolectric.buildActivity(MainActivity.class, startedNext(MainActivity.class)).create().start();
+        shadowOf(Looper.getMainLooper()).idle();
+        mainController.postCreate(null).resume().visible();
+        MainActivity main = mainController.get();
+        waitUntil(() -> main.getFragment() instanceof HomeFragment && main.getFragment().isVisible(), 5000);
+        return main;
+    }
+
+    private static Intent startedNext(Class<?> expected) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @After
+    public void closeTheApp() {
+        if (mainController != null)
+            mainController.pause().stop().destroy();
+    }
+
+    private static JSONObject week(Context context, int week) throws IOException {
+        try (InputStream in = context.getResources().openRawResource(R.raw.document)) {
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("week" + week);
+        }
+    }
+
+    @Test
+    public void dueDateScreenStoresTheStartInGregorianAndIranianAndSkips() {
+        chooseTenWeeksAgo();
+        startedNext(MainActivity.class);
+        long dueDate = preferences.getLong("DueDate", 0);
+
+        SelectDueDateActivity persian = openDateScreen("FA");
+        Calendar next = daysAgo(-1);
+        CalendarTools today = new CalendarTools();
+        CalendarTools tomorrow = new CalendarTools(next.get(Calendar.YEAR), next.get(Calendar.MONTH) + 1, next.get(Calendar.DAY_OF_MONTH));
+        if (tomorrow.getIranianYear() == today.getIranianYear()) {
+            pick(persian, 0, tomorrow.getIranianMonth(), tomorrow.getIranianDay());
+            assertFalse(persian.isFinishing());
+            assertEquals(0, preferences.getLong("DueDate", 0));
+        }
+        Calendar start = daysAgo(70);
+        CalendarTools iranian = new CalendarTools(start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1, start.get(Calendar.DAY_OF_MONTH));
+        pick(persian, today.getIranianYear() - iranian.getIranianYear(), iranian.getIranianMonth(), iranian.getIranianDay());
+        assertEquals(dueDate, preferences.getLong("DueDate", 0));
+
+        openDateScreen("EN").findViewById(R.id.button_skip).performClick();
+        assertEquals(daysAgo(0).getTimeInMillis() + 294 * DAY, preferences.getLong("DueDate", 0));
+        nextActivity(SplashScreenActivity.class);
+        startedNext(MainActivity.class);
+    }
+
+    @Test
+    public void homeShowsTheWeekDaysLeftAndTheWeeksText() throws Exception {
+        AppTestSupport.startBackend();
+        MainActivity main = startTenWeeksIn();
+        shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        saveScreen(main, "home-week-10");
+
+        assertEquals("224", ((TextView) main.findViewById(R.id.coming_in_days)).getText().toString());
+        assertEquals("10", ((TextView) main.findViewById(R.id.current_week)).getText().toString());
+        assertEquals("First trimester", ((TextView) main.findViewById(R.id.trimester)).getText().toString());
+        String text = ((TextView) main.findViewById(R.id.content_weekly_title)).getText().toString();
+        JSONObject week = week(main, 10);
+        week.remove("intro");
+        assertTrue(text, week.containsValue(text));
+        int base = main.findViewById(R.id.base_hand).getWidth();
+        assertTrue(base > 0);
+        assertEquals((int) (base * 0.06f), main.findViewById(R.id.current_hand).getLayoutParams().width);
+    }
+
+    @Test
+    public void weeklyListOpensOnTheCurrentWeek() throws Exception {
+        MainActivity main = startTenWeeksIn();
+        main.findViewById(R.id.show_all_weekly).performClick();
+        WeeklyContentsActivity weekly = nextActivity(WeeklyContentsActivity.class);
+        shadowOf(weekly.getMainLooper()).idle();
+        saveScreen(weekly, "weekly-contents");
+
+        RecyclerView list = weekly.findViewById(R.id.recycler_view);
+        assertEquals(10 * 5, list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder header = list.findViewHolderForAdapterPosition(0);
+        assertEquals("10", ((TextView) header.itemView.findViewById(R.id.title)).getText().toString());
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(1);
+        String text = ((TextView) first.itemView.findViewById(R.id.content)).getText().toString();
+        assertTrue(text, week(weekly, 10).containsValue(text));
+    }
+}
