@@ -18,7 +18,6 @@ import com.priviza.pregnancy.myPlan.HomeFragment;
 import com.priviza.pregnancy.myPlan.SelectDueDateActivity;
 import com.priviza.pregnancy.myPlan.WeeklyContentsActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,16 +88,12 @@ public class PregnancyTest {
         nextActivity(SplashScreenActivity.class);
     }
 
-    /** MainActivity's pages are statics that outlive it, so it ends with the test, as it would on a device. */
-    private ActivityController<MainActivity> mainController;
-
     private MainActivity startTenWeeksIn() throws InterruptedException {
         chooseTenWeeksAgo();
         // As on a device, what the start posts runs before the window's first layout.
-        mainController = Robolectric.buildActivity(MainActivity.class, startedNext(MainActivity.class)).create().start();
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class, startedNext(MainActivity.class)).create().start();
         shadowOf(Looper.getMainLooper()).idle();
-        mainController.postCreate(null).resume().visible();
-        MainActivity main = mainController.get();
+        MainActivity main = started.postCreate(null).resume().visible().get();
         waitUntil(() -> main.getFragment() instanceof HomeFragment && main.getFragment().isVisible(), 5000);
         return main;
     }
@@ -109,12 +104,6 @@ public class PregnancyTest {
         return intent;
     }
 
-    @After
-    public void closeTheApp() {
-        if (mainController != null)
-            mainController.pause().stop().destroy();
-    }
-
     private static JSONObject week(Context context, int week) throws IOException {
         try (InputStream in = context.getResources().openRawResource(R.raw.document)) {
             return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("week" + week);
@@ -122,7 +111,8 @@ public class PregnancyTest {
     }
 
     @Test
-    public void dueDateScreenStoresTheStartInGregorianAndIranianAndSkips() {
+    public void dueDateScreenStoresTheStartInGregorianAndIranianAndSkips() throws Exception {
+        AppTestSupport.startBackend();
         chooseTenWeeksAgo();
         startedNext(MainActivity.class);
         long dueDate = preferences.getLong("DueDate", 0);
@@ -168,6 +158,7 @@ public class PregnancyTest {
 
     @Test
     public void weeklyListOpensOnTheCurrentWeek() throws Exception {
+        AppTestSupport.startBackend();
         MainActivity main = startTenWeeksIn();
         main.findViewById(R.id.show_all_weekly).performClick();
         WeeklyContentsActivity weekly = nextActivity(WeeklyContentsActivity.class);
