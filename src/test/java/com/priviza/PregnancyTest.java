@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.priviza.core.MainActivity;
 import com.priviza.core.SplashScreenActivity;
+import com.priviza.core.healthyLife.HealthyLifeFragment;
 import com.priviza.core.utilities.CalendarTools;
 import com.priviza.pregnancy.myPlan.HomeFragment;
 import com.priviza.pregnancy.myPlan.SelectDueDateActivity;
@@ -28,9 +29,14 @@ import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
 
 import static com.priviza.AppTestSupport.nextActivity;
 import static com.priviza.AppTestSupport.saveScreen;
@@ -138,7 +144,7 @@ public class PregnancyTest {
     }
 
     @Test
-    public void homeShowsTheWeekDaysLeftAndTheWeeksText() throws Exception {
+    public void homeShowsTheWeekDaysLeftTheWeeksTextAndTheDailyArticles() throws Exception {
         AppTestSupport.startBackend();
         MainActivity main = startTenWeeksIn();
         shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -154,6 +160,31 @@ public class PregnancyTest {
         int base = main.findViewById(R.id.base_hand).getWidth();
         assertTrue(base > 0);
         assertEquals((int) (base * 0.06f), main.findViewById(R.id.current_hand).getLayoutParams().width);
+
+        // The daily cards: the stand-in's four newest articles, through the article cache.
+        int[] titles = {R.id.content_daily_title_1, R.id.content_daily_title_2, R.id.content_daily_title_3, R.id.content_daily_title_4};
+        TextView last = main.findViewById(titles[3]);
+        waitUntil(() -> !main.getString(R.string.LoadingData).contentEquals(last.getText()), 10000);
+        List<String> newest = newestArticleTitles();
+        for (int i = 0; i < 4; i++)
+            assertEquals(newest.get(i), ((TextView) main.findViewById(titles[i])).getText().toString());
+        main.findViewById(R.id.content_daily_2).performClick();
+        waitUntil(() -> main.getFragment() instanceof HealthyLifeFragment && main.getFragment().isVisible(), 5000);
+    }
+
+    /** The titles of the running stand-in's articles, newest first (its classes are another sandbox's). */
+    @SuppressWarnings("unchecked")
+    private static List<String> newestArticleTitles() throws Exception {
+        Object backend = System.getProperties().get("com.priviza.standin.running");
+        Field data = backend.getClass().getDeclaredField("data");
+        data.setAccessible(true);
+        List<Map<String, Object>> articles = new ArrayList<>((List<Map<String, Object>>) ((Map<String, Object>) data.get(backend)).get("articles"));
+        articles.sort(Comparator.comparing((Map<String, Object> article) -> (String) article.get("publishDate"))
+                .thenComparing(article -> ((Number) article.get("id")).intValue()).reversed());
+        List<String> titles = new ArrayList<>();
+        for (Map<String, Object> article : articles)
+            titles.add((String) article.get("title"));
+        return titles;
     }
 
     @Test
