@@ -26,6 +26,7 @@ import com.priviza.core.services.SyncProfileDataService;
 import com.priviza.core.services.TeleQuizNotificationService;
 import com.priviza.core.services.firebase.CloudMessagingService;
 import com.priviza.core.utilities.AccountManager;
+import com.priviza.core.utilities.ArticleCacheManager;
 import com.priviza.core.utilities.DatabaseManager;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -46,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.TimeZone;
 
 import static com.priviza.AppTestSupport.nextActivity;
@@ -116,12 +119,20 @@ public class BackgroundTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
-    private static JSONObject standIn() throws Exception {
-        Object server = System.getProperties().get("com.priviza.standin.running");
-        java.lang.reflect.Field data = server.getClass().getDeclaredField("data");
+    private static Object server() {
+        return System.getProperties().get("com.priviza.standin.running");
+    }
+
+    /** The running stand-in's data file, as its requests have changed it (it lives in another sandbox's classes). */
+    private static Object standInData() throws Exception {
+        java.lang.reflect.Field data = server().getClass().getDeclaredField("data");
         data.setAccessible(true);
-        synchronized (server) {
-            return JSON.parseObject(data.get(server).toString());
+        return data.get(server());
+    }
+
+    private static JSONObject standIn() throws Exception {
+        synchronized (server()) {
+            return JSON.parseObject(standInData().toString());
         }
     }
 
@@ -176,10 +187,10 @@ public class BackgroundTest {
         String[][] sections = {{"ArticleCategories", "articleCategories"}, {"CountryCodes", "countryCodes"},
                 {"BeautyConsultingSystemMessages", "consultingSystemMessages"}, {"TalkingRoomCategories", "talkingRoomCategories"}};
         waitUntil(() -> rows(db, sections[3][0]).size() > 0, 10000);
-        JSONObject server = standIn();
+        JSONObject standIn = standIn();
         for (String[] section : sections) {
             List<String> expected = new ArrayList<>();
-            for (Object item : server.getJSONArray(section[1])) {
+            for (Object item : standIn.getJSONArray(section[1])) {
                 JSONObject entry = (JSONObject) item;
                 expected.add(entry.getLongValue("id") + "|" + entry.getString("value_en") + "|" + entry.getString("value_fa"));
             }
@@ -197,6 +208,36 @@ public class BackgroundTest {
         cursor.close();
         Collections.sort(rows);
         return rows;
+    }
+
+    @Test
+    public void aNewArticleGivesANotificationWhoseTapOpensTheArticles() throws Exception {
+        startMain();
+        String title = "New article " + System.nanoTime();
+        publishArticle("{id:" + (100000 + new Random().nextInt(900000)) + ",categories:[1],title:'" + title + "',writer:'Team',publishDate:'"
+                + LocalDate.now() + "',content:'Text'}");
+        setLocalHour(12);
+        runAlarm(InventoryCheckerService.class);
+        waitUntil(() -> posted(1000200) != null, 10000);
+        Notification notification = posted(1000200);
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains(title));
+
+        Robolectric.buildActivity(SplashScreenActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
+        MainActivity opened = nextActivity(MainActivity.class);
+        waitUntil(() -> opened.getFragment() instanceof HealthyLifeFragment && opened.getFragment().isVisible(), 5000);
+
+        notification.deleteIntent.send();
+        waitUntil(() -> new ArticleCacheManager(app).getLatestUnreadArticles(15).isEmpty(), 5000);
+    }
+
+    /** Adds an article to the running stand-in's data, in the stand-in's own classes. */
+    private static void publishArticle(String json) throws Exception {
+        Object data = standInData();
+        Object article = data.getClass().getMethod("parseObject", String.class).invoke(null, json);
+        Object articles = data.getClass().getMethod("getJSONArray", String.class).invoke(data, "articles");
+        synchronized (server()) {
+            articles.getClass().getMethod("add", Object.class).invoke(articles, article);
+        }
     }
 
     @Test
