@@ -3,7 +3,6 @@ package com.priviza;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -30,13 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,17 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
  * and reading a room and replying, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = TalkingRoomsTest.DataPartition.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TalkingRoomsTest {
-
-    /** The device's data partition, whose free space SyncMappingService checks (the host has no /data). */
-    @Implements(Environment.class)
-    public static class DataPartition extends ShadowEnvironment {
-        @Implementation
-        protected static File getDataDirectory() {
-            return RuntimeEnvironment.getApplication().getFilesDir();
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
