@@ -1,0 +1,101 @@
+package com.priviza;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.RadioButton;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.priviza.core.MainActivity;
+import com.priviza.core.SettingsFragment;
+import com.priviza.core.SplashScreenActivity;
+import com.priviza.core.StreamActivity;
+import com.priviza.core.utilities.AppConfiguration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.saveScreen;
+import static com.priviza.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J12: the settings page: notifications switch, system settings, the hidden entry, and a language
+ * change that restarts the app in the new language.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SettingsTest {
+
+    /** Starts the app from the launcher (or takes the restart it asked for) and opens the settings page. */
+    private static MainActivity openSettings() throws Exception {
+        AccountsTestSupport.newProcess();
+        if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null)
+            Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        else
+            nextActivity(SplashScreenActivity.class);
+        MainActivity main = nextActivity(MainActivity.class);
+        main.findViewById(R.id.Settings).performClick();
+        waitUntil(() -> main.getFragment() instanceof SettingsFragment && main.getFragment().isVisible(), 5000);
+        return main;
+    }
+
+    @Test
+    public void settingsSwitchOpenAndChangeTheLanguage() throws Exception {
+        AppTestSupport.startBackend();
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("LanguageCode", "EN")
+                .putBoolean("IntroShown", true).putLong("DueDate", System.currentTimeMillis() + 100L * 24 * 3600_000).apply();
+        MainActivity main = openSettings();
+        saveScreen(main, "settings");
+
+        Switch healthyLife = main.findViewById(R.id.healthy_life_switch);
+        assertTrue(healthyLife.isChecked());
+        healthyLife.performClick();
+        assertFalse(AppConfiguration.getHealthyLifeNotificationPermission(context));
+
+        main.findViewById(R.id.open_system_settings).performClick();
+        Intent system = shadowOf(main).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, system.getAction());
+        assertEquals("package:com.priviza.pregnancy", system.getDataString());
+
+        for (int press = 1; press <= 4; press++)
+            main.findViewById(R.id.hidden_button).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        main.findViewById(R.id.hidden_button).performClick();
+        assertEquals(StreamActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        main.findViewById(R.id.LanguageLayout).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(((RadioButton) picker.findViewById(R.id.English)).isChecked());
+        picker.findViewById(R.id.Persian).performClick();
+        AppTestSupport.trapExit();
+        try {
+            picker.findViewById(R.id.Save).performClick();
+        } catch (SecurityException exitTrapped) {
+            // System.exit after the restart is requested.
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(main.isFinishing());
+        assertEquals("FA", AppConfiguration.getLanguageCode(context));
+
+        MainActivity persian = openSettings();
+        assertEquals("fa", persian.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals(context.getString(R.string.Persian), ((TextView) persian.findViewById(R.id.Language)).getText().toString());
+        assertFalse(((Switch) persian.findViewById(R.id.healthy_life_switch)).isChecked());
+    }
+}
