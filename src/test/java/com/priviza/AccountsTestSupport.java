@@ -1,6 +1,19 @@
 package com.priviza;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.priviza.core.MainActivity;
+import com.priviza.core.SplashScreenActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import static com.priviza.AppTestSupport.nextActivity;
 
 /**
  * What the account tests share beyond AppTestSupport.
@@ -23,5 +36,32 @@ final class AccountsTestSupport {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+    }
+
+    /** Past the first run (language, intro and due date done), the launcher opens MainActivity. */
+    static MainActivity launchMain() throws Exception {
+        AppTestSupport.startBackend();
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("LanguageCode", "EN")
+                .putBoolean("IntroShown", true).putLong("DueDate", System.currentTimeMillis() + 100L * 24 * 3600_000).apply();
+        newProcess();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        return nextActivity(MainActivity.class);
+    }
+
+    /**
+     * A field of the running stand-in. It was loaded by another test's class loader, so its
+     * JSONObjects are read as the Maps and Lists they are.
+     */
+    static Object standIn(String field) throws Exception {
+        Object backend = System.getProperties().get("com.priviza.standin.running");
+        Field value = backend.getClass().getDeclaredField(field);
+        value.setAccessible(true);
+        return value.get(backend);
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> standInList(String key) throws Exception {
+        return (List<Map<String, Object>>) ((Map<String, Object>) standIn("data")).get(key);
     }
 }

@@ -3,7 +3,6 @@ package com.priviza;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.RadioButton;
 import android.widget.Switch;
@@ -17,7 +16,6 @@ import com.priviza.core.utilities.AppConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -40,14 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsTest {
 
-    /** Starts the app from the launcher (or takes the restart it asked for) and opens the settings page. */
-    private static MainActivity openSettings() throws Exception {
-        AccountsTestSupport.newProcess();
-        if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null)
-            Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        else
-            nextActivity(SplashScreenActivity.class);
-        MainActivity main = nextActivity(MainActivity.class);
+    private static MainActivity openSettings(MainActivity main) throws Exception {
         main.findViewById(R.id.Settings).performClick();
         waitUntil(() -> main.getFragment() instanceof SettingsFragment && main.getFragment().isVisible(), 5000);
         return main;
@@ -55,11 +46,8 @@ public class SettingsTest {
 
     @Test
     public void settingsSwitchOpenAndChangeTheLanguage() throws Exception {
-        AppTestSupport.startBackend();
         Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("LanguageCode", "EN")
-                .putBoolean("IntroShown", true).putLong("DueDate", System.currentTimeMillis() + 100L * 24 * 3600_000).apply();
-        MainActivity main = openSettings();
+        MainActivity main = openSettings(AccountsTestSupport.launchMain());
         saveScreen(main, "settings");
 
         Switch healthyLife = main.findViewById(R.id.healthy_life_switch);
@@ -93,7 +81,9 @@ public class SettingsTest {
         assertTrue(main.isFinishing());
         assertEquals("FA", AppConfiguration.getLanguageCode(context));
 
-        MainActivity persian = openSettings();
+        AccountsTestSupport.newProcess();
+        nextActivity(SplashScreenActivity.class);
+        MainActivity persian = openSettings(nextActivity(MainActivity.class));
         assertEquals("fa", persian.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals(context.getString(R.string.Persian), ((TextView) persian.findViewById(R.id.Language)).getText().toString());
         assertFalse(((Switch) persian.findViewById(R.id.healthy_life_switch)).isChecked());

@@ -1,0 +1,119 @@
+package com.priviza;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.priviza.beauty.AboutUsFragment;
+import com.priviza.beauty.ContactUsFragment;
+import com.priviza.core.MainActivity;
+import com.priviza.core.SendLogActivity;
+import com.priviza.core.SplashScreenActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+import static com.priviza.AccountsTestSupport.launchMain;
+import static com.priviza.AccountsTestSupport.standInList;
+import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.saveScreen;
+import static com.priviza.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The shell's dialogs and info pages: J10 update check, J11 rating prompt, J13 crash report screen,
+ * J14 about us and contact us.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ShellDialogsTest {
+
+    private static Dialog shownDialogWith(int viewId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null)
+                return dialog;
+        return null;
+    }
+
+    @Test
+    public void aNewerVersionOnTheServerIsAnnouncedAndOpensTheStore() throws Exception {
+        MainActivity main = launchMain();
+        waitUntil(() -> shownDialogWith(R.id.update) != null, 10000);
+        Dialog whatsNew = shownDialogWith(R.id.update);
+        Map<String, Object> newest = (Map<String, Object>) ((Map<String, Object>) AccountsTestSupport.standIn("data")).get("newestVersion");
+        assertEquals(newest.get("recentChanges"), ((TextView) whatsNew.findViewById(R.id.wallet_currency)).getText().toString());
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(1000001));
+
+        whatsNew.findViewById(R.id.update).performClick();
+        assertNull(shadowOf(notifications).getNotification(1000001));
+        assertTrue(main.isFinishing());
+        Intent store = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("http://vendor.example/apps", store.getDataString());
+    }
+
+    @Test
+    public void theFourthLaunchAsksForARating() throws Exception {
+        for (int launch = 1; launch <= 4; launch++) {
+            launchMain();
+            assertEquals(launch == 4, shownDialogWith(R.id.HEART) != null);
+        }
+        shownDialogWith(R.id.HEART).findViewById(R.id.HEART).performClick();
+        assertNull(shownDialogWith(R.id.HEART));
+        assertEquals(2, ShadowToast.shownToastCount());
+        // The store app is not installed, so only the thanks show.
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void theCrashScreenSendsTheReportAndRestarts() throws Exception {
+        AppTestSupport.startBackend();
+        String trace = "java.lang.IllegalStateException: crash " + System.nanoTime();
+        Intent crash = new Intent(RuntimeEnvironment.getApplication(), SendLogActivity.class).putExtra("CrashReport", trace);
+        SendLogActivity screen = Robolectric.buildActivity(SendLogActivity.class, crash).setup().get();
+        List<Map<String, Object>> reports = (List<Map<String, Object>>) AccountsTestSupport.standIn("crashReports");
+        waitUntil(() -> reports.stream().anyMatch(report -> trace.equals(report.get("stackTrace"))), 10000);
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.close_app).performClick();
+        assertTrue(screen.isFinishing());
+        nextActivity(SplashScreenActivity.class);
+    }
+
+    @Test
+    public void aboutUsShowsAndContactUsSendsTheMessage() throws Exception {
+        MainActivity main = launchMain();
+        main.findViewById(R.id.Logo).performClick();
+        waitUntil(() -> main.getFragment() instanceof AboutUsFragment && main.getFragment().isVisible(), 5000);
+        assertEquals(main.getString(R.string.about_us_text), ((TextView) main.getFragment().getView()).getText().toString());
+
+        main.findViewById(R.id.ContactUs).performClick();
+        waitUntil(() -> main.getFragment() instanceof ContactUsFragment && main.getFragment().isVisible(), 5000);
+        EditText message = main.findViewById(R.id.contact_message);
+        main.findViewById(R.id.send_button).performClick();
+        assertTrue(main.findViewById(R.id.send_button).isEnabled());
+
+        String idea = "Please add a kick counter " + System.nanoTime();
+        message.setText(idea);
+        main.findViewById(R.id.send_button).performClick();
+        waitUntil(() -> message.getText().length() == 0, 10000);
+        assertTrue(standInList("contactMessages").stream().anyMatch(kept -> idea.equals(kept.get("idea"))));
+        saveScreen(main, "contact-us-sent");
+    }
+}
