@@ -80,7 +80,9 @@ public class SingleSignOnActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase){
-        final Locale loc = new Locale(AppConfiguration.getLanguageCode(newBase));
+        // Another app may call this one before a language was ever chosen here.
+        String languageCode = AppConfiguration.getLanguageCode(newBase);
+        final Locale loc = new Locale(languageCode != null ? languageCode : AppConfiguration.getDefaultLanguageCode());
         super.attachBaseContext(ContextWrapper.wrap(newBase, loc));
     }
 

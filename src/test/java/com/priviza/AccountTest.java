@@ -1,0 +1,131 @@
+package com.priviza;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.priviza.core.MainActivity;
+import com.priviza.core.SingleSignOnActivity;
+import com.priviza.core.utilities.AccountManager;
+import com.priviza.core.utilities.AppConfiguration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Map;
+
+import static com.priviza.AccountsTestSupport.launch;
+import static com.priviza.AccountsTestSupport.logInFromTheProfilePrompt;
+import static com.priviza.AccountsTestSupport.standIn;
+import static com.priviza.AppTestSupport.lastToast;
+import static com.priviza.AppTestSupport.saveScreen;
+import static com.priviza.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The account: J7 single sign-on for other apps, J8 balance and points with the session's end,
+ * J9 gift codes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AccountTest {
+
+    private static SingleSignOnActivity askForSingleSignOn() {
+        Intent ask = new Intent("com.priviza.pregnancy.sso").setClass(RuntimeEnvironment.getApplication(), SingleSignOnActivity.class)
+                .putExtra("AppName", "PriviZaBeauty").putExtra("AppID", "com.priviza.beauty").putExtra("SharedSecret", "secret");
+        // Its animations never end: shown (visible), it would keep Robolectric's main looper busy for good.
+        return Robolectric.buildActivity(SingleSignOnActivity.class, ask).create().start().postCreate(null).resume().get();
+    }
+
+    @Test
+    public void anotherAppGetsASessionOfTheLoggedInUser() throws Exception {
+        AppTestSupport.startBackend();
+        // Before this app ever ran (no language chosen) and logged out, the caller gets no account.
+        assertNull(AppConfiguration.getLanguageCode(RuntimeEnvironment.getApplication()));
+        SingleSignOnActivity refused = askForSingleSignOn();
+        assertTrue(refused.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(refused).getResultCode());
+
+        Map<String, Object> user = logInFromTheProfilePrompt(launch(), 9350000301L, "Mina", "Sadeghi");
+        SingleSignOnActivity provider = askForSingleSignOn();
+        // The main looper is not run (see above): the answer comes from the provider's worker thread.
+        for (long end = System.currentTimeMillis() + 15000; !provider.isFinishing(); Thread.sleep(100))
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(provider).getResultCode());
+        Intent account = shadowOf(provider).getResultIntent();
+        assertEquals(user.get("userID"), account.getLongExtra("UserID", 0));
+        assertEquals("Mina", account.getStringExtra("FirstName"));
+        assertEquals(1, account.getIntExtra("AccountType", 0));
+        Map<String, Long> sessions = (Map<String, Long>) standIn("sessions");
+        assertEquals(user.get("userID"), sessions.get(account.getStringExtra("Credential")));
+    }
+
+    @Test
+    public void pointsShowInTheToolbarAndAnEndedSessionLogsOut() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity main = controller.get();
+        TextView coins = main.findViewById(R.id.coins_count);
+        assertEquals("0", coins.getText().toString());
+
+        Map<String, Object> user = logInFromTheProfilePrompt(controller, 9350000302L, "Elham", "Navabi");
+        user.put("points", 120);
+        controller.pause().resume();
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return "120".equals(coins.getText().toString());
+        }, 10000);
+        assertEquals(120, new AccountManager(main).getPoints());
+        saveScreen(main, "points-in-toolbar");
+
+        // Logged in elsewhere: the server drops this session.
+        ((Map<String, Long>) standIn("sessions")).values().removeIf(user.get("userID")::equals);
+        controller.pause().resume();
+        waitUntil(main::isFinishing, 10000);
+        assertFalse(new AccountManager(main).isUserLoggedIn());
+        assertEquals(0, new AccountManager(main).getUserID());
+    }
+
+    @Test
+    public void giftCodesAddPointsOnceAndBadCodesAreRefused() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity main = controller.get();
+        Map<String, Object> user = logInFromTheProfilePrompt(controller, 9350000303L, "Roya", "Farahani");
+
+        main.findViewById(R.id.redeem_code).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        redeem(dialog, "W26", R.string.please_wite_your_code_completely);
+        redeem(dialog, "NOTACODE", R.string.this_code_is_invalid);
+        ((EditText) dialog.findViewById(R.id.code_input)).setText("WELCOME26");
+        dialog.findViewById(R.id.redeem_code_button).performClick();
+        waitUntil(() -> dialog.findViewById(R.id.done_layer).getVisibility() == View.VISIBLE, 10000);
+        assertEquals(50, user.get("points"));
+        dialog.findViewById(R.id.ok_button).performClick();
+
+        main.findViewById(R.id.redeem_code).performClick();
+        redeem(ShadowDialog.getLatestDialog(), "WELCOME26", R.string.this_code_is_used_before);
+        assertEquals(50, user.get("points"));
+    }
+
+    /** Sends a code that is refused: the toast tells why and the code can be typed again. */
+    private static void redeem(Dialog dialog, String code, int refusal) throws Exception {
+        ((EditText) dialog.findViewById(R.id.code_input)).setText(code);
+        dialog.findViewById(R.id.redeem_code_button).performClick();
+        String why = dialog.getContext().getString(refusal);
+        waitUntil(() -> why.equals(lastToast()) && dialog.findViewById(R.id.input_layer).getVisibility() == View.VISIBLE, 10000);
+    }
+}
