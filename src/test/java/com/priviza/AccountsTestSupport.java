@@ -29,21 +29,6 @@ final class AccountsTestSupport {
     private AccountsTestSupport() {
     }
 
-    /**
-     * Drops the page fragments that MainActivity keeps in statics, as the app's System.exit (or a new
-     * process) would: one JVM runs many tests, and a page left from another activity would be shown
-     * in that activity instead of the new one.
-     */
-    static void newProcess() throws Exception {
-        for (String page : new String[]{"core.SettingsFragment", "beauty.ContactUsFragment", "beauty.AboutUsFragment",
-                "beauty.dashboard.PatientDashboard", "pregnancy.myPlan.HomeFragment", "core.healthyLife.HealthyLifeFragment",
-                "core.premiumConsulting.ConsultingHolderFragment", "core.beautyTalks.BeautyTalksHolderFragment", "core.map.MapsFragment"}) {
-            Field instance = Class.forName("com.priviza." + page).getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     /** Past the first run (language, intro and due date done), the launcher opens MainActivity. */
     static MainActivity launchMain() throws Exception {
         return launch().get();
@@ -55,7 +40,6 @@ final class AccountsTestSupport {
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("LanguageCode", "EN")
                 .putBoolean("IntroShown", true).putLong("DueDate", System.currentTimeMillis() + 100L * 24 * 3600_000).apply();
-        newProcess();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());

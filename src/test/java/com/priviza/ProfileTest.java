@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import static com.priviza.AccountsTestSupport.launch;
@@ -79,6 +80,16 @@ public class ProfileTest {
         IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(gallery, crop.intent.getData());
         CropImageActivity cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        // Done works once the crop screen has put up its frame (from its own thread).
+        Field frame = CropImageActivity.class.getDeclaredField("cropView");
+        frame.setAccessible(true);
+        waitUntil(() -> {
+            try {
+                return frame.get(cropScreen) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 10000);
         cropScreen.findViewById(R.id.btn_done).performClick();
         waitUntil(cropScreen::isFinishing, 10000);
         shadowOf(main).receiveResult(crop.intent, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());

@@ -81,7 +81,8 @@ public class SettingsTest {
         assertTrue(main.isFinishing());
         assertEquals("FA", AppConfiguration.getLanguageCode(context));
 
-        AccountsTestSupport.newProcess();
+        // The app ended its process; the new one starts without the old one's pages.
+        AppTestSupport.startBackend();
         nextActivity(SplashScreenActivity.class);
         MainActivity persian = openSettings(nextActivity(MainActivity.class));
         assertEquals("fa", persian.getResources().getConfiguration().getLocales().get(0).getLanguage());
