@@ -1,13 +1,17 @@
 package com.priviza;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.EditText;
 
 import com.priviza.beauty.dashboard.PatientDashboard;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.accounting.CodeVerificationFragment;
@@ -21,9 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Map;
 
 import static com.priviza.AppTestSupport.lastToast;
 import static com.priviza.AppTestSupport.logIn;
@@ -35,10 +42,12 @@ import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J5: login with the phone number, the code sent by SMS (typed or read from the SMS) and, for a new
- * account, the names; the login gate of the profile page then opens.
+ * account, the names; the login gate of the profile page then opens. J6: login through another of
+ * the maker's apps.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -97,6 +106,46 @@ public class LoginTest {
         waitUntil(login::isFinishing, 10000);
         assertEquals(String.valueOf(sent), code.getText().toString());
         assertEquals("Sara", new AccountManager(app).getFirstName());
+    }
+
+    /** J6: another of the maker's apps logs the user in with its own account. */
+    @Test
+    public void anotherAppOfTheMakerLogsTheUserIn() throws Exception {
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.priviza.beauty";
+        other.versionCode = 30;
+        packages.installPackage(other);
+        ComponentName provider = new ComponentName(other.packageName, "com.priviza.core.SingleSignOnActivity");
+        IntentFilter sso = new IntentFilter("com.priviza.beauty.sso");
+        sso.addCategory(Intent.CATEGORY_DEFAULT);
+        packages.addActivityIfNotPresent(provider);
+        packages.addIntentFilterForActivity(provider, sso);
+
+        // The other app fails: its offer is withdrawn.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.single_sign_on_button).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Codes.ACTIVITY_RESULT_FAIL, null);
+        assertEquals(View.GONE, login.findViewById(R.id.single_sign_on_button).getVisibility());
+
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.single_sign_on_button).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(Codes.REQUEST_CODE_SINGLE_SIGN_ON_ACTIVITY, asked.requestCode);
+        assertEquals("com.priviza.beauty.sso", asked.intent.getAction());
+        assertEquals(app.getPackageName(), asked.intent.getStringExtra("AppID"));
+        // It answers with its user's account and a session the server made for this app (50500/50502).
+        String credential = "session-for-" + app.getPackageName();
+        ((Map<String, Long>) AccountsTestSupport.standIn("sessions")).put(credential, 1001L);
+        shadowOf(login).receiveResult(asked.intent, Codes.ACTIVITY_RESULT_OK, new Intent(asked.intent).putExtra("UserID", 1001L)
+                .putExtra("FirstName", "Sara").putExtra("LastName", "Rahimi").putExtra("AccountType", 1).putExtra("Credential", credential));
+
+        assertTrue(login.isFinishing());
+        AccountManager account = new AccountManager(app);
+        assertEquals("Sara", account.getFirstName());
+        assertTrue(account.refreshAccountInfo());
+        assertTrue(account.isUserLoggedIn());
+        assertEquals(20000, account.getAccountBalance());
     }
 
     /** An SMS as the radio delivers it: a GSM SMS-DELIVER PDU with the text in the 7-bit alphabet. */
