@@ -98,13 +98,13 @@ public class MyPremiumConsultsListFragment extends Fragment {
 
         mainView.findViewById(R.id.login_button).setOnClickListener(view -> startActivity(new Intent(getContext(), LoginActivity.class)));
 
-        // Empty-list taps go to the doctors tab for account type 1 and to "BeautyTalks" for type
-        // 2. Other types get no click action.
+        // Empty-list taps go to the doctors tab for account type 1 and to the talking rooms for
+        // type 2. Other types get no click action.
         if (accountManager.getAccountType() == 1)
             mainView.findViewById(R.id.empty_consults).setOnClickListener(view -> goToDoctorsListTab());
 
         if (accountManager.getAccountType() == 2)
-            mainView.findViewById(R.id.empty_consults).setOnClickListener(view -> ((MainActivity)getActivity()).onPageSelected("BeautyTalks"));
+            mainView.findViewById(R.id.empty_consults).setOnClickListener(view -> ((MainActivity)getActivity()).onPageSelected("talking_rooms"));
 
         canRefresh = true;
 
