@@ -57,7 +57,8 @@ public final class AppTestSupport {
                 "com.priviza.pregnancy.myPlan.HomeFragment.instance", "com.priviza.core.healthyLife.HealthyLifeFragment.instance",
                 "com.priviza.core.SettingsFragment.instance", "com.priviza.core.map.MapsFragment.instance",
                 "com.priviza.beauty.dashboard.PatientDashboard.instance", "com.priviza.beauty.AboutUsFragment.instance",
-                "com.priviza.beauty.ContactUsFragment.instance"}) {
+                "com.priviza.beauty.ContactUsFragment.instance",
+                "com.priviza.core.premiumConsulting.ConsultingHolderFragment.instance"}) {
             int dot = field.lastIndexOf('.');
             Field singleton = Class.forName(field.substring(0, dot)).getDeclaredField(field.substring(dot + 1));
             singleton.setAccessible(true);
