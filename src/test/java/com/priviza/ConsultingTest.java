@@ -4,6 +4,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import com.priviza.core.MainActivity;
 import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.accounting.LoginActivity;
 import com.priviza.core.map.MapsActivity;
+import com.priviza.core.paymentHelper.LocalPaymentActivity;
 import com.priviza.core.paymentHelper.OnlinePaymentActivity;
 import com.priviza.core.premiumConsulting.ConsultingHolderFragment;
 import com.priviza.core.premiumConsulting.ConsultingSessionActivity;
@@ -247,6 +249,20 @@ public class ConsultingTest {
         waitUntil(online.get()::isFinishing, 10000);
         shadowOf(main).receiveResult(pay, shadowOf(online.get()).getResultCode(), shadowOf(online.get()).getResultIntent());
         assertEquals(main.getString(R.string.payment_was_not_unsuccessful), lastToast());
+
+        // With the store's app installed, the top-up goes through its in-app billing: unpaid too.
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.farsitel.bazaar";
+        shadowOf(main.getPackageManager()).installPackage(store);
+        row(doctors, "Dr. Sara Ahmadi").findViewById(R.id.AskMe).performClick();
+        Dialog charge = ShadowDialog.getLatestDialog();
+        waitShown(charge.getWindow(), R.id.charge_and_pay);
+        charge.findViewById(R.id.charge_and_pay).performClick();
+        Intent billing = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals(20000, billing.getIntExtra("TransactionAmount", 0));
+        LocalPaymentActivity local = Robolectric.buildActivity(LocalPaymentActivity.class, billing).setup().get();
+        waitUntil(local::isFinishing, 10000);
+        assertEquals(-100, shadowOf(local).getResultCode());
 
         setBalance(userID, 20000);
         row(doctors, "Dr. Sara Ahmadi").findViewById(R.id.AskMe).performClick();
