@@ -98,13 +98,13 @@ public class MyPremiumConsultsListFragment extends Fragment {
 
         mainView.findViewById(R.id.login_button).setOnClickListener(view -> startActivity(new Intent(getContext(), LoginActivity.class)));
 
-        // Empty-list taps go to the doctors tab for account type 1 and to "BeautyTalks" for type
-        // 2. Other types get no click action.
+        // Empty-list taps go to the doctors tab for account type 1 and to the talking rooms for
+        // type 2. Other types get no click action.
         if (accountManager.getAccountType() == 1)
             mainView.findViewById(R.id.empty_consults).setOnClickListener(view -> goToDoctorsListTab());
 
         if (accountManager.getAccountType() == 2)
-            mainView.findViewById(R.id.empty_consults).setOnClickListener(view -> ((MainActivity)getActivity()).onPageSelected("BeautyTalks"));
+            mainView.findViewById(R.id.empty_consults).setOnClickListener(view -> ((MainActivity)getActivity()).onPageSelected("talking_rooms"));
 
         canRefresh = true;
 
@@ -398,8 +398,9 @@ public class MyPremiumConsultsListFragment extends Fragment {
 
     /**
      * The cache file records that the account has sessions. It is created only the first time a
-     * non-empty list arrives, and that is also the only time the doctors tab is opened. An empty
-     * list deletes the file, so the next non-empty list repeats this.
+     * non-empty list arrives, and that is also the only time this tab is opened from here, as the
+     * holder opens it while the file exists. An empty list deletes the file, so the next non-empty
+     * list repeats this.
      */
     private void cacheMyConsulting(int count) {
         Context context = getContext();
@@ -412,7 +413,10 @@ public class MyPremiumConsultsListFragment extends Fragment {
                     try { cacheFile.createNewFile(); }
                     catch (Exception e) { }
 
-                    goToDoctorsListTab();
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (getParentFragment() instanceof ConsultingHolderFragment)
+                            ((ConsultingHolderFragment) getParentFragment()).goToMyConsultingListTab();
+                    });
                 }
             }
             else cacheFile.delete();
