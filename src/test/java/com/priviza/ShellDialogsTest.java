@@ -1,8 +1,10 @@
 package com.priviza;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -44,18 +46,23 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ShellDialogsTest {
 
-    private static Dialog shownDialogWith(int viewId) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing() && dialog.findViewById(viewId) != null)
+    /** A showing dialog of this screen with this view (an earlier test's screen may still show its own). */
+    private static Dialog shownDialogWith(Activity owner, int viewId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (context != owner && context instanceof ContextWrapper)
+                context = ((ContextWrapper) context).getBaseContext();
+            if (context == owner && dialog.isShowing() && dialog.findViewById(viewId) != null)
                 return dialog;
+        }
         return null;
     }
 
     @Test
     public void aNewerVersionOnTheServerIsAnnouncedAndOpensTheStore() throws Exception {
         MainActivity main = launchMain();
-        waitUntil(() -> shownDialogWith(R.id.update) != null, 10000);
-        Dialog whatsNew = shownDialogWith(R.id.update);
+        waitUntil(() -> shownDialogWith(main, R.id.update) != null, 10000);
+        Dialog whatsNew = shownDialogWith(main, R.id.update);
         Map<String, Object> newest = (Map<String, Object>) ((Map<String, Object>) AccountsTestSupport.standIn("data")).get("newestVersion");
         assertEquals(newest.get("recentChanges"), ((TextView) whatsNew.findViewById(R.id.wallet_currency)).getText().toString());
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -71,12 +78,13 @@ public class ShellDialogsTest {
 
     @Test
     public void theFourthLaunchAsksForARating() throws Exception {
+        MainActivity main = null;
         for (int launch = 1; launch <= 4; launch++) {
-            launchMain();
-            assertEquals(launch == 4, shownDialogWith(R.id.HEART) != null);
+            main = launchMain();
+            assertEquals(launch == 4, shownDialogWith(main, R.id.HEART) != null);
         }
-        shownDialogWith(R.id.HEART).findViewById(R.id.HEART).performClick();
-        assertNull(shownDialogWith(R.id.HEART));
+        shownDialogWith(main, R.id.HEART).findViewById(R.id.HEART).performClick();
+        assertNull(shownDialogWith(main, R.id.HEART));
         assertEquals(2, ShadowToast.shownToastCount());
         // The store app is not installed, so only the thanks show.
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -91,7 +99,7 @@ public class ShellDialogsTest {
         List<Map<String, Object>> reports = (List<Map<String, Object>>) AccountsTestSupport.standIn("crashReports");
         waitUntil(() -> reports.stream().anyMatch(report -> trace.equals(report.get("stackTrace"))), 10000);
 
-        ShadowDialog.getLatestDialog().findViewById(R.id.close_app).performClick();
+        shownDialogWith(screen, R.id.close_app).findViewById(R.id.close_app).performClick();
         assertTrue(screen.isFinishing());
         nextActivity(SplashScreenActivity.class);
     }
