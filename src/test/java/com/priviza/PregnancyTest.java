@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -88,8 +89,11 @@ public class PregnancyTest {
     /** Through the English date screen, 70 days ago (week 10); Splash then starts MainActivity. */
     private void chooseTenWeeksAgo() {
         Calendar start = daysAgo(70);
-        pick(openDateScreen("EN"), Calendar.getInstance().get(Calendar.YEAR) - start.get(Calendar.YEAR),
+        SelectDueDateActivity screen = openDateScreen("EN");
+        pick(screen, Calendar.getInstance().get(Calendar.YEAR) - start.get(Calendar.YEAR),
                 start.get(Calendar.MONTH) + 1, start.get(Calendar.DAY_OF_MONTH));
+        assertEquals(start.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()),
+                ((Spinner) screen.findViewById(R.id.monthSpinner)).getSelectedItem());
         assertEquals(start.getTimeInMillis() + 294 * DAY, preferences.getLong("DueDate", 0));
         nextActivity(SplashScreenActivity.class);
     }

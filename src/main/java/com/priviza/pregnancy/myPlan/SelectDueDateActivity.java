@@ -21,6 +21,8 @@ import com.priviza.core.utilities.Toaster;
 import com.priviza.core.utilities.Utilities;
 import com.priviza.pregnancy.R;
 
+import java.text.DateFormatSymbols;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -88,6 +90,11 @@ public class SelectDueDateActivity extends AppCompatActivity implements AdapterV
         monthsAdapter.add(getString(R.string.dey));
         monthsAdapter.add(getString(R.string.bahman));
         monthsAdapter.add(getString(R.string.esfand));
+        // Other languages pick a Gregorian date, so they get the Gregorian month names.
+        if (!"FA".equals(languageCode)) {
+            monthsAdapter.clear();
+            monthsAdapter.addAll(Arrays.copyOf(new DateFormatSymbols().getMonths(), 12));
+        }
 
         fillDaysAdapter(31);
 
