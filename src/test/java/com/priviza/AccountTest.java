@@ -3,7 +3,6 @@ package com.priviza;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,15 +21,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Map;
 
-import static com.priviza.AccountsTestSupport.launch;
-import static com.priviza.AccountsTestSupport.logInFromTheProfilePrompt;
-import static com.priviza.AccountsTestSupport.standIn;
 import static com.priviza.AppTestSupport.lastToast;
+import static com.priviza.AppTestSupport.launchPastTheFirstRun;
+import static com.priviza.AppTestSupport.logInFromTheProfilePrompt;
 import static com.priviza.AppTestSupport.saveScreen;
+import static com.priviza.AppTestSupport.standInField;
 import static com.priviza.AppTestSupport.waitUntil;
+import static com.priviza.AppTestSupport.waitWithTheClockRunning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -61,7 +60,7 @@ public class AccountTest {
         assertTrue(refused.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(refused).getResultCode());
 
-        Map<String, Object> user = logInFromTheProfilePrompt(launch(), 9350000301L, "Mina", "Sadeghi");
+        Map<String, Object> user = logInFromTheProfilePrompt(launchPastTheFirstRun(), 9350000301L, "Mina", "Sadeghi");
         SingleSignOnActivity provider = askForSingleSignOn();
         // The main looper is not run (see above): the answer comes from the provider's worker thread.
         for (long end = System.currentTimeMillis() + 15000; !provider.isFinishing(); Thread.sleep(100))
@@ -71,13 +70,13 @@ public class AccountTest {
         assertEquals(user.get("userID"), account.getLongExtra("UserID", 0));
         assertEquals("Mina", account.getStringExtra("FirstName"));
         assertEquals(1, account.getIntExtra("AccountType", 0));
-        Map<String, Long> sessions = (Map<String, Long>) standIn("sessions");
+        Map<String, Long> sessions = (Map<String, Long>) standInField("sessions");
         assertEquals(user.get("userID"), sessions.get(account.getStringExtra("Credential")));
     }
 
     @Test
     public void pointsShowInTheToolbarAndAnEndedSessionLogsOut() throws Exception {
-        ActivityController<MainActivity> controller = launch();
+        ActivityController<MainActivity> controller = launchPastTheFirstRun();
         MainActivity main = controller.get();
         TextView coins = main.findViewById(R.id.coins_count);
         assertEquals("0", coins.getText().toString());
@@ -85,15 +84,12 @@ public class AccountTest {
         Map<String, Object> user = logInFromTheProfilePrompt(controller, 9350000302L, "Elham", "Navabi");
         user.put("points", 120);
         controller.pause().resume();
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return "120".equals(coins.getText().toString());
-        }, 10000);
+        waitWithTheClockRunning(() -> "120".equals(coins.getText().toString()), 10000);
         assertEquals(120, new AccountManager(main).getPoints());
         saveScreen(main, "points-in-toolbar");
 
         // Logged in elsewhere: the server drops this session.
-        ((Map<String, Long>) standIn("sessions")).values().removeIf(user.get("userID")::equals);
+        ((Map<String, Long>) standInField("sessions")).values().removeIf(user.get("userID")::equals);
         controller.pause().resume();
         waitUntil(main::isFinishing, 10000);
         assertFalse(new AccountManager(main).isUserLoggedIn());
@@ -102,7 +98,7 @@ public class AccountTest {
 
     @Test
     public void giftCodesAddPointsOnceAndBadCodesAreRefused() throws Exception {
-        ActivityController<MainActivity> controller = launch();
+        ActivityController<MainActivity> controller = launchPastTheFirstRun();
         MainActivity main = controller.get();
         Map<String, Object> user = logInFromTheProfilePrompt(controller, 9350000303L, "Roya", "Farahani");
 

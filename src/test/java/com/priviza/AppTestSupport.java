@@ -1,17 +1,23 @@
 package com.priviza;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.priviza.core.MainActivity;
+import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.accounting.CodeVerificationFragment;
 import com.priviza.core.accounting.CompleteProfileFragment;
 import com.priviza.core.accounting.LoginActivity;
@@ -20,13 +26,21 @@ import com.priviza.standin.BackendStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.security.Permission;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -35,8 +49,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the tests share: the backend stand-in, a trap for the app's System.exit, following the
- * activities the app starts, waiting for its worker threads, and PNGs of the screens.
+ * What the tests share: the backend stand-in and its state, the app started past its first run, its
+ * pages, login and alarms, a trap for the app's System.exit, following the activities the app starts,
+ * waiting for its worker threads, and PNGs of the screens.
  */
 public final class AppTestSupport {
 
@@ -106,8 +121,133 @@ public final class AppTestSupport {
 
     /** The code the stand-in last sent to this phone number by SMS. */
     public static int sentCode(long phoneNumber) throws Exception {
-        Object backend = System.getProperties().get(BACKEND);
-        return (Integer) backend.getClass().getMethod("sentCode", long.class).invoke(backend, phoneNumber);
+        return (Integer) callStandIn("sentCode", long.class, phoneNumber);
+    }
+
+    /** The running stand-in. Robolectric loads classes per sandbox, so it is reached by reflection. */
+    public static Object runningStandIn() {
+        return System.getProperties().get(BACKEND);
+    }
+
+    /**
+     * A field of the running stand-in. It was loaded by another test's class loader, so its
+     * JSONObjects are read as the Maps and Lists they are.
+     */
+    public static Object standInField(String name) throws Exception {
+        Field field = runningStandIn().getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(runningStandIn());
+    }
+
+    /** Calls a method of the running stand-in. */
+    public static Object callStandIn(String method, Class<?> type, Object argument) throws Exception {
+        Method call = runningStandIn().getClass().getDeclaredMethod(method, type);
+        call.setAccessible(true);
+        return call.invoke(runningStandIn(), argument);
+    }
+
+    /** The stand-in's data file, as its requests have changed it. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> standInData() throws Exception {
+        return (Map<String, Object>) standInField("data");
+    }
+
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, Object>> standInList(String key) throws Exception {
+        return (List<Map<String, Object>>) standInData().get(key);
+    }
+
+    /** The stand-in's account of this phone number. */
+    public static Map<String, Object> standInAccount(long phoneNumber) throws Exception {
+        for (Map<String, Object> user : standInList("users"))
+            if (((Number) user.get("phoneNumber")).longValue() == phoneNumber)
+                return user;
+        throw new AssertionError("no account for " + phoneNumber);
+    }
+
+    /** The first run done: English chosen, the intro seen, and a due date 200 days ahead. */
+    public static void markTheFirstRunDone() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("LanguageCode", "EN").putBoolean("IntroShown", true)
+                .putLong("DueDate", System.currentTimeMillis() + 200L * 24 * 3600_000).apply();
+    }
+
+    /**
+     * Starts the stand-in and the app past its first run: the launcher opens MainActivity. Returns its
+     * controller, which pauses and resumes MainActivity as other screens cover it.
+     */
+    public static ActivityController<MainActivity> launchPastTheFirstRun() throws Exception {
+        startBackend();
+        markTheFirstRunDone();
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        return Robolectric.buildActivity(MainActivity.class, nextStartedIntent(MainActivity.class)).setup().visible();
+    }
+
+    /** Waits until MainActivity shows this page. */
+    public static void waitForPage(MainActivity main, Class<? extends Fragment> page) throws InterruptedException {
+        waitUntil(() -> page.isInstance(main.getFragment()) && main.getFragment().isVisible(), 5000);
+    }
+
+    /** Taps the view that leads to a page of MainActivity, and waits until the page shows. */
+    public static void openPage(MainActivity main, int viewId, Class<? extends Fragment> page) throws InterruptedException {
+        main.findViewById(viewId).performClick();
+        waitForPage(main, page);
+    }
+
+    /** The showing dialog that holds this view, or null. */
+    public static Dialog shownDialogWith(int viewId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null)
+                return dialog;
+        return null;
+    }
+
+    /** Taps the login button of the login prompt that shows, and logs in through the real login steps. */
+    public static void logInFromTheLoginPrompt(long phoneNumber, String firstName, String lastName) throws Exception {
+        shownDialogWith(R.id.login_button).findViewById(R.id.login_button).performClick();
+        logIn(nextActivity(LoginActivity.class), phoneNumber, firstName, lastName);
+    }
+
+    /**
+     * Logs in from the profile page's login prompt, through the real login steps with MainActivity
+     * paused under the login screen, and comes back to MainActivity. Returns the user's account in
+     * the stand-in.
+     */
+    public static Map<String, Object> logInFromTheProfilePrompt(ActivityController<MainActivity> main, long phoneNumber,
+                                                                String firstName, String lastName) throws Exception {
+        main.get().findViewById(R.id.ProfileHolder).performClick();
+        shownDialogWith(R.id.login_button).findViewById(R.id.login_button).performClick();
+        main.pause();
+        logIn(nextActivity(LoginActivity.class), phoneNumber, firstName, lastName);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        main.resume();
+        return standInAccount(phoneNumber);
+    }
+
+    /**
+     * The alarms that MainActivity has set, by the class of the service each one starts, from the alarm
+     * manager that MainActivity's broadcast reaches (Robolectric keeps one per context, a device one for all).
+     */
+    public static Map<String, ScheduledAlarm> scheduledAlarms(MainActivity main) {
+        Map<String, ScheduledAlarm> alarms = new HashMap<>();
+        for (ScheduledAlarm alarm : shadowOf(main.getSystemService(AlarmManager.class)).getScheduledAlarms())
+            alarms.put(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName(), alarm);
+        return alarms;
+    }
+
+    /**
+     * Waits until MainActivity has set the alarm of this service, fires it and runs the service it
+     * starts, as the platform would when the alarm's time comes.
+     */
+    public static void runScheduledService(MainActivity main, Class<? extends Service> service) throws Exception {
+        waitUntil(() -> scheduledAlarms(main).containsKey(service.getName()), 10000);
+        shadowOf(main.getSystemService(AlarmManager.class)).fireAlarm(scheduledAlarms(main).get(service.getName()));
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertNotNull("the alarm started no " + service.getSimpleName(), started);
+        } while (!started.getComponent().getClassName().equals(service.getName()));
+        Robolectric.buildService(service, started).create().startCommand(0, 1);
     }
 
     /**
@@ -145,15 +285,28 @@ public final class AppTestSupport {
         }
     }
 
+    /** Waits as waitUntil does, with the main looper's clock running (4x) so that the app's animations play. */
+    public static void waitWithTheClockRunning(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return condition.getAsBoolean();
+        }, timeoutMillis);
+    }
+
     /**
      * Takes the next activity the app started, checks its class, and creates, starts and resumes it.
      */
     public static <T extends Activity> T nextActivity(Class<T> expected) {
+        return Robolectric.buildActivity(expected, nextStartedIntent(expected)).setup().visible().get();
+    }
+
+    /** Takes the intent of the next activity the app started, and checks its class. */
+    public static Intent nextStartedIntent(Class<? extends Activity> expected) {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = shadowOf(application).getNextStartedActivity();
         assertNotNull("no activity was started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().visible().get();
+        return intent;
     }
 
     /** The text of the last toast the app showed (Toaster's toasts carry it in their view), or null. */

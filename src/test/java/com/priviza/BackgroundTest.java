@@ -4,9 +4,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
@@ -18,7 +16,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.firebase.messaging.RemoteMessage;
 import com.priviza.core.MainActivity;
 import com.priviza.core.SplashScreenActivity;
-import com.priviza.core.accounting.LoginActivity;
 import com.priviza.core.healthyLife.HealthyLifeFragment;
 import com.priviza.core.services.InventoryCheckerService;
 import com.priviza.core.services.SyncMappingService;
@@ -35,10 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -51,8 +47,15 @@ import java.util.Map;
 import java.util.Random;
 import java.util.TimeZone;
 
+import static com.priviza.AppTestSupport.launchPastTheFirstRun;
+import static com.priviza.AppTestSupport.logInFromTheProfilePrompt;
 import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.runScheduledService;
+import static com.priviza.AppTestSupport.runningStandIn;
 import static com.priviza.AppTestSupport.saveScreen;
+import static com.priviza.AppTestSupport.scheduledAlarms;
+import static com.priviza.AppTestSupport.standInData;
+import static com.priviza.AppTestSupport.waitForPage;
 import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -75,38 +78,15 @@ public class BackgroundTest {
         TimeZone.setDefault(zone);
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     /** Starts the app as a user who has done the first run, and waits until MainActivity has set the alarms. */
     private MainActivity startMain() throws Exception {
-        AppTestSupport.startBackend();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LanguageCode", "EN").putBoolean("IntroShown", true)
-                .putLong("DueDate", System.currentTimeMillis() + 150L * 24 * 3600_000).apply();
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        main = nextActivity(MainActivity.class);
-        waitUntil(() -> alarms().size() == 4, 10000);
+        controller = launchPastTheFirstRun();
+        main = controller.get();
+        waitUntil(() -> scheduledAlarms(main).size() == 4, 10000);
         return main;
-    }
-
-    /** The alarm manager MainActivity's broadcast reaches (Robolectric keeps one per context, a device one for all). */
-    private ShadowAlarmManager alarmManager() {
-        return shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    private Map<String, ScheduledAlarm> alarms() {
-        Map<String, ScheduledAlarm> alarms = new HashMap<>();
-        for (ScheduledAlarm alarm : alarmManager().getScheduledAlarms())
-            alarms.put(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName(), alarm);
-        return alarms;
-    }
-
-    /** Fires the service's alarm and runs the service it starts, as the platform would. */
-    private void runAlarm(Class<? extends Service> service) {
-        alarmManager().fireAlarm(alarms().get(service.getName()));
-        Intent started;
-        do started = shadowOf(app).getNextStartedService();
-        while (!started.getComponent().getClassName().equals(service.getName()));
-        Robolectric.buildService(service, started).create().startCommand(0, 1);
     }
 
     /** Makes the local hour of the day this one, whatever the machine's clock says. */
@@ -119,19 +99,9 @@ public class BackgroundTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 
-    private static Object server() {
-        return System.getProperties().get("com.priviza.standin.running");
-    }
-
-    /** The running stand-in's data file, as its requests have changed it (it lives in another sandbox's classes). */
-    private static Object standInData() throws Exception {
-        java.lang.reflect.Field data = server().getClass().getDeclaredField("data");
-        data.setAccessible(true);
-        return data.get(server());
-    }
-
+    /** A copy of the running stand-in's data file, taken while no request changes it. */
     private static JSONObject standIn() throws Exception {
-        synchronized (server()) {
+        synchronized (runningStandIn()) {
             return JSON.parseObject(standInData().toString());
         }
     }
@@ -139,7 +109,7 @@ public class BackgroundTest {
     @Test
     public void theMainScreenSetsTheFourAlarms() throws Exception {
         startMain();
-        Map<String, ScheduledAlarm> alarms = alarms();
+        Map<String, ScheduledAlarm> alarms = scheduledAlarms(main);
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarms.get(SyncProfileDataService.class.getName()).getIntervalMs());
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.get(SyncMappingService.class.getName()).getIntervalMs());
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarms.get(InventoryCheckerService.class.getName()).getIntervalMs());
@@ -149,14 +119,12 @@ public class BackgroundTest {
     @Test
     public void theProfileSyncUploadsTheProfileOfTheLoggedInUser() throws Exception {
         startMain();
-        main.findViewById(R.id.ProfileHolder).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.login_button).performClick();
-        AppTestSupport.logIn(nextActivity(LoginActivity.class), 9350000116L, "Leila", "Karimi");
+        logInFromTheProfilePrompt(controller, 9350000116L, "Leila", "Karimi");
         // The answers as the profile page stores them.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("Sex", 2).putInt("Age", 29).putInt("Weight", 64)
                 .putInt("Height", 168).putString("LivingCity", "Shiraz").apply();
 
-        runAlarm(SyncProfileDataService.class);
+        runScheduledService(main, SyncProfileDataService.class);
         long userID = new AccountManager(app).getUserID();
         waitUntil(() -> profileOf(userID) != null, 10000);
         JSONObject profile = profileOf(userID);
@@ -183,7 +151,7 @@ public class BackgroundTest {
         startMain();
         SQLiteDatabase db = DatabaseManager.getInstance(app).openDatabase();
         db.execSQL("DELETE FROM Mapping");
-        runAlarm(SyncMappingService.class);
+        runScheduledService(main, SyncMappingService.class);
         String[][] sections = {{"ArticleCategories", "articleCategories"}, {"CountryCodes", "countryCodes"},
                 {"BeautyConsultingSystemMessages", "consultingSystemMessages"}, {"TalkingRoomCategories", "talkingRoomCategories"}};
         waitUntil(() -> rows(db, sections[3][0]).size() > 0, 10000);
@@ -217,14 +185,14 @@ public class BackgroundTest {
         publishArticle("{id:" + (100000 + new Random().nextInt(900000)) + ",categories:[1],title:'" + title + "',writer:'Team',publishDate:'"
                 + LocalDate.now() + "',content:'Text'}");
         setLocalHour(12);
-        runAlarm(InventoryCheckerService.class);
+        runScheduledService(main, InventoryCheckerService.class);
         waitUntil(() -> posted(1000200) != null, 10000);
         Notification notification = posted(1000200);
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains(title));
 
         Robolectric.buildActivity(SplashScreenActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
         MainActivity opened = nextActivity(MainActivity.class);
-        waitUntil(() -> opened.getFragment() instanceof HealthyLifeFragment && opened.getFragment().isVisible(), 5000);
+        waitForPage(opened, HealthyLifeFragment.class);
 
         notification.deleteIntent.send();
         waitUntil(() -> new ArticleCacheManager(app).getLatestUnreadArticles(15).isEmpty(), 5000);
@@ -232,10 +200,10 @@ public class BackgroundTest {
 
     /** Adds an article to the running stand-in's data, in the stand-in's own classes. */
     private static void publishArticle(String json) throws Exception {
-        Object data = standInData();
+        Map<String, Object> data = standInData();
         Object article = data.getClass().getMethod("parseObject", String.class).invoke(null, json);
         Object articles = data.getClass().getMethod("getJSONArray", String.class).invoke(data, "articles");
-        synchronized (server()) {
+        synchronized (runningStandIn()) {
             articles.getClass().getMethod("add", Object.class).invoke(articles, article);
         }
     }
@@ -248,11 +216,11 @@ public class BackgroundTest {
         waitUntil(() -> main.getFragment() instanceof HealthyLifeFragment, 5000);
 
         setLocalHour(3);
-        runAlarm(TeleQuizNotificationService.class);
+        runScheduledService(main, TeleQuizNotificationService.class);
         assertNull(posted(1000002));
 
         setLocalHour(12);
-        runAlarm(TeleQuizNotificationService.class);
+        runScheduledService(main, TeleQuizNotificationService.class);
         Notification reminder = posted(1000002);
         assertEquals("TeleQuiz!", shadowOf(reminder).getContentTitle().toString());
         assertEquals(SplashScreenActivity.class.getName(), shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -260,7 +228,7 @@ public class BackgroundTest {
         reminder.deleteIntent.send();
         waitUntil(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong("LastTeleQuizNotificationDismiss", 0) > 0, 5000);
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1000002);
-        runAlarm(TeleQuizNotificationService.class);
+        runScheduledService(main, TeleQuizNotificationService.class);
         assertNull(posted(1000002));
     }
 

@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -41,22 +40,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Base64;
 import java.util.Map;
 
+import static com.priviza.AppTestSupport.callStandIn;
 import static com.priviza.AppTestSupport.lastToast;
+import static com.priviza.AppTestSupport.launchPastTheFirstRun;
 import static com.priviza.AppTestSupport.logIn;
 import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.openPage;
 import static com.priviza.AppTestSupport.saveScreen;
+import static com.priviza.AppTestSupport.standInField;
 import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,15 +75,9 @@ public class ConsultingTest {
 
     /** Starts the app past its first run and opens the consultation page. */
     private ConsultingHolderFragment openConsultationPage() throws Exception {
-        AppTestSupport.startBackend();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("LanguageCode", "EN").putBoolean("IntroShown", true)
-                .putLong("DueDate", System.currentTimeMillis() + 200L * 24 * 3600_000).apply();
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        main = nextActivity(MainActivity.class);
+        main = launchPastTheFirstRun().get();
         waitUntil(() -> main.getFragment() instanceof HomeFragment, 5000);
-        main.findViewById(R.id.PremiumConsultation).performClick();
-        waitUntil(() -> main.getFragment() instanceof ConsultingHolderFragment && main.getFragment().isVisible(), 5000);
+        openPage(main, R.id.PremiumConsultation, ConsultingHolderFragment.class);
         return (ConsultingHolderFragment) main.getFragment();
     }
 
@@ -102,26 +96,10 @@ public class ConsultingTest {
         return nextActivity(expected);
     }
 
-    /** A field of the running stand-in. */
-    private static Object field(String name) throws Exception {
-        Object server = System.getProperties().get("com.priviza.standin.running");
-        Field field = server.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(server);
-    }
-
-    /** Calls a method of the running stand-in; Robolectric loads classes per sandbox, so by reflection. */
-    private static Object standIn(String method, Class<?> type, Object argument) throws Exception {
-        Object server = System.getProperties().get("com.priviza.standin.running");
-        Method call = server.getClass().getDeclaredMethod(method, type);
-        call.setAccessible(true);
-        return call.invoke(server, argument);
-    }
-
     /** Sets a user's balance in the stand-in's account, as a top-up or a spending elsewhere would. */
     @SuppressWarnings("unchecked")
     private static void setBalance(long userID, int balance) throws Exception {
-        ((Map<String, Object>) standIn("user", long.class, userID)).put("balance", balance);
+        ((Map<String, Object>) callStandIn("user", long.class, userID)).put("balance", balance);
     }
 
     /** Waits until a view of a screen or dialog shows. */
@@ -283,15 +261,15 @@ public class ConsultingTest {
     public void theDoctorSeesThePatientsPictureAndRecord() throws Exception {
         ConsultingHolderFragment holder = openConsultationPage();
         setBalance(1001, 20000);
-        ((Map<String, Long>) field("sessions")).put("patient-1001-test", 1001L);
+        ((Map<String, Long>) standInField("sessions")).put("patient-1001-test", 1001L);
         String patient = "{\"requestCode\":50500,\"userID\":1001,\"credential\":\"patient-1001-test\",";
-        long sessionID = JSON.parseObject((String) standIn("answer", String.class,
+        long sessionID = JSON.parseObject((String) callStandIn("answer", String.class,
                 patient + "\"subRequestCode\":700004,\"productID\":1,\"doctorID\":4}")).getLongValue("sessionID");
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.MAGENTA);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        standIn("answer", String.class, patient + "\"subRequestCode\":400005,\"sessionID\":" + sessionID
+        callStandIn("answer", String.class, patient + "\"subRequestCode\":400005,\"sessionID\":" + sessionID
                 + ",\"messageData\":{\"fileType\":2,\"blob\":\"" + Base64.getEncoder().encodeToString(png.toByteArray()) + "\"}}");
 
         logInFromMyConsults(holder, 9120000002L);

@@ -5,26 +5,25 @@ import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.priviza.core.MainActivity;
-import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.clinics.ClinicsActivity;
 import com.priviza.core.map.MapsFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import static com.priviza.AppTestSupport.launchPastTheFirstRun;
 import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.openPage;
 import static com.priviza.AppTestSupport.saveScreen;
 import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -47,12 +46,8 @@ public class HealthLocatorTest {
     /** Starts the app with the location permission granted and the device at 35.71, 51.40, and opens the map. */
     @Before
     public void openTheMap() throws Exception {
-        AppTestSupport.startBackend();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LanguageCode", "EN").putBoolean("IntroShown", true)
-                .putLong("DueDate", System.currentTimeMillis() + 200L * 24 * 3600_000).apply();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        main = nextActivity(MainActivity.class);
+        main = launchPastTheFirstRun().get();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(35.71);
         here.setLongitude(51.40);
@@ -60,8 +55,7 @@ public class HealthLocatorTest {
         shadowOf(main.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(main.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-        main.findViewById(R.id.MapHolder).performClick();
-        waitUntil(() -> main.getFragment() instanceof MapsFragment && main.getFragment().isVisible(), 5000);
+        openPage(main, R.id.MapHolder, MapsFragment.class);
         map = (LinearLayout) main.getFragment().getChildFragmentManager().findFragmentById(R.id.map).getView();
         // The camera row, my location, and the three centres of the data file.
         waitUntil(() -> map.getChildCount() == 5, 10000);

@@ -1,16 +1,11 @@
 package com.priviza;
 
-import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -21,8 +16,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.priviza.core.MainActivity;
-import com.priviza.core.SplashScreenActivity;
-import com.priviza.core.accounting.LoginActivity;
 import com.priviza.core.healthyLife.ArticleViewerActivity;
 import com.priviza.core.healthyLife.GiftHouseActivity;
 import com.priviza.core.healthyLife.HealthyLifeCategoriesActivity;
@@ -38,25 +31,30 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static com.priviza.AppTestSupport.lastToast;
-import static com.priviza.AppTestSupport.logIn;
+import static com.priviza.AppTestSupport.launchPastTheFirstRun;
+import static com.priviza.AppTestSupport.logInFromTheLoginPrompt;
+import static com.priviza.AppTestSupport.logInFromTheProfilePrompt;
 import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.openPage;
+import static com.priviza.AppTestSupport.runScheduledService;
 import static com.priviza.AppTestSupport.saveScreen;
+import static com.priviza.AppTestSupport.shownDialogWith;
+import static com.priviza.AppTestSupport.standInAccount;
+import static com.priviza.AppTestSupport.standInData;
 import static com.priviza.AppTestSupport.waitUntil;
+import static com.priviza.AppTestSupport.waitWithTheClockRunning;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,79 +68,28 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HealthyLifeTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void openTheHealthyLifePage() throws Exception {
-        AppTestSupport.startBackend();
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("LanguageCode", "EN").putBoolean("IntroShown", true)
-                .putLong("DueDate", System.currentTimeMillis() + 200L * 24 * 3600_000).apply();
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        main = nextActivity(MainActivity.class);
+        controller = launchPastTheFirstRun();
+        main = controller.get();
         waitUntil(() -> main.getFragment() instanceof HomeFragment, 5000);
 
         // The lookup lists arrive when the sync alarm that MainActivity set goes off.
         runScheduledService(main, SyncMappingService.class);
         waitUntil(() -> new MappingManager(main).getCachedArticleCategoriesList("EN").size() == 4, 10000);
 
-        main.findViewById(R.id.HomeHolder).performClick();
-        waitUntil(() -> main.getFragment() instanceof HealthyLifeFragment && main.getFragment().isVisible(), 5000);
+        openPage(main, R.id.HomeHolder, HealthyLifeFragment.class);
         // The first visit introduces the quiz's teddy.
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog.isShowing() && dialog.findViewById(R.id.ok_button) != null)
                 dialog.findViewById(R.id.ok_button).performClick();
     }
 
-    /** Runs a service when the alarm that the app set from this context goes off, as time passing would. */
-    private static void runScheduledService(Context context, Class<? extends Service> service) throws Exception {
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent[] scheduled = new Intent[1];
-        waitUntil(() -> {
-            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms())
-                if (service.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
-                    scheduled[0] = shadowOf(alarm.operation).getSavedIntent();
-            return scheduled[0] != null;
-        }, 5000);
-        Robolectric.buildService(service, scheduled[0]).create().startCommand(0, 1);
-    }
-
-    /** Waits as waitUntil does, with the main looper's clock running (4x) so that the app's animations play. */
-    private static void play(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
-        waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return condition.getAsBoolean();
-        }, timeoutMillis);
-    }
-
-    /** The shown dialog that holds this view, or null. */
-    private static Dialog dialogWith(int viewId) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            if (dialog.isShowing() && dialog.findViewById(viewId) != null)
-                return dialog;
-        return null;
-    }
-
-    /** The running stand-in's data (its classes are another sandbox's, so it is read as a Map). */
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> standIn() throws Exception {
-        Object backend = System.getProperties().get("com.priviza.standin.running");
-        Field data = backend.getClass().getDeclaredField("data");
-        data.setAccessible(true);
-        return (Map<String, Object>) data.get(backend);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> account(long phoneNumber) throws Exception {
-        for (Object user : (List<Object>) standIn().get("users"))
-            if (((Number) ((Map<String, Object>) user).get("phoneNumber")).longValue() == phoneNumber)
-                return (Map<String, Object>) user;
-        return null;
-    }
-
     private static int points(long phoneNumber) throws Exception {
-        return ((Number) account(phoneNumber).get("points")).intValue();
+        return ((Number) standInAccount(phoneNumber).get("points")).intValue();
     }
 
     /** The gift shown at this place in the list. */
@@ -155,14 +102,14 @@ public class HealthyLifeTest {
         for (int i = 0; i < gifts.getChildCount(); i++)
             if (giftAt(gifts, i).equals(name))
                 gifts.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.holder).performClick();
-        dialogWith(R.id.ok).findViewById(R.id.ok).performClick();
+        shownDialogWith(R.id.ok).findViewById(R.id.ok).performClick();
         return message(10000);
     }
 
     /** The text of the message dialog that the app shows within this time; its OK is left to the caller. */
     private static String message(long timeoutMillis) throws Exception {
-        play(() -> dialogWith(R.id.button_ok) != null, timeoutMillis);
-        return ((TextView) dialogWith(R.id.button_ok).findViewById(R.id.message)).getText().toString();
+        waitWithTheClockRunning(() -> shownDialogWith(R.id.button_ok) != null, timeoutMillis);
+        return ((TextView) shownDialogWith(R.id.button_ok).findViewById(R.id.message)).getText().toString();
     }
 
     /** A finger's long press on one view of the list, a move onto another, and the release. */
@@ -254,9 +201,7 @@ public class HealthyLifeTest {
     @Test
     public void theDailyQuizIsScoredByTheServerAndThenWaitsForTheNextDay() throws Exception {
         long phoneNumber = 9350000201L;
-        main.findViewById(R.id.ProfileHolder).performClick();
-        dialogWith(R.id.login_button).findViewById(R.id.login_button).performClick();
-        logIn(nextActivity(LoginActivity.class), phoneNumber, "Lale", "Karimi");
+        logInFromTheProfilePrompt(controller, phoneNumber, "Lale", "Karimi");
         int pointsBefore = points(phoneNumber);
 
         // The device plays the quiz's music.
@@ -265,22 +210,22 @@ public class HealthyLifeTest {
         QuizActivity quiz = nextActivity(QuizActivity.class);
         Instrumentation device = InstrumentationRegistry.getInstrumentation();
         device.callActivityOnPause(main);
-        List<?> quizzes = (List<?>) standIn().get("quizzes");
+        List<?> quizzes = (List<?>) standInData().get("quizzes");
         for (int i = 0; i < quizzes.size(); i++) {
             Map<?, ?> expected = (Map<?, ?>) quizzes.get(i);
-            play(() -> quiz.findViewById(R.id.quiz_holder).getVisibility() == View.VISIBLE, 30000);
+            waitWithTheClockRunning(() -> quiz.findViewById(R.id.quiz_holder).getVisibility() == View.VISIBLE, 30000);
             assertEquals(expected.get("question"), ((TextView) quiz.findViewById(R.id.question)).getText().toString());
             RadioGroup answers = quiz.findViewById(R.id.radio_group);
             int right = ((Number) expected.get("answer")).intValue();
             // Wrong, then right twice (the second one's index 0 is left out on the wire): 1, 5, then 5 and the streak's 2.
             answers.getChildAt(i == 0 ? (right + 1) % answers.getChildCount() : right).performClick();
             quiz.findViewById(R.id.button_finish_quiz).performClick();
-            play(() -> dialogWith(R.id.load_next) != null, 10000);
+            waitWithTheClockRunning(() -> shownDialogWith(R.id.load_next) != null, 10000);
             if (i == 0)
                 saveScreen(quiz, "healthy-life-quiz");
-            dialogWith(R.id.load_next).findViewById(R.id.load_next).performClick();
+            shownDialogWith(R.id.load_next).findViewById(R.id.load_next).performClick();
         }
-        play(() -> quiz.findViewById(R.id.close_tele_quiz_holder).getVisibility() == View.VISIBLE, 30000);
+        waitWithTheClockRunning(() -> quiz.findViewById(R.id.close_tele_quiz_holder).getVisibility() == View.VISIBLE, 30000);
         assertEquals("+13", ((TextView) quiz.findViewById(R.id.total_points)).getText().toString());
         assertEquals(pointsBefore + 13, points(phoneNumber));
         quiz.findViewById(R.id.close_tele_quiz).performClick();
@@ -313,18 +258,17 @@ public class HealthyLifeTest {
 
         // A guest logs in first.
         gifts.getChildAt(0).findViewById(R.id.holder).performClick();
-        dialogWith(R.id.login_button).findViewById(R.id.login_button).performClick();
-        logIn(nextActivity(LoginActivity.class), phoneNumber, "Mina", "Sadeghi");
-        account(phoneNumber).put("points", 130);
+        logInFromTheLoginPrompt(phoneNumber, "Mina", "Sadeghi");
+        standInAccount(phoneNumber).put("points", 130);
 
         assertEquals(house.getString(R.string.you_have_not_sufficient_points), choose(gifts, "Pregnancy pillow"));
-        dialogWith(R.id.button_ok).findViewById(R.id.button_ok).performClick();
+        shownDialogWith(R.id.button_ok).findViewById(R.id.button_ok).performClick();
         assertFalse(house.isFinishing());
         assertEquals(130, points(phoneNumber));
 
         assertEquals(house.getString(R.string.your_request_has_been_completed_for) + "\nBaby socks", choose(gifts, "Baby socks"));
         assertEquals(80, points(phoneNumber));
-        dialogWith(R.id.button_ok).findViewById(R.id.button_ok).performClick();
+        shownDialogWith(R.id.button_ok).findViewById(R.id.button_ok).performClick();
         assertTrue(house.isFinishing());
 
         // The random box costs what the server asks.
@@ -332,8 +276,8 @@ public class HealthyLifeTest {
         GiftHouseActivity again = nextActivity(GiftHouseActivity.class);
         again.findViewById(R.id.open_box).performClick();
         assertTrue(message(30000).startsWith(again.getString(R.string.your_prize) + " "));
-        assertEquals(80 - ((Number) standIn().get("randomGiftValue")).intValue(), points(phoneNumber));
-        dialogWith(R.id.button_ok).findViewById(R.id.button_ok).performClick();
+        assertEquals(80 - ((Number) standInData().get("randomGiftValue")).intValue(), points(phoneNumber));
+        shownDialogWith(R.id.button_ok).findViewById(R.id.button_ok).performClick();
         assertTrue(again.isFinishing());
     }
 }

@@ -2,7 +2,6 @@ package com.priviza;
 
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 
 import com.priviza.core.ChooseLanguageActivity;
@@ -23,6 +22,7 @@ import org.robolectric.annotation.Config;
 
 import static com.priviza.AppTestSupport.nextActivity;
 import static com.priviza.AppTestSupport.saveScreen;
+import static com.priviza.AppTestSupport.waitForPage;
 import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,13 +49,12 @@ public class LaunchTest {
     @Test
     public void theNewArticlesNotificationOpensTheHealthyLifePage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("LanguageCode", "EN")
-                .putBoolean("IntroShown", true).putLong("DueDate", System.currentTimeMillis() + 100L * 24 * 3600_000).apply();
+        AppTestSupport.markTheFirstRunDone();
         Intent tap = new Intent(context, SplashScreenActivity.class).putExtra("ArticleNotificationIntent", true);
         Robolectric.buildActivity(SplashScreenActivity.class, tap).setup();
 
         MainActivity main = nextActivity(MainActivity.class);
-        waitUntil(() -> main.getFragment() instanceof HealthyLifeFragment && main.getFragment().isVisible(), 5000);
+        waitForPage(main, HealthyLifeFragment.class);
     }
 
     private void walkToTheHomePage() throws Exception {

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.EditText;
@@ -13,7 +12,6 @@ import android.widget.EditText;
 import com.priviza.beauty.dashboard.PatientDashboard;
 import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
-import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.accounting.CodeVerificationFragment;
 import com.priviza.core.accounting.LoginActivity;
 import com.priviza.core.utilities.AccountManager;
@@ -33,10 +31,13 @@ import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
 import static com.priviza.AppTestSupport.lastToast;
+import static com.priviza.AppTestSupport.launchPastTheFirstRun;
 import static com.priviza.AppTestSupport.logIn;
 import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.openPage;
 import static com.priviza.AppTestSupport.saveScreen;
 import static com.priviza.AppTestSupport.sentCode;
+import static com.priviza.AppTestSupport.standInField;
 import static com.priviza.AppTestSupport.step;
 import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -58,14 +59,12 @@ public class LoginTest {
     @Before
     public void startTheApp() throws Exception {
         AppTestSupport.startBackend();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LanguageCode", "EN")
-                .putBoolean("IntroShown", true).putLong("DueDate", System.currentTimeMillis() + 100L * 24 * 3600_000).apply();
+        AppTestSupport.markTheFirstRunDone();
     }
 
     @Test
     public void aNewUserLogsInFromTheProfilePromptAndCompletesTheProfile() throws Exception {
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        MainActivity main = nextActivity(MainActivity.class);
+        MainActivity main = launchPastTheFirstRun().get();
         main.findViewById(R.id.ProfileHolder).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.login_button).performClick();
         LoginActivity login = nextActivity(LoginActivity.class);
@@ -80,8 +79,7 @@ public class LoginTest {
         assertEquals("Neda", account.getFirstName());
         assertEquals("Ahmadi", account.getLastName());
 
-        main.findViewById(R.id.ProfileHolder).performClick();
-        waitUntil(() -> main.getFragment() instanceof PatientDashboard && main.getFragment().isVisible(), 5000);
+        openPage(main, R.id.ProfileHolder, PatientDashboard.class);
     }
 
     @Test
@@ -136,7 +134,7 @@ public class LoginTest {
         assertEquals(app.getPackageName(), asked.intent.getStringExtra("AppID"));
         // It answers with its user's account and a session the server made for this app (50500/50502).
         String credential = "session-for-" + app.getPackageName();
-        ((Map<String, Long>) AccountsTestSupport.standIn("sessions")).put(credential, 1001L);
+        ((Map<String, Long>) standInField("sessions")).put(credential, 1001L);
         shadowOf(login).receiveResult(asked.intent, Codes.ACTIVITY_RESULT_OK, new Intent(asked.intent).putExtra("UserID", 1001L)
                 .putExtra("FirstName", "Sara").putExtra("LastName", "Rahimi").putExtra("AccountType", 1).putExtra("Credential", credential));
 

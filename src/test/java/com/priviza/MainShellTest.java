@@ -1,13 +1,12 @@
 package com.priviza;
 
 import android.app.Dialog;
-import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 
 import com.priviza.beauty.AboutUsFragment;
 import com.priviza.beauty.ContactUsFragment;
 import com.priviza.core.MainActivity;
 import com.priviza.core.SettingsFragment;
-import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.beautyTalks.BeautyTalksHolderFragment;
 import com.priviza.core.healthyLife.HealthyLifeFragment;
 import com.priviza.core.map.MapsFragment;
@@ -16,14 +15,14 @@ import com.priviza.pregnancy.myPlan.HomeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.launchPastTheFirstRun;
+import static com.priviza.AppTestSupport.openPage;
 import static com.priviza.AppTestSupport.saveScreen;
+import static com.priviza.AppTestSupport.waitForPage;
 import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,20 +36,14 @@ public class MainShellTest {
 
     private MainActivity main;
 
-    private void open(int viewId, Class<?> page, String screen) throws Exception {
-        main.findViewById(viewId).performClick();
-        waitUntil(() -> page.isInstance(main.getFragment()) && main.getFragment().isVisible(), 5000);
+    private void open(int viewId, Class<? extends Fragment> page, String screen) throws Exception {
+        openPage(main, viewId, page);
         saveScreen(main, screen);
     }
 
     @Test
     public void barsDrawerFabAndBackMoveBetweenThePages() throws Exception {
-        AppTestSupport.startBackend();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("LanguageCode", "EN").putBoolean("IntroShown", true)
-                .putLong("DueDate", System.currentTimeMillis() + 200L * 24 * 3600_000).apply();
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        main = nextActivity(MainActivity.class);
+        main = launchPastTheFirstRun().get();
         waitUntil(() -> main.getFragment() instanceof HomeFragment, 5000);
 
         open(R.id.HomeHolder, HealthyLifeFragment.class, "page-healthy-life");
@@ -71,7 +64,7 @@ public class MainShellTest {
         assertTrue(main.getFragment() instanceof AboutUsFragment);
 
         main.onBackPressed();
-        waitUntil(() -> main.getFragment() instanceof HomeFragment && main.getFragment().isVisible(), 5000);
+        waitForPage(main, HomeFragment.class);
         assertEquals(main.getString(R.string.home), main.getSupportActionBar().getTitle().toString());
         main.onBackPressed();
         assertTrue(main.isFinishing());

@@ -1,7 +1,6 @@
 package com.priviza;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -29,7 +28,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,7 +38,10 @@ import java.util.List;
 import java.util.Map;
 
 import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.nextStartedIntent;
 import static com.priviza.AppTestSupport.saveScreen;
+import static com.priviza.AppTestSupport.standInList;
+import static com.priviza.AppTestSupport.waitForPage;
 import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,17 +102,11 @@ public class PregnancyTest {
     private MainActivity startTenWeeksIn() throws InterruptedException {
         chooseTenWeeksAgo();
         // As on a device, what the start posts runs before the window's first layout.
-        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class, startedNext(MainActivity.class)).create().start();
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class, nextStartedIntent(MainActivity.class)).create().start();
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity main = started.postCreate(null).resume().visible().get();
-        waitUntil(() -> main.getFragment() instanceof HomeFragment && main.getFragment().isVisible(), 5000);
+        waitForPage(main, HomeFragment.class);
         return main;
-    }
-
-    private static Intent startedNext(Class<?> expected) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private static JSONObject week(Context context, int week) throws IOException {
@@ -124,7 +119,7 @@ public class PregnancyTest {
     public void dueDateScreenStoresTheStartInGregorianAndIranianAndSkips() throws Exception {
         AppTestSupport.startBackend();
         chooseTenWeeksAgo();
-        startedNext(MainActivity.class);
+        nextStartedIntent(MainActivity.class);
         long dueDate = preferences.getLong("DueDate", 0);
 
         SelectDueDateActivity persian = openDateScreen("FA");
@@ -144,7 +139,7 @@ public class PregnancyTest {
         openDateScreen("EN").findViewById(R.id.button_skip).performClick();
         assertEquals(daysAgo(0).getTimeInMillis() + 294 * DAY, preferences.getLong("DueDate", 0));
         nextActivity(SplashScreenActivity.class);
-        startedNext(MainActivity.class);
+        nextStartedIntent(MainActivity.class);
     }
 
     @Test
@@ -173,16 +168,12 @@ public class PregnancyTest {
         for (int i = 0; i < 4; i++)
             assertEquals(newest.get(i), ((TextView) main.findViewById(titles[i])).getText().toString());
         main.findViewById(R.id.content_daily_2).performClick();
-        waitUntil(() -> main.getFragment() instanceof HealthyLifeFragment && main.getFragment().isVisible(), 5000);
+        waitForPage(main, HealthyLifeFragment.class);
     }
 
     /** The titles of the running stand-in's articles, newest first (its classes are another sandbox's). */
-    @SuppressWarnings("unchecked")
     private static List<String> newestArticleTitles() throws Exception {
-        Object backend = System.getProperties().get("com.priviza.standin.running");
-        Field data = backend.getClass().getDeclaredField("data");
-        data.setAccessible(true);
-        List<Map<String, Object>> articles = new ArrayList<>((List<Map<String, Object>>) ((Map<String, Object>) data.get(backend)).get("articles"));
+        List<Map<String, Object>> articles = new ArrayList<>(standInList("articles"));
         articles.sort(Comparator.comparing((Map<String, Object> article) -> (String) article.get("publishDate"))
                 .thenComparing(article -> ((Number) article.get("id")).intValue()).reversed());
         List<String> titles = new ArrayList<>();

@@ -33,9 +33,10 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import static com.priviza.AccountsTestSupport.launch;
-import static com.priviza.AccountsTestSupport.logInFromTheProfilePrompt;
 import static com.priviza.AppTestSupport.lastToast;
+import static com.priviza.AppTestSupport.launchPastTheFirstRun;
+import static com.priviza.AppTestSupport.logInFromTheProfilePrompt;
+import static com.priviza.AppTestSupport.openPage;
 import static com.priviza.AppTestSupport.saveScreen;
 import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -53,11 +54,10 @@ public class ProfileTest {
 
     @Test
     public void theProfileEditsTheNameThePictureAndTheAnswers() throws Exception {
-        ActivityController<MainActivity> controller = launch();
+        ActivityController<MainActivity> controller = launchPastTheFirstRun();
         MainActivity main = controller.get();
         Map<String, Object> user = logInFromTheProfilePrompt(controller, 9350000401L, "Parisa", "Moradi");
-        main.findViewById(R.id.ProfileHolder).performClick();
-        waitUntil(() -> main.getFragment() instanceof PatientDashboard && main.getFragment().isVisible(), 5000);
+        openPage(main, R.id.ProfileHolder, PatientDashboard.class);
 
         // The name: two letters are too few, then the new name is shown and sent.
         main.findViewById(R.id.basic_profile_holder).performClick();

@@ -21,9 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.priviza.AppTestSupport.launchPastTheFirstRun;
 import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.openPage;
 import static com.priviza.AppTestSupport.saveScreen;
-import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -39,15 +40,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest {
 
     private static MainActivity openSettings(MainActivity main) throws Exception {
-        main.findViewById(R.id.Settings).performClick();
-        waitUntil(() -> main.getFragment() instanceof SettingsFragment && main.getFragment().isVisible(), 5000);
+        openPage(main, R.id.Settings, SettingsFragment.class);
         return main;
     }
 
     @Test
     public void settingsSwitchOpenAndChangeTheLanguage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        MainActivity main = openSettings(AccountsTestSupport.launchMain());
+        MainActivity main = openSettings(launchPastTheFirstRun().get());
         saveScreen(main, "settings");
 
         Switch healthyLife = main.findViewById(R.id.healthy_life_switch);

@@ -27,10 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-import static com.priviza.AccountsTestSupport.launchMain;
-import static com.priviza.AccountsTestSupport.standInList;
+import static com.priviza.AppTestSupport.launchPastTheFirstRun;
 import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.openPage;
 import static com.priviza.AppTestSupport.saveScreen;
+import static com.priviza.AppTestSupport.standInData;
+import static com.priviza.AppTestSupport.standInField;
+import static com.priviza.AppTestSupport.standInList;
 import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -60,10 +63,10 @@ public class ShellDialogsTest {
 
     @Test
     public void aNewerVersionOnTheServerIsAnnouncedAndOpensTheStore() throws Exception {
-        MainActivity main = launchMain();
+        MainActivity main = launchPastTheFirstRun().get();
         waitUntil(() -> shownDialogWith(main, R.id.update) != null, 10000);
         Dialog whatsNew = shownDialogWith(main, R.id.update);
-        Map<String, Object> newest = (Map<String, Object>) ((Map<String, Object>) AccountsTestSupport.standIn("data")).get("newestVersion");
+        Map<String, Object> newest = (Map<String, Object>) standInData().get("newestVersion");
         assertEquals(newest.get("recentChanges"), ((TextView) whatsNew.findViewById(R.id.wallet_currency)).getText().toString());
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(1000001));
@@ -80,7 +83,7 @@ public class ShellDialogsTest {
     public void theFourthLaunchAsksForARating() throws Exception {
         MainActivity main = null;
         for (int launch = 1; launch <= 4; launch++) {
-            main = launchMain();
+            main = launchPastTheFirstRun().get();
             assertEquals(launch == 4, shownDialogWith(main, R.id.HEART) != null);
         }
         shownDialogWith(main, R.id.HEART).findViewById(R.id.HEART).performClick();
@@ -96,7 +99,7 @@ public class ShellDialogsTest {
         String trace = "java.lang.IllegalStateException: crash " + System.nanoTime();
         Intent crash = new Intent(RuntimeEnvironment.getApplication(), SendLogActivity.class).putExtra("CrashReport", trace);
         SendLogActivity screen = Robolectric.buildActivity(SendLogActivity.class, crash).setup().get();
-        List<Map<String, Object>> reports = (List<Map<String, Object>>) AccountsTestSupport.standIn("crashReports");
+        List<Map<String, Object>> reports = (List<Map<String, Object>>) standInField("crashReports");
         waitUntil(() -> reports.stream().anyMatch(report -> trace.equals(report.get("stackTrace"))), 10000);
 
         shownDialogWith(screen, R.id.close_app).findViewById(R.id.close_app).performClick();
@@ -106,13 +109,11 @@ public class ShellDialogsTest {
 
     @Test
     public void aboutUsShowsAndContactUsSendsTheMessage() throws Exception {
-        MainActivity main = launchMain();
-        main.findViewById(R.id.Logo).performClick();
-        waitUntil(() -> main.getFragment() instanceof AboutUsFragment && main.getFragment().isVisible(), 5000);
+        MainActivity main = launchPastTheFirstRun().get();
+        openPage(main, R.id.Logo, AboutUsFragment.class);
         assertEquals(main.getString(R.string.about_us_text), ((TextView) main.getFragment().getView()).getText().toString());
 
-        main.findViewById(R.id.ContactUs).performClick();
-        waitUntil(() -> main.getFragment() instanceof ContactUsFragment && main.getFragment().isVisible(), 5000);
+        openPage(main, R.id.ContactUs, ContactUsFragment.class);
         EditText message = main.findViewById(R.id.contact_message);
         main.findViewById(R.id.send_button).performClick();
         assertTrue(main.findViewById(R.id.send_button).isEnabled());

@@ -1,10 +1,8 @@
 package com.priviza;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,22 +12,19 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.priviza.core.MainActivity;
-import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.beautyTalks.BeautyTalkSessionsFragment;
 import com.priviza.core.beautyTalks.BeautyTalksHolderFragment;
 import com.priviza.core.beautyTalks.ShowTalkingRoomActivity;
-import com.priviza.core.accounting.LoginActivity;
 import com.priviza.core.services.SyncMappingService;
 import com.priviza.core.utilities.MappingManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -38,8 +33,12 @@ import java.util.Collections;
 import java.util.List;
 
 import static com.priviza.AppTestSupport.lastToast;
-import static com.priviza.AppTestSupport.logIn;
+import static com.priviza.AppTestSupport.launchPastTheFirstRun;
+import static com.priviza.AppTestSupport.logInFromTheLoginPrompt;
+import static com.priviza.AppTestSupport.logInFromTheProfilePrompt;
 import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.openPage;
+import static com.priviza.AppTestSupport.runScheduledService;
 import static com.priviza.AppTestSupport.saveScreen;
 import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -56,35 +55,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class TalkingRoomsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void startApp() throws Exception {
-        AppTestSupport.startBackend();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LanguageCode", "EN").putBoolean("IntroShown", true)
-                .putLong("DueDate", System.currentTimeMillis() + 200L * 24 * 3600_000).apply();
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        main = nextActivity(MainActivity.class);
+        controller = launchPastTheFirstRun();
+        main = controller.get();
     }
 
-    /** MainActivity schedules the lookup-list sync; here its alarm goes off, which fills the room categories. */
-    private void syncCategories() throws Exception {
-        ShadowAlarmManager alarms = shadowOf(main.getSystemService(AlarmManager.class));
-        List<ShadowAlarmManager.ScheduledAlarm> sync = new ArrayList<>();
-        waitUntil(() -> {
-            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
-                if (SyncMappingService.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()))
-                    sync.add(alarm);
-            return !sync.isEmpty();
-        }, 10000);
-        Robolectric.buildService(SyncMappingService.class, shadowOf(sync.get(0).operation).getSavedIntent()).create().startCommand(0, 1);
-        waitUntil(() -> new MappingManager(app).hasTalkingRoomCategories(), 10000);
-    }
-
+    /** MainActivity schedules the lookup-list sync; its alarm goes off, which fills the room categories, and the page opens. */
     private void openTalkingRooms() throws Exception {
-        syncCategories();
-        main.findViewById(R.id.ConsultsHolder).performClick();
-        waitUntil(() -> main.getFragment() instanceof BeautyTalksHolderFragment && main.getFragment().isVisible(), 5000);
+        runScheduledService(main, SyncMappingService.class);
+        waitUntil(() -> new MappingManager(app).hasTalkingRoomCategories(), 10000);
+        openPage(main, R.id.ConsultsHolder, BeautyTalksHolderFragment.class);
     }
 
     /** The page of the holder that sends this request (and sub-request). */
@@ -117,12 +101,6 @@ public class TalkingRoomsTest {
                 spinner.setSelection(i);
     }
 
-    /** The login gate's dialog leads to the login screens; a new account logs in there. */
-    private static void logInFromTheGate(long phoneNumber, String firstName) throws Exception {
-        ShadowDialog.getLatestDialog().findViewById(R.id.login_button).performClick();
-        logIn(nextActivity(LoginActivity.class), phoneNumber, firstName, "Karimi");
-    }
-
     @Test
     public void listsShowTheRoomsAndTheCategoryFilterNarrowsThem() throws Exception {
         openTalkingRooms();
@@ -145,9 +123,7 @@ public class TalkingRoomsTest {
 
     @Test
     public void aDoctorSeesTheUnansweredRoomsAndTheRoomsSheAnswered() throws Exception {
-        main.findViewById(R.id.ProfileHolder).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.login_button).performClick();
-        logIn(nextActivity(LoginActivity.class), 9120000002L, "Maryam", "Tehrani");
+        logInFromTheProfilePrompt(controller, 9120000002L, "Maryam", "Tehrani");
         openTalkingRooms();
         List<String> unanswered = roomsShown(list(50500, 300006));
         assertTrue(unanswered.contains("Nutrition: How much coffee is safe?"));
@@ -163,7 +139,7 @@ public class TalkingRoomsTest {
         openTalkingRooms();
         main.findViewById(R.id.tab2).performClick();
         MainActivity.fab.performClick();
-        logInFromTheGate(9350000141L, "Leila");
+        logInFromTheLoginPrompt(9350000141L, "Leila", "Karimi");
 
         MainActivity.fab.performClick();
         Dialog form = ShadowDialog.getLatestDialog();
@@ -201,7 +177,7 @@ public class TalkingRoomsTest {
         saveScreen(room, "talking-room");
 
         room.findViewById(R.id.fab).performClick();
-        logInFromTheGate(9350000142L, "Mina");
+        logInFromTheLoginPrompt(9350000142L, "Mina", "Karimi");
         room.findViewById(R.id.fab).performClick();
         Dialog reply = ShadowDialog.getLatestDialog();
         reply.findViewById(R.id.Submit).performClick();

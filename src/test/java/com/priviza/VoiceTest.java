@@ -3,12 +3,10 @@ package com.priviza;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.priviza.core.MainActivity;
 import com.priviza.core.SettingsFragment;
-import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.StreamActivity;
 import com.priviza.core.TestActivity;
 
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -33,7 +30,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.priviza.AppTestSupport.launchPastTheFirstRun;
 import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.openPage;
 import static com.priviza.AppTestSupport.saveScreen;
 import static com.priviza.AppTestSupport.waitUntil;
 
@@ -109,15 +108,9 @@ public class VoiceTest {
 
     @Test
     public void aRoomMadeFromSettingsRelaysEachMembersFramesToTheOther() throws Exception {
-        AppTestSupport.startBackend();
         listenToTheSpeaker();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("LanguageCode", "EN").putBoolean("IntroShown", true)
-                .putLong("DueDate", System.currentTimeMillis() + 200L * 24 * 3600_000).apply();
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        MainActivity main = nextActivity(MainActivity.class);
-        main.findViewById(R.id.Settings).performClick();
-        waitUntil(() -> main.getFragment() instanceof SettingsFragment && main.getFragment().isVisible(), 10000);
+        MainActivity main = launchPastTheFirstRun().get();
+        openPage(main, R.id.Settings, SettingsFragment.class);
         // The fifth tap on the hidden entry opens the voice room, and so does every later one.
         for (int tap = 1; tap <= 6; tap++)
             main.findViewById(R.id.hidden_button).performClick();
