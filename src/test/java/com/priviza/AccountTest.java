@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.priviza.core.MainActivity;
 import com.priviza.core.SingleSignOnActivity;
+import com.priviza.core.accounting.LoginActivity;
 import com.priviza.core.utilities.AccountManager;
 import com.priviza.core.utilities.AppConfiguration;
 
@@ -25,8 +26,12 @@ import java.util.Map;
 
 import static com.priviza.AppTestSupport.lastToast;
 import static com.priviza.AppTestSupport.launchPastTheFirstRun;
+import static com.priviza.AppTestSupport.logIn;
 import static com.priviza.AppTestSupport.logInFromTheProfilePrompt;
+import static com.priviza.AppTestSupport.nextActivity;
 import static com.priviza.AppTestSupport.saveScreen;
+import static com.priviza.AppTestSupport.shownDialogWith;
+import static com.priviza.AppTestSupport.standInAccount;
 import static com.priviza.AppTestSupport.standInField;
 import static com.priviza.AppTestSupport.waitUntil;
 import static com.priviza.AppTestSupport.waitWithTheClockRunning;
@@ -81,9 +86,15 @@ public class AccountTest {
         TextView coins = main.findViewById(R.id.coins_count);
         assertEquals("0", coins.getText().toString());
 
-        Map<String, Object> user = logInFromTheProfilePrompt(controller, 9350000302L, "Elham", "Navabi");
+        // The points change on the server before MainActivity resumes from the login, so the one
+        // refresh that the resume starts brings them.
+        main.findViewById(R.id.ProfileHolder).performClick();
+        shownDialogWith(R.id.login_button).findViewById(R.id.login_button).performClick();
+        controller.pause();
+        logIn(nextActivity(LoginActivity.class), 9350000302L, "Elham", "Navabi");
+        Map<String, Object> user = standInAccount(9350000302L);
         user.put("points", 120);
-        controller.pause().resume();
+        controller.resume();
         waitWithTheClockRunning(() -> "120".equals(coins.getText().toString()), 10000);
         assertEquals(120, new AccountManager(main).getPoints());
         saveScreen(main, "points-in-toolbar");
