@@ -192,10 +192,10 @@ public class ConsultingTest {
         waitShown(session.getWindow(), R.id.input_holder);
         waitUntil(() -> messages.getAdapter().getItemCount() == 4, 10000);
 
-        // J22: the page has turned to My consults, which lists the new session with the doctor's name.
+        // J22: My consults lists the new session with the doctor's name; its first session keeps the page on the doctors tab.
         RecyclerView consults = page(holder, MyPremiumConsultsListFragment.class).getView().findViewById(R.id.sessions_list);
         waitUntil(() -> row(consults, "Doctor Sara Ahmadi") != null, 15000);
-        assertEquals(0, ((ViewPager) holder.getView().findViewById(R.id.viewPager)).getCurrentItem());
+        assertEquals(1, ((ViewPager) holder.getView().findViewById(R.id.viewPager)).getCurrentItem());
         saveScreen(main, "consulting-my-consults");
     }
 
@@ -254,7 +254,7 @@ public class ConsultingTest {
     /**
      * J23 (files), J24: a patient's session with the logged-in doctor, opened by the test's own calls to the stand-in as
      * the patient's app would make them: the doctor's session shows the patient's picture, which opens in the image
-     * viewer, and the patient's record.
+     * viewer, and the patient's record with the profile she uploaded.
      */
     @Test
     @SuppressWarnings("unchecked")
@@ -271,6 +271,7 @@ public class ConsultingTest {
         picture.compress(Bitmap.CompressFormat.PNG, 100, png);
         callStandIn("answer", String.class, patient + "\"subRequestCode\":400005,\"sessionID\":" + sessionID
                 + ",\"messageData\":{\"fileType\":2,\"blob\":\"" + Base64.getEncoder().encodeToString(png.toByteArray()) + "\"}}");
+        callStandIn("answer", String.class, patient + "\"subRequestCode\":2,\"profileData\":{\"livingCity\":\"Shiraz\",\"age\":29}}");
 
         logInFromMyConsults(holder, 9120000002L);
         holder.getView().findViewById(R.id.tab0).performClick();
@@ -293,6 +294,7 @@ public class ConsultingTest {
         shadowOf(session).clickMenuItem(R.id.action_show_phr);
         ShowPHRActivity record = nextActivity(ShowPHRActivity.class);
         waitUntil(() -> ((TextView) record.findViewById(R.id.summary)).getText().toString().contains("Sara Rahimi"), 10000);
+        assertTrue(((TextView) record.findViewById(R.id.summary)).getText().toString().contains("Shiraz"));
         saveScreen(record, "consulting-patient-record");
     }
 }

@@ -58,6 +58,11 @@ public class LanguageAndIntroTest {
         IntroActivity intro = nextActivity(IntroActivity.class);
         assertEquals("fa", intro.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals(View.LAYOUT_DIRECTION_RTL, intro.getWindow().getDecorView().getLayoutDirection());
+        waitUntil(() -> true, 0);
+        ViewPager pager = intro.findViewById(R.id.viewPager);
+        String first = ((TextView) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(0).getView()).getText().toString();
+        assertEquals(Character.UnicodeBlock.ARABIC, Character.UnicodeBlock.of(first.charAt(0)));
+        saveScreen(intro, "intro-persian");
     }
 
     @Test

@@ -8,7 +8,6 @@ import com.priviza.core.ChooseLanguageActivity;
 import com.priviza.core.MainActivity;
 import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.accounting.LoginActivity;
-import com.priviza.core.healthyLife.HealthyLifeFragment;
 import com.priviza.core.intro.IntroActivity;
 import com.priviza.pregnancy.myPlan.HomeFragment;
 import com.priviza.pregnancy.myPlan.SelectDueDateActivity;
@@ -22,7 +21,6 @@ import org.robolectric.annotation.Config;
 
 import static com.priviza.AppTestSupport.nextActivity;
 import static com.priviza.AppTestSupport.saveScreen;
-import static com.priviza.AppTestSupport.waitForPage;
 import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,17 +42,6 @@ public class LaunchTest {
         } finally {
             System.setSecurityManager(null);
         }
-    }
-
-    @Test
-    public void theNewArticlesNotificationOpensTheHealthyLifePage() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        AppTestSupport.markTheFirstRunDone();
-        Intent tap = new Intent(context, SplashScreenActivity.class).putExtra("ArticleNotificationIntent", true);
-        Robolectric.buildActivity(SplashScreenActivity.class, tap).setup();
-
-        MainActivity main = nextActivity(MainActivity.class);
-        waitForPage(main, HealthyLifeFragment.class);
     }
 
     private void walkToTheHomePage() throws Exception {

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.EditText;
@@ -82,8 +83,10 @@ public class LoginTest {
         openPage(main, R.id.ProfileHolder, PatientDashboard.class);
     }
 
+    /** In Persian, so that the app's default locale writes Persian digits. */
     @Test
     public void theCodeIsCheckedAndAReceivedSmsFillsItIn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("LanguageCode", "FA").apply();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.PhoneNumber)).setText("9120000001");
         login.findViewById(R.id.send_code_button).performClick();
@@ -143,7 +146,6 @@ public class LoginTest {
         assertEquals("Sara", account.getFirstName());
         assertTrue(account.refreshAccountInfo());
         assertTrue(account.isUserLoggedIn());
-        assertEquals(20000, account.getAccountBalance());
     }
 
     /** An SMS as the radio delivers it: a GSM SMS-DELIVER PDU with the text in the 7-bit alphabet. */

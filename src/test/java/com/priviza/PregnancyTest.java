@@ -136,7 +136,12 @@ public class PregnancyTest {
         pick(persian, today.getIranianYear() - iranian.getIranianYear(), iranian.getIranianMonth(), iranian.getIranianDay());
         assertEquals(dueDate, preferences.getLong("DueDate", 0));
 
-        openDateScreen("EN").findViewById(R.id.button_skip).performClick();
+        // A Gregorian month offers its own number of days.
+        SelectDueDateActivity english = openDateScreen("EN");
+        ((Spinner) english.findViewById(R.id.monthSpinner)).setSelection(Calendar.NOVEMBER);
+        shadowOf(english.getMainLooper()).idle();
+        assertEquals(30, ((Spinner) english.findViewById(R.id.daySpinner)).getCount());
+        english.findViewById(R.id.button_skip).performClick();
         assertEquals(daysAgo(0).getTimeInMillis() + 294 * DAY, preferences.getLong("DueDate", 0));
         nextActivity(SplashScreenActivity.class);
         nextStartedIntent(MainActivity.class);
@@ -152,6 +157,8 @@ public class PregnancyTest {
         assertEquals("224", ((TextView) main.findViewById(R.id.coming_in_days)).getText().toString());
         assertEquals("10", ((TextView) main.findViewById(R.id.current_week)).getText().toString());
         assertEquals("First trimester", ((TextView) main.findViewById(R.id.trimester)).getText().toString());
+        assertEquals(Calendar.getInstance().getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH),
+                ((TextView) main.findViewById(R.id.calendar_month)).getText().toString());
         String text = ((TextView) main.findViewById(R.id.content_weekly_title)).getText().toString();
         JSONObject week = week(main, 10);
         week.remove("intro");

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Process;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -29,6 +31,7 @@ import java.util.Map;
 
 import static com.priviza.AppTestSupport.launchPastTheFirstRun;
 import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.nextStartedIntent;
 import static com.priviza.AppTestSupport.openPage;
 import static com.priviza.AppTestSupport.saveScreen;
 import static com.priviza.AppTestSupport.standInData;
@@ -94,10 +97,19 @@ public class ShellDialogsTest {
     }
 
     @Test
-    public void theCrashScreenSendsTheReportAndRestarts() throws Exception {
-        AppTestSupport.startBackend();
-        String trace = "java.lang.IllegalStateException: crash " + System.nanoTime();
-        Intent crash = new Intent(RuntimeEnvironment.getApplication(), SendLogActivity.class).putExtra("CrashReport", trace);
+    public void aCrashOpensTheCrashScreenWhichSendsTheReportAndRestarts() throws Exception {
+        launchPastTheFirstRun();
+        String message = "crash " + System.nanoTime();
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException(message);
+        });
+        crashing.start();
+        crashing.join();
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+
+        Intent crash = nextStartedIntent(SendLogActivity.class);
+        String trace = crash.getStringExtra("CrashReport");
+        assertTrue(trace, trace.startsWith("java.lang.IllegalStateException: " + message));
         SendLogActivity screen = Robolectric.buildActivity(SendLogActivity.class, crash).setup().get();
         List<Map<String, Object>> reports = (List<Map<String, Object>>) standInField("crashReports");
         waitUntil(() -> reports.stream().anyMatch(report -> trace.equals(report.get("stackTrace"))), 10000);

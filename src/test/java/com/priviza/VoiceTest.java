@@ -49,6 +49,8 @@ public class VoiceTest {
     @Implements(AudioRecord.class)
     public static class Microphone {
         private static final AtomicInteger recorders = new AtomicInteger();
+        /** While set, each read records at a new, higher level, so a later sound is a higher one. */
+        private static volatile boolean rising;
         @RealObject
         private AudioRecord record;
         private byte level;
@@ -65,7 +67,7 @@ public class VoiceTest {
 
         @Implementation
         protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean blocking) throws InterruptedException {
-            if (level == 0)
+            if (level == 0 || rising)
                 level = (byte) recorders.incrementAndGet();
             Thread.sleep(size * 1000L / bytesPerSecond(record.getSampleRate(), record.getAudioFormat()));
             Arrays.fill(data, offset, offset + size, level);
@@ -149,11 +151,16 @@ public class VoiceTest {
         });
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", codec);
         ShadowMediaCodec.addDecoder("audio/mp4a-latm", codec);
+        Microphone.rising = true;
         ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class).setup();
         TestActivity screen = controller.get();
         try {
-            waitUntil(() -> plays(field(screen, "player"), field(screen, "recorder")), 30000);
+            waitUntil(() -> played.get(field(screen, "player")) != null, 30000);
+            // Each pass plays the recording so far: a later pass reaches what was recorded after the first played.
+            byte recorded = ((Microphone) Shadow.extract(field(screen, "recorder"))).level;
+            waitUntil(() -> played.get(field(screen, "player")) > recorded, 30000);
         } finally {
+            Microphone.rising = false;
             screenClosed = true;
             controller.destroy();
         }

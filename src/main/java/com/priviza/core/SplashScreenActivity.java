@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.priviza.core.intro.IntroActivity;
 import com.priviza.core.utilities.AppConfiguration;
+import com.priviza.core.utilities.CrashLog;
 import com.priviza.pregnancy.myPlan.SelectDueDateActivity;
 
 /**
@@ -20,6 +21,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        CrashLog.initializeInstance(this);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         Intent intent;

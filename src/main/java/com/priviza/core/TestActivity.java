@@ -182,17 +182,17 @@ public class TestActivity extends AppCompatActivity {
             player.play();
             decoder.start();
             isPlaying = true;
-            while ((isPlaying)) {
-                inputStreamRead.read(readBuffer);
+            int read;
+            while (isPlaying && (read = inputStreamRead.read(readBuffer)) > 0) {
                 ByteBuffer[] codecInputBuffers = decoder.getInputBuffers();
                 ByteBuffer[] codecOutputBuffers = decoder.getOutputBuffers();
                 int inIndex = decoder.dequeueInputBuffer(-1);
                 if (inIndex >= 0) {
                     ByteBuffer buffer = codecInputBuffers[inIndex];
                     buffer.clear();
-                    buffer.put(readBuffer);
+                    buffer.put(readBuffer, 0, read);
 
-                    decoder.queueInputBuffer(inIndex, 0, readBuffer.length, 0, 0);
+                    decoder.queueInputBuffer(inIndex, 0, read, 0, 0);
                 }
                 // Get output from decoder
                 BufferInfo bufferInfo = new BufferInfo();

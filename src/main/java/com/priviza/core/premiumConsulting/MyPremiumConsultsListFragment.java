@@ -398,9 +398,8 @@ public class MyPremiumConsultsListFragment extends Fragment {
 
     /**
      * The cache file records that the account has sessions. It is created only the first time a
-     * non-empty list arrives, and that is also the only time this tab is opened from here, as the
-     * holder opens it while the file exists. An empty list deletes the file, so the next non-empty
-     * list repeats this.
+     * non-empty list arrives, and that is also the only time the doctors tab is opened. An empty
+     * list deletes the file, so the next non-empty list repeats this.
      */
     private void cacheMyConsulting(int count) {
         Context context = getContext();
@@ -413,10 +412,7 @@ public class MyPremiumConsultsListFragment extends Fragment {
                     try { cacheFile.createNewFile(); }
                     catch (Exception e) { }
 
-                    new Handler(Looper.getMainLooper()).post(() -> {
-                        if (getParentFragment() instanceof ConsultingHolderFragment)
-                            ((ConsultingHolderFragment) getParentFragment()).goToMyConsultingListTab();
-                    });
+                    goToDoctorsListTab();
                 }
             }
             else cacheFile.delete();

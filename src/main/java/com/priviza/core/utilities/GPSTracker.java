@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 
+import com.priviza.pregnancy.R;
+
 /**
  * Reads the device's last known location once, when constructed. GPS is preferred over the
  * network provider when both have a fix. If the permission is granted and a provider is enabled
@@ -100,10 +102,10 @@ public class GPSTracker {
      */
     public void showSettingsAlert() {
         new AlertDialog.Builder(context)
-                .setTitle("Location unavailable")
-                .setMessage("Your location could not be found. Turn on location services in the settings, or try again in a moment.")
-                .setPositiveButton("Settings", (dialog, which) -> context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)))
-                .setNegativeButton("Cancel", (dialog, which) -> dialog.cancel())
+                .setTitle(R.string.location_unavailable)
+                .setMessage(R.string.location_unavailable_message)
+                .setPositiveButton(R.string.settings, (dialog, which) -> context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)))
+                .setNegativeButton(R.string.talks_cancel, (dialog, which) -> dialog.cancel())
                 .show();
     }
 

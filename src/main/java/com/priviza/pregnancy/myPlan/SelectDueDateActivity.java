@@ -21,8 +21,6 @@ import com.priviza.core.utilities.Toaster;
 import com.priviza.core.utilities.Utilities;
 import com.priviza.pregnancy.R;
 
-import java.text.DateFormatSymbols;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -90,11 +88,6 @@ public class SelectDueDateActivity extends AppCompatActivity implements AdapterV
         monthsAdapter.add(getString(R.string.dey));
         monthsAdapter.add(getString(R.string.bahman));
         monthsAdapter.add(getString(R.string.esfand));
-        // Other languages pick a Gregorian date, so they get the Gregorian month names.
-        if (!"FA".equals(languageCode)) {
-            monthsAdapter.clear();
-            monthsAdapter.addAll(Arrays.copyOf(new DateFormatSymbols().getMonths(), 12));
-        }
 
         fillDaysAdapter(31);
 
@@ -226,7 +219,10 @@ public class SelectDueDateActivity extends AppCompatActivity implements AdapterV
             }
         }
         else {
-            fillDaysAdapter(31);
+            Calendar month = Calendar.getInstance();
+            month.clear();
+            month.set(Integer.parseInt("" + yearSpinner.getSelectedItem()), monthSpinner.getSelectedItemPosition(), 1);
+            fillDaysAdapter(month.getActualMaximum(Calendar.DAY_OF_MONTH));
         }
 
         TextView selectedTextView = (TextView) parent.getChildAt(0);

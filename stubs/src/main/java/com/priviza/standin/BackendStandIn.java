@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
@@ -171,7 +172,7 @@ public class BackendStandIn implements Closeable {
             String json = new String(crypt(Cipher.DECRYPT_MODE, request), StandardCharsets.UTF_8);
             byte[] reply = crypt(Cipher.ENCRYPT_MODE, answer(json).getBytes(StandardCharsets.UTF_8));
             OutputStream out = s.getOutputStream();
-            out.write(String.format("%010d", reply.length).getBytes(StandardCharsets.US_ASCII));
+            out.write(String.format(Locale.ROOT, "%010d", reply.length).getBytes(StandardCharsets.US_ASCII));
             out.write(reply);
             out.flush();
         } catch (Exception e) {

@@ -88,8 +88,7 @@ final class ConsultingRequests {
                             workplace.remove("cover");
                             workplaces.add(workplace);
                         }
-                // No workplace is sent as none at all, as the app reads it.
-                profile.put("workplaces", workplaces.isEmpty() ? null : workplaces);
+                profile.put("workplaces", workplaces);
                 break;
             case 2:
                 profile.put("profilePicture", picture);
@@ -231,7 +230,7 @@ final class ConsultingRequests {
         Map<String, String> profile = new LinkedHashMap<>();
         profile.put("Name", patient.getString("firstName") + " " + patient.getString("lastName"));
         profile.put("Phone number", "0" + patient.getString("phoneNumber"));
-        JSONObject profileData = patient.getJSONObject("profileData");
+        JSONObject profileData = patient.getJSONObject("profile");
         if (profileData != null)
             for (String key : profileData.keySet())
                 profile.put(key, profileData.getString(key));

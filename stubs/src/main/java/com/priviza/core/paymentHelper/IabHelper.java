@@ -1,8 +1,8 @@
 /*
  * Stand-in for the in-app billing client. The store's billing service does not exist here, so this
  * helper always answers unpaid: setup succeeds, the inventory owns nothing, and a purchase flow ends
- * as cancelled with no purchase. Only a test's own call to setPaidForTest(true) makes a purchase go
- * through. Callbacks are posted to the main thread, as the real client delivers them.
+ * as cancelled with no purchase. Callbacks are posted to the main thread, as the real client
+ * delivers them.
  */
 package com.priviza.core.paymentHelper;
 
@@ -12,14 +12,11 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.UUID;
-
 public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 
-    private static boolean paidForTest;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public interface OnIabSetupFinishedListener {
@@ -41,13 +38,6 @@ public class IabHelper {
     public IabHelper(Context context, String base64PublicKey) {
     }
 
-    /**
-     * For tests only: makes the next purchase flows succeed.
-     */
-    public static void setPaidForTest(boolean paid) {
-        paidForTest = paid;
-    }
-
     public void startSetup(OnIabSetupFinishedListener listener) {
         handler.post(() -> listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.")));
     }
@@ -57,16 +47,11 @@ public class IabHelper {
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String developerPayload) {
-        if (paidForTest)
-            handler.post(() -> listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
-                    new Purchase(sku, UUID.randomUUID().toString(), developerPayload)));
-        else
-            handler.post(() -> listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null));
+        handler.post(() -> listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null));
     }
 
     public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
-        int response = paidForTest ? BILLING_RESPONSE_RESULT_OK : BILLING_RESPONSE_RESULT_USER_CANCELED;
-        handler.post(() -> listener.onConsumeFinished(purchase, new IabResult(response, "Consume")));
+        handler.post(() -> listener.onConsumeFinished(purchase, new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Consume")));
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
