@@ -171,6 +171,8 @@ public class HealthyLifeTest {
         assertEquals("Breathing exercises for calm", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertEquals("Gentle walks, every day", ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
         assertEquals("Exercise, Mental health", ((TextView) list.getChildAt(0).findViewById(R.id.category)).getText().toString());
+        // Published 8 December 2026: its Iranian date.
+        assertEquals("17 Azar", ((TextView) list.getChildAt(0).findViewById(R.id.Date)).getText().toString());
 
         ViewPager covers = category.findViewById(R.id.viewPager);
         waitUntil(() -> covers.getAdapter() != null

@@ -88,6 +88,11 @@ public class SelectDueDateActivity extends AppCompatActivity implements AdapterV
         monthsAdapter.add(getString(R.string.dey));
         monthsAdapter.add(getString(R.string.bahman));
         monthsAdapter.add(getString(R.string.esfand));
+        if (!"FA".equals(languageCode)) {
+            // A Gregorian date is picked here: the Gregorian month names.
+            monthsAdapter.clear();
+            monthsAdapter.addAll(getResources().getStringArray(R.array.persian_months));
+        }
 
         fillDaysAdapter(31);
 
