@@ -28,6 +28,7 @@ import com.priviza.pregnancy.myPlan.HomeFragment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,12 @@ public class HealthyLifeTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog.isShowing() && dialog.findViewById(R.id.ok_button) != null)
                 dialog.findViewById(R.id.ok_button).performClick();
+    }
+
+    /** Ends MainActivity as leaving the app would, so that no page of this test, such as the quiz's countdown, runs into the next. */
+    @After
+    public void leaveTheApp() {
+        controller.pause().stop().destroy();
     }
 
     private static int points(long phoneNumber) throws Exception {
