@@ -35,6 +35,7 @@ public class InventoryCheckerService extends Service {
                 articleCacheManager.cacheLatestArticles();
             }
             NotificationsManager.setNotificationForPendingArticles(InventoryCheckerService.this);
+            stopSelf(startId);
         }).start();
 
         // Not restarted if killed; the next alarm starts it again.

@@ -28,6 +28,7 @@ public class SyncMappingService extends Service {
                 mappingManager.updateBeautyConsultingSystemMessages();
                 mappingManager.updateTalkingRoomCategories();
             }
+            stopSelf(startId);
         }).start();
         return Service.START_NOT_STICKY;
     }

@@ -28,8 +28,10 @@ public class SyncProfileDataService extends Service {
         new Thread(() -> {
             AccountManager accountManager = AccountManager.getInstance(SyncProfileDataService.this);
             // Logged-out users and account type 2 send nothing.
-            if(!accountManager.isUserLoggedIn() || (accountManager.getAccountType() == 2))
+            if(!accountManager.isUserLoggedIn() || (accountManager.getAccountType() == 2)) {
+                stopSelf(startId);
                 return;
+            }
 
             preferences = PreferenceManager.getDefaultSharedPreferences(SyncProfileDataService.this);
             // Migration must run before the reads below so that values stored under old keys are
@@ -82,6 +84,7 @@ public class SyncProfileDataService extends Service {
             data.profileData.livingCity = preferences.getString("LivingCity", null);
 
             TransportDriver.getData(data);
+            stopSelf(startId);
         }).start();
         return Service.START_NOT_STICKY;
     }

@@ -35,6 +35,8 @@ public class TeleQuizNotificationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // All the work below is done within this call, so the service ends once it returns.
+        stopSelf(startId);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Nothing is shown until "IntroducedTeddy" is set.
