@@ -11,16 +11,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The app's transport against the backend stand-in: answers come from the stand-in's data file,
- * and with the stand-in down the app gets null.
+ * and with the stand-in down the app gets null. A new process has no server list yet, so its first
+ * request goes over HTTP.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransportTest {
@@ -71,6 +77,42 @@ public class TransportTest {
             assertNull(TransportDriver.getList(request));
         } finally {
             AppTestSupport.startBackend();
+        }
+    }
+
+    /** As a new process of the app starts: no server list fetched yet. */
+    private static void forgetTheServerList() throws Exception {
+        Field links = TransportDriver.class.getDeclaredField("serverLinks");
+        links.setAccessible(true);
+        links.set(null, null);
+    }
+
+    @Test
+    public void theFirstRequestGoesOverHttpWithTheUsersTextIntact() throws Exception {
+        AppTestSupport.startBackend();
+        forgetTheServerList();
+        Data contact = new Data(RuntimeEnvironment.getApplication());
+        contact.requestCode = 4;
+        contact.idea = "Kicks +1 & 100% more " + System.nanoTime();
+        assertEquals(100, TransportDriver.getData(contact).responseCode);
+        assertTrue(AppTestSupport.standInList("contactMessages").stream().anyMatch(kept -> contact.idea.equals(kept.get("idea"))));
+    }
+
+    @Test
+    public void anEmptyServerListLeavesTheRequestsToHttp() throws Exception {
+        AppTestSupport.startBackend();
+        Map<Integer, Function<Object, Object>> handlers = (Map<Integer, Function<Object, Object>>) AppTestSupport.standInField("handlers");
+        Function<Object, Object> servers = handlers.put(6, request -> new ArrayList<>());
+        try {
+            forgetTheServerList();
+            Data update = new Data(RuntimeEnvironment.getApplication());
+            update.requestCode = 1;
+            TransportDriver.getData(update);
+            AppTestSupport.waitUntil(() -> TransportDriver.getServerLinks() != null, 5000);
+            assertEquals(100, TransportDriver.getData(update).responseCode);
+        } finally {
+            handlers.put(6, servers);
+            forgetTheServerList();
         }
     }
 }

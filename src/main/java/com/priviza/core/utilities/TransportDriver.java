@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Random;
 
@@ -61,7 +62,7 @@ public class TransportDriver {
         Object receivedData = null;
         try {
             String sendingMessage = JSON.toJSONString(sendingData, SerializerFeature.NotWriteDefaultValue);
-            String receivedMessage = httpPost(url, "json=" + sendingMessage);
+            String receivedMessage = httpPost(url, "json=" + URLEncoder.encode(sendingMessage, "UTF-8"));
             receivedData = JSON.parseObject(receivedMessage, mappedClass);
         }catch (Exception e){
         }
@@ -72,7 +73,7 @@ public class TransportDriver {
         Object receivedData = null;
         try {
             String sendingMessage = JSON.toJSONString(sendingData, SerializerFeature.NotWriteDefaultValue);
-            String receivedMessage = httpPost(url, "json=" + sendingMessage);
+            String receivedMessage = httpPost(url, "json=" + URLEncoder.encode(sendingMessage, "UTF-8"));
             receivedData = JSON.parseArray(receivedMessage, mappedClass);
         }catch (Exception e){
         }
@@ -80,7 +81,7 @@ public class TransportDriver {
     }
     /* Sends an object over a socket to a random server and maps the reply to the given class */
     public static Object getDataBySocket(Object sendingData, Class mappedClass){
-        if (serverLinks == null) {
+        if (serverLinks == null || serverLinks.isEmpty()) {
             updateServerLinks();
             DEFAULT_LINK = LINK_HTTP;
             return null;
@@ -114,7 +115,7 @@ public class TransportDriver {
     }
     /* A private method */
     private static Object getDataListBySocket(Object sendingData, Class mappedClass){
-        if (serverLinks == null) {
+        if (serverLinks == null || serverLinks.isEmpty()) {
             updateServerLinks();
             DEFAULT_LINK = LINK_HTTP;
             return null;
@@ -267,7 +268,7 @@ public class TransportDriver {
                 Data sendingData = new Data(null);
                 sendingData.requestCode = 6;
                 String sendingMessage = JSON.toJSONString(sendingData, SerializerFeature.NotWriteDefaultValue);
-                String receivedMessage = TransportDriver.httpPost(Config.transportUrl(), "json=" + sendingMessage);
+                String receivedMessage = TransportDriver.httpPost(Config.transportUrl(), "json=" + URLEncoder.encode(sendingMessage, "UTF-8"));
                 serverLinks = JSON.parseArray(receivedMessage, String.class);
                 DEFAULT_LINK = LINK_SOCKET;
             } catch (Exception e) {

@@ -25,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -126,7 +127,7 @@ public class BackendStandIn implements Closeable {
         httpServer = HttpServer.create(new InetSocketAddress(address, url.getPort()), 0);
         httpServer.createContext(url.getPath(), exchange -> {
             String body = readAll(exchange.getRequestBody());
-            byte[] reply = answer(body.startsWith("json=") ? body.substring(5) : body).getBytes(StandardCharsets.UTF_8);
+            byte[] reply = answer(body.startsWith("json=") ? URLDecoder.decode(body.substring(5), "UTF-8") : body).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             exchange.sendResponseHeaders(200, reply.length);
             exchange.getResponseBody().write(reply);
