@@ -59,9 +59,11 @@ public class AppConfiguration {
     }
 
     public static void setToolbarFont(Context context, Toolbar toolbar) {
-        // Only the stored code "fa" (any case) changes the typeface. Other languages keep the
-        // toolbar's own typeface.
-        if (getLanguageCode(context).toLowerCase().equals("fa")) {
+        // Only the code "fa" (any case) changes the typeface; with none stored the default "FA"
+        // decides, as in getFont. Other languages keep the toolbar's own typeface.
+        String languageCode = getLanguageCode(context);
+        if (languageCode == null) languageCode = getDefaultLanguageCode();
+        if (languageCode.toLowerCase().equals("fa")) {
             for (int i = 0; i < toolbar.getChildCount(); i++) {
                 View view = toolbar.getChildAt(i);
                 if (view instanceof TextView) {
@@ -73,7 +75,9 @@ public class AppConfiguration {
     }
 
     public static void setTabsFont(Context context, TabLayout tabLayout) {
-        if (getLanguageCode(context).toLowerCase().equals("fa")) {
+        String languageCode = getLanguageCode(context);
+        if (languageCode == null) languageCode = getDefaultLanguageCode();
+        if (languageCode.toLowerCase().equals("fa")) {
             // Expects the TabLayout's first child to hold one ViewGroup per tab, with the title
             // TextView among that ViewGroup's children.
             ViewGroup TabLayer = (ViewGroup) tabLayout.getChildAt(0);
