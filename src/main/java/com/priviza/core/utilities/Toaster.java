@@ -132,7 +132,7 @@ public class Toaster
       Toast t = new Toast(context);
       t.setDuration(LENGTH);
       t.setView(toast);
-      t.setGravity(Gravity.LEFT, (int) anchorView.getX(), (int) anchorView.getY() - anchorView.getHeight() - AppConfiguration.getStatusBarHeight(context));
+      t.setGravity(Gravity.TOP|Gravity.LEFT, (int) anchorView.getX(), (int) anchorView.getY() - anchorView.getHeight() - AppConfiguration.getStatusBarHeight(context));
       t.show();
    }
 }
