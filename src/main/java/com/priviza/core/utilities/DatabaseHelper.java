@@ -34,16 +34,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (!cursor.moveToNext()) {
             CreateMappingTable(DB);
         }
+        cursor.close();
 
         cursor = DB.rawQuery("PRAGMA table_info(Articles)", null);
         if (!cursor.moveToNext()) {
             CreateArticlesTable(DB);
         }
+        cursor.close();
 
         cursor = DB.rawQuery("PRAGMA table_info(MedicalCenters)", null);
         if (!cursor.moveToNext()) {
             CreateMedicalCentersTable(DB);
         }
+        cursor.close();
 
         cursor = DB.rawQuery("PRAGMA table_info(BarNotifications)", null);
         if (!cursor.moveToNext()) {

@@ -74,16 +74,19 @@ public class DatabaseManager {
         if (!cursor.moveToNext()) {
             createMappingTable(DB);
         }
+        cursor.close();
 
         cursor = DB.rawQuery("PRAGMA table_info(Articles)", null);
         if (!cursor.moveToNext()) {
             createArticlesTable(DB);
         }
+        cursor.close();
 
         cursor = DB.rawQuery("PRAGMA table_info(MedicalCenters)", null);
         if (!cursor.moveToNext()) {
             createMedicalCentersTable(DB);
         }
+        cursor.close();
 
         cursor = DB.rawQuery("PRAGMA table_info(BarNotifications)", null);
         if (!cursor.moveToNext()) {
