@@ -24,6 +24,7 @@ import com.priviza.R;
 import com.priviza.core.dataClasses.NotificationBarClass;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -45,8 +46,8 @@ public class BarNotification {
     private static final long DEFAULT_CHANGE_BAR_COLOR_DURATION = 500;
     private static final String DEFAULT_MESSAGE_COLOR = "#ffffffff";
     private static final boolean DEFAULT_HIDE_BAR_BEHAVIOUR = false;
-    private static ArrayList<Long> workersQueue = new ArrayList<Long>();
-    private static List<Long> notificationIDs = new ArrayList<Long>();
+    private static List<Long> workersQueue = Collections.synchronizedList(new ArrayList<Long>());
+    private static List<Long> notificationIDs = Collections.synchronizedList(new ArrayList<Long>());
     private List<NotificationBarClass> actionsQueue = new ArrayList<NotificationBarClass>();
     private long notificationID;
     private static AppCompatActivity activity = null;
@@ -59,8 +60,8 @@ public class BarNotification {
     private static ImageView stateTwoImage;
     private static LinearLayout stateOne;
     private static LinearLayout stateTwo;
-    private static boolean notificationBarWorking = false;
-    private static boolean appWorking = false;
+    private static volatile boolean notificationBarWorking = false;
+    private static volatile boolean appWorking = false;
 
     /**
      * Rebinds all static view fields to this activity's layout, so the last-constructed instance
@@ -289,14 +290,17 @@ public class BarNotification {
                 // whether ACTION_HIDE_BAR hides.
                 workersQueue.add(workerID);
                 String tag = "barNotification";
-                // Polls every 500 ms until the previous worker clears the flag, then claims it.
-                while (notificationBarWorking) {
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException ignored) {
+                // Polls every 500 ms until the previous worker clears the flag, then claims it. One
+                // waiting worker at a time, so no two see the flag clear and both claim the bar.
+                synchronized (BarNotification.class) {
+                    while (notificationBarWorking) {
+                        try {
+                            Thread.sleep(500);
+                        } catch (InterruptedException ignored) {
+                        }
                     }
+                    notificationBarWorking = true;
                 }
-                notificationBarWorking = true;
                 for (final NotificationBarClass dataBundle : actionsQueue) {
                     if (waitForActivity) {
                         while (!appWorking) {
