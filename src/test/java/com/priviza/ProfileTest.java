@@ -106,6 +106,13 @@ public class ProfileTest {
         MainActivity.fab.performClick();
         assertEquals(29, PreferenceManager.getDefaultSharedPreferences(app).getInt("Age", 0));
         assertEquals(SyncProfileDataService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // Recreated (a configuration change), the page keeps its answers and the FAB still saves them.
+        MainActivity recreated = controller.recreate().get();
+        openPage(recreated, R.id.ProfileHolder, PatientDashboard.class);
+        ((EditText) recreated.findViewById(R.id.Age)).setText("30");
+        MainActivity.fab.performClick();
+        assertEquals(30, PreferenceManager.getDefaultSharedPreferences(app).getInt("Age", 0));
     }
 
     /** A red picture, as the gallery would hand it over. */

@@ -128,13 +128,19 @@ public class PatientDashboardHolderFragment extends Fragment {
     private class ViewPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
-         * A single kept instance, which getItem returns, so saveProfile can call the same fragment
-         * the pager shows.
+         * A single kept instance, which getItem returns. instantiateItem replaces it with the fragment
+         * the pager shows, also one restored from saved state, so saveProfile calls that fragment.
          */
         GeneralProfileInfoFragment generalProfileInfoFragment = new GeneralProfileInfoFragment();
 
         ViewPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            generalProfileInfoFragment = (GeneralProfileInfoFragment) super.instantiateItem(container, position);
+            return generalProfileInfoFragment;
         }
 
         @Override
