@@ -3,6 +3,8 @@ package com.priviza;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import com.priviza.core.SingleSignOnActivity;
 import com.priviza.core.accounting.LoginActivity;
 import com.priviza.core.utilities.AccountManager;
 import com.priviza.core.utilities.AppConfiguration;
+import com.priviza.core.utilities.SSOHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,24 +52,43 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AccountTest {
 
-    private static SingleSignOnActivity askForSingleSignOn() {
+    /** The installed app asks for the account, as LoginActivity asks: for a result, with its ID and the shared secret. */
+    private static SingleSignOnActivity askForSingleSignOn(String app) {
         Intent ask = new Intent("com.priviza.pregnancy.sso").setClass(RuntimeEnvironment.getApplication(), SingleSignOnActivity.class)
-                .putExtra("AppName", "PriviZaBeauty").putExtra("AppID", "com.priviza.beauty").putExtra("SharedSecret", "secret");
+                .putExtra("AppName", app).putExtra("AppID", app).putExtra("SharedSecret", SSOHelper.createCredentials());
+        ActivityController<SingleSignOnActivity> controller = Robolectric.buildActivity(SingleSignOnActivity.class, ask);
+        shadowOf(controller.get()).setCallingPackage(app);
         // Its animations never end: shown (visible), it would keep Robolectric's main looper busy for good.
-        return Robolectric.buildActivity(SingleSignOnActivity.class, ask).create().start().postCreate(null).resume().get();
+        return controller.create().start().postCreate(null).resume().get();
+    }
+
+    /** Installs an app signed with this key (this app's own is "5ea1"). */
+    private static void install(String app, String key) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = app;
+        info.signatures = new Signature[]{new Signature(key)};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     @Test
     public void anotherAppGetsASessionOfTheLoggedInUser() throws Exception {
         AppTestSupport.startBackend();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[]{new Signature("5ea1")};
+        install("com.priviza.beauty", "5ea1");
+        install("com.example.notes", "0b0e");
         // Before this app ever ran (no language chosen) and logged out, the caller gets no account.
         assertNull(AppConfiguration.getLanguageCode(RuntimeEnvironment.getApplication()));
-        SingleSignOnActivity refused = askForSingleSignOn();
+        SingleSignOnActivity refused = askForSingleSignOn("com.priviza.beauty");
         assertTrue(refused.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(refused).getResultCode());
 
         Map<String, Object> user = logInFromTheProfilePrompt(launchPastTheFirstRun(), 9350000301L, "Mina", "Sadeghi");
-        SingleSignOnActivity provider = askForSingleSignOn();
+        // Nor does an app of another maker (not signed with this app's key).
+        refused = askForSingleSignOn("com.example.notes");
+        assertTrue(refused.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(refused).getResultCode());
+        SingleSignOnActivity provider = askForSingleSignOn("com.priviza.beauty");
         // The main looper is not run (see above): the answer comes from the provider's worker thread.
         for (long end = System.currentTimeMillis() + 15000; !provider.isFinishing(); Thread.sleep(100))
             assertTrue("timed out", System.currentTimeMillis() < end);

@@ -3,6 +3,7 @@ package com.priviza.core;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import com.priviza.core.utilities.AccountManager;
 import com.priviza.core.utilities.AppConfiguration;
 import com.priviza.core.utilities.ContextWrapper;
 import com.priviza.core.utilities.Crypt;
+import com.priviza.core.utilities.SSOHelper;
 import com.priviza.core.utilities.TransportDriver;
 
 import java.util.Locale;
@@ -62,7 +64,12 @@ public class SingleSignOnActivity extends AppCompatActivity {
         Intent intent = getIntent();
         setResult(RESULT_OK, intent);
 
-        if (intent.hasExtra("AppName") && intent.hasExtra("AppID") && intent.hasExtra("SharedSecret")) {
+        // Only the maker's apps are answered: the caller must be the app its AppID names, signed with
+        // this app's key, and send the shared secret that SSOHelper gives them.
+        if (intent.hasExtra("AppName") && intent.hasExtra("AppID") && intent.hasExtra("SharedSecret")
+                && getCallingPackage() != null && getCallingPackage().equals(intent.getStringExtra("AppID"))
+                && getPackageManager().checkSignatures(getPackageName(), getCallingPackage()) == PackageManager.SIGNATURE_MATCH
+                && SSOHelper.createCredentials().equals(intent.getStringExtra("SharedSecret"))) {
 
 
             AccountManager accountManager = new AccountManager(this);
