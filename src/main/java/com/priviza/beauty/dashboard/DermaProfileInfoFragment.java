@@ -98,9 +98,9 @@ public class DermaProfileInfoFragment extends Fragment {
 
         // Looks up the stored English text in the English-only adapter and selects that position
         // in the displayed spinner. If the key is missing or the text matches no entry,
-        // getPosition returns -1.
-        skinType.setSelection(englishSkinTypeAdapter.getPosition(preferences.getString("SkinType", "")));
-        skinColor.setSelection(englishSkinColorAdapter.getPosition(preferences.getString("SkinColor", "")));
+        // getPosition returns -1 and the first entry stays selected, so saveProfile reads a valid one.
+        skinType.setSelection(Math.max(0, englishSkinTypeAdapter.getPosition(preferences.getString("SkinType", ""))));
+        skinColor.setSelection(Math.max(0, englishSkinColorAdapter.getPosition(preferences.getString("SkinColor", ""))));
 
         // An empty stored value leaves the field as inflated.
         if (!preferences.getString("Job", "").equals(""))
