@@ -166,9 +166,10 @@ public class CodeVerificationFragment extends Fragment {
 
         new Handler(Looper.getMainLooper()).post(() -> {
 
-            // The dialog is dismissed before the activity check, so it closes even when the
-            // fragment is already detached.
-            progressDialog.dismiss();
+            // Once the activity is destroyed (a rotation, the screen left) the fragment is detached
+            // and the dialog's window is gone, so the dialog is dismissed only while attached.
+            if (getActivity() != null)
+                progressDialog.dismiss();
             FragmentActivity activity = getActivity();
             if(activity != null){
                 if(data == null){

@@ -104,7 +104,10 @@ public class CompleteProfileFragment extends Fragment {
 
         // Runs on the main thread because it touches the dialog, the button and toasts.
         new Handler(Looper.getMainLooper()).post(()-> {
-            progressDialog.dismiss();
+            // Once the activity is destroyed (a rotation, the screen left) the fragment is detached
+            // and the dialog's window is gone, so the dialog is dismissed only while attached.
+            if (getActivity() != null)
+                progressDialog.dismiss();
             // The button is enabled again on every outcome, including a null response or a
             // detached activity.
             continueButton.setEnabled(true);

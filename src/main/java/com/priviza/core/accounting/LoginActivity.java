@@ -123,6 +123,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void handleVerificationCodeSent(Data data) {
+        // Recreated (a rotation) while the code was sent: this activity's window and its dialog's are gone.
+        if (getSupportFragmentManager().isDestroyed())
+            return;
         progressDialog.dismiss();
         if (isFinishing())
             return;
