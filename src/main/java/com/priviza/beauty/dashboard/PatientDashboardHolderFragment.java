@@ -26,11 +26,11 @@ public class PatientDashboardHolderFragment extends Fragment {
     View mainView;
     private View tab0, tab1;
     /**
-     * These are static, so saveProfile reaches the pager and adapter of the most recently created
-     * view.
+     * Set in onCreateView, so saveProfile reaches the pager and adapter of this fragment's view.
+     * They are not static, so they keep no earlier activity or fragment.
      */
-    static ViewPager viewPager;
-    static ViewPagerAdapter viewPagerAdapter;
+    ViewPager viewPager;
+    ViewPagerAdapter viewPagerAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -60,7 +60,8 @@ public class PatientDashboardHolderFragment extends Fragment {
 
         tab1.setOnClickListener(v -> {
             viewPager.setCurrentItem(1);
-            updateTabsState(1);
+            // With a single page the pager stays on page 0, and so does the highlight.
+            updateTabsState(viewPager.getCurrentItem());
         });
 
         // In RTL layouts the pager starts on the last page, and the tab highlight is moved to
