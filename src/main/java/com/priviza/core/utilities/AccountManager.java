@@ -11,9 +11,9 @@ import com.priviza.R;
 import com.priviza.core.dataClasses.Data;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Keeps account state in the default SharedPreferences and mirrors most values to Firebase
@@ -32,9 +32,10 @@ public class AccountManager {
 
     /**
      * Static and shared by every instance. Adding the same listener twice makes it fire twice.
-     * Each remove call drops one occurrence.
+     * Each remove call drops one occurrence. A copy-on-write list, so refreshAccountInfo's worker
+     * thread walks a snapshot while screens add or remove listeners on the main thread.
      */
-    private static List<OnPointsChangeListener> pointsChangeListeners = new ArrayList<>();
+    private static List<OnPointsChangeListener> pointsChangeListeners = new CopyOnWriteArrayList<>();
 
     private Handler handler;
 
