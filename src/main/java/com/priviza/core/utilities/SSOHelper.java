@@ -26,7 +26,7 @@ public class SSOHelper
                 if (pack.packageName.contains("com.priviza."))
                 {
 					String URIFinal = pack.packageName;
-					if(!"com.priviza.pregnancy".contains(URIFinal))
+					if(!URIFinal.contains("com.priviza.pregnancy"))
 					{
 						if(URIFinal.contains(".debug"))
 							URIFinal = URIFinal.replace(".debug","");
