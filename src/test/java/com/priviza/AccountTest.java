@@ -89,9 +89,7 @@ public class AccountTest {
         assertTrue(refused.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(refused).getResultCode());
         SingleSignOnActivity provider = askForSingleSignOn("com.priviza.beauty");
-        // The main looper is not run (see above): the answer comes from the provider's worker thread.
-        for (long end = System.currentTimeMillis() + 15000; !provider.isFinishing(); Thread.sleep(100))
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        waitForTheAnswer(provider);
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(provider).getResultCode());
         Intent account = shadowOf(provider).getResultIntent();
         assertEquals(user.get("userID"), account.getLongExtra("UserID", 0));
@@ -99,6 +97,18 @@ public class AccountTest {
         assertEquals(1, account.getIntExtra("AccountType", 0));
         Map<String, Long> sessions = (Map<String, Long>) standInField("sessions");
         assertEquals(user.get("userID"), sessions.get(account.getStringExtra("Credential")));
+
+        // Logged in elsewhere, the server ends the user's sessions: the caller is told it failed.
+        sessions.values().removeIf(user.get("userID")::equals);
+        provider = askForSingleSignOn("com.priviza.beauty");
+        waitForTheAnswer(provider);
+        assertEquals(Activity.RESULT_OK, shadowOf(provider).getResultCode());
+    }
+
+    /** The main looper is not run (see askForSingleSignOn): the answer comes from the provider's worker thread. */
+    private static void waitForTheAnswer(SingleSignOnActivity provider) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !provider.isFinishing(); Thread.sleep(100))
+            assertTrue("timed out", System.currentTimeMillis() < end);
     }
 
     @Test

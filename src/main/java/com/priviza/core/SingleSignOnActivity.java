@@ -236,7 +236,8 @@ public class SingleSignOnActivity extends AppCompatActivity {
                 }while(receivedData==null && count<3);
 
 
-                if(receivedData==null){
+                // Only a reply of 100 carries the credential; any other (an ended session) is a failure.
+                if(receivedData==null || receivedData.responseCode != 100){
                     finish();
                 }else{
                     try {
