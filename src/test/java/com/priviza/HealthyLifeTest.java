@@ -280,13 +280,21 @@ public class HealthyLifeTest {
         shownDialogWith(R.id.button_ok).findViewById(R.id.button_ok).performClick();
         assertTrue(house.isFinishing());
 
-        // The random box costs what the server asks.
+        // The random box costs what the server asks, once, however often it is tapped while it opens.
+        standInAccount(phoneNumber).put("points", 140);
         main.findViewById(R.id.gift_house).performClick();
         GiftHouseActivity again = nextActivity(GiftHouseActivity.class);
         again.findViewById(R.id.open_box).performClick();
+        again.findViewById(R.id.open_box).performClick();
         assertTrue(message(30000).startsWith(again.getString(R.string.your_prize) + " "));
-        assertEquals(80 - ((Number) standInData().get("randomGiftValue")).intValue(), points(phoneNumber));
+        assertEquals(140 - ((Number) standInData().get("randomGiftValue")).intValue(), points(phoneNumber));
         shownDialogWith(R.id.button_ok).findViewById(R.id.button_ok).performClick();
         assertTrue(again.isFinishing());
+        // The thrown objects stop with the screen: the last one is put back and no other flies.
+        View thrown = again.findViewById(R.id.obj1);
+        waitWithTheClockRunning(() -> thrown.getRotation() == 0, 5000);
+        long quiet = System.currentTimeMillis() + 3000;
+        waitWithTheClockRunning(() -> thrown.getRotation() != 0 || System.currentTimeMillis() > quiet, 5000);
+        assertEquals(0, thrown.getRotation(), 0);
     }
 }

@@ -36,10 +36,12 @@ import com.priviza.core.utilities.Utilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * Gift list screen: shows redeemable gifts in a grid that can be reordered by drag, lazily
@@ -51,7 +53,7 @@ public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter
     private ItemTouchHelper mItemTouchHelper;
     private GiftsAdapter giftsAdapter;
     private float x, y;
-    private List<Integer> activeDownloads = new ArrayList<>();
+    private Set<Integer> activeDownloads = Collections.synchronizedSet(new HashSet<>());
     private boolean shouldStop = false;
 
     @Override
@@ -189,6 +191,8 @@ public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter
 
     private void openBox()
     {
+        // The box opens once: a second tap while it opens would ask for a second prize.
+        findViewById(R.id.open_box).setOnClickListener(null);
         findViewById(R.id.random_holder).setVisibility(View.VISIBLE);
 
         new Thread(() -> {
@@ -278,9 +282,9 @@ public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter
                         view.setTranslationX(x);
                         view.setTranslationY(y);
                         view.setRotation(0);
-                        // Starts the next flight 700 ms after the last one ends; nothing in this
-                        // class ends this chain.
-                        throwNewObject();
+                        // Starts the next flight 700 ms after the last one ends, until the
+                        // activity is finishing.
+                        if (!isFinishing()) throwNewObject();
                     });
                 }).start();
             }
@@ -456,12 +460,10 @@ public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter
         new Thread(() ->
         {
             // Skips a resource that is already being fetched, so repeated binds of the same item
-            // run only one download at a time; the id is removed again after each attempt, whether
-            // or not the write worked.
-            if (!activeDownloads.contains(resourceID))
+            // run only one download at a time; add checks and adds the id in one locked step, and
+            // the id is removed again after each attempt, whether or not the write worked.
+            if (activeDownloads.add(resourceID))
             {
-                activeDownloads.add(resourceID);
-
                 Data data = new Data(GiftHouseActivity.this);
                 data.requestCode = 900002;
                 data.subRequestCode = 3;
@@ -492,8 +494,6 @@ public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter
                         Events.error(e);
                     }
                 }
-                // The cast to Integer selects remove(Object); remove(int) would drop the element
-                // at that index instead of the id.
                 activeDownloads.remove((Integer) resourceID);
                 // no image received: retry after a short pause
                 if (receivedData == null || receivedData.file == null || receivedData.file.blob == null)
