@@ -50,8 +50,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAdapter.OnResourceNeedsListener {
 
@@ -74,7 +77,7 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
     private FrameLayout gameHolder;
     private ImageView cloud1, cloud2;
     private ArticleCategoriesAdapter articleCategoriesAdapter;
-    private List<Integer> activeDownloads = new ArrayList<>();
+    private Set<Integer> activeDownloads = Collections.synchronizedSet(new HashSet<>());
     private boolean isVisible = false;
 
     public HealthyLifeFragment() {
@@ -422,7 +425,7 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
                     });
                 }
                 if (!newQuizAvailable)
-                    quizIndicator.setVisibility(View.INVISIBLE);
+                    handler.post(() -> quizIndicator.setVisibility(View.INVISIBLE));
 
                 winking = false;
             }).start();
@@ -589,10 +592,10 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
     @Override
     public void onNeedResource(final int position, final int categoryID) {
         new Thread(() -> {
-            // activeDownloads keeps one download per category at a time. A null context means the
-            // fragment is detached, and nothing is fetched.
-            if (!activeDownloads.contains(categoryID) && getContext() != null) {
-                activeDownloads.add(categoryID);
+            // activeDownloads keeps one download per category at a time: add checks and adds the id
+            // in one locked step. A null context means the fragment is detached, and nothing is
+            // fetched.
+            if (getContext() != null && activeDownloads.add(categoryID)) {
                 Data data = new Data(getContext());
                 data.requestCode = 350002;
 
