@@ -64,6 +64,7 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
     CustomPagerAdapter adapter;
     Thread sliderThread;
     boolean canSlide;
+    boolean destroyed;
 
     ArticleCacheManager articleCacheManager;
     MappingManager mappingManager;
@@ -155,6 +156,14 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Ends the slider also when a configuration change destroys the screen without
+        // finishing it.
+        destroyed = true;
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The toolbar's up arrow behaves like the back button.
         if (item.getItemId() == android.R.id.home) this.onBackPressed();
@@ -197,7 +206,9 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
                     runOnUiThread(() -> recyclerAdapter.addCollection(articleCacheManager.getCachedArticlesWithinRange(data)));
                 else
                     lazyLoadArticles();
-                canLoadArticles = true;
+                // Set on the UI thread after the page is added, so no scroll meanwhile loads the
+                // same page again.
+                runOnUiThread(() -> canLoadArticles = true);
             }).start();
         }
     }
@@ -467,12 +478,13 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
     }
 
     void startSlider(){
-        // advance the cover pager every 4-8 seconds until the activity finishes
+        // advance the cover pager every 4-8 seconds until the activity finishes or is destroyed
         new Thread(() -> {
-            while (!isFinishing()){
+            while (!isFinishing() && !destroyed){
                 try {
-                    // The sleep lasts 4000 to 7999 ms. The loop only checks isFinishing after
-                    // waking, so the thread can outlive the activity by up to one interval.
+                    // The sleep lasts 4000 to 7999 ms. The loop only checks isFinishing and
+                    // destroyed after waking, so the thread can outlive the activity by up to one
+                    // interval.
                     Thread.sleep(new Random().nextInt(4000)+4000);
                 } catch (Exception e){ }
 
