@@ -225,6 +225,7 @@ public class QuizActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mediaPlayer != null) mediaPlayer.release();
         quizzesList.clear();
         quizzesList = null;
     }
@@ -961,9 +962,11 @@ public class QuizActivity extends AppCompatActivity {
     /**
      * Reports the chosen answer for the current quiz, then loads the next one. retry counts
      * attempts from 1, and each attempt waits 700 ms before it sends. A null reply starts another
-     * attempt.
+     * attempt, until the screen is finishing.
      */
     void sendData(final int retry) {
+        if (isFinishing()) return;
+
         // From the third attempt on, the status text changes.
         if (retry > 2) {
             loadingStatus.setText(R.string.establishing_connections);
