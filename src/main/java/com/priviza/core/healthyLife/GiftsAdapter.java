@@ -133,10 +133,13 @@ class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> impleme
                     fileInputStream.close();
 
                     // The bytes are cached only after the read completes without an exception. On
-                    // failure the error is logged and nothing is stored.
+                    // failure the error is logged, nothing is stored and the image is fetched
+                    // again.
                     resources.put(fileId, data);
                 } catch (Exception e) {
                     Events.error(e);
+                    if (onResourceNeedsListener != null)
+                        onResourceNeedsListener.onNeedResource(position, fileId);
                 }
             } else if (onResourceNeedsListener != null)
                 onResourceNeedsListener.onNeedResource(position, fileId);
