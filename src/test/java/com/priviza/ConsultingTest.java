@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.priviza.core.MainActivity;
 import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.accounting.LoginActivity;
+import com.priviza.core.healthyLife.HealthyLifeFragment;
 import com.priviza.core.map.MapsActivity;
 import com.priviza.core.paymentHelper.LocalPaymentActivity;
 import com.priviza.core.paymentHelper.OnlinePaymentActivity;
@@ -71,11 +72,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ConsultingTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     /** Starts the app past its first run and opens the consultation page. */
     private ConsultingHolderFragment openConsultationPage() throws Exception {
-        main = launchPastTheFirstRun().get();
+        controller = launchPastTheFirstRun();
+        main = controller.get();
         waitUntil(() -> main.getFragment() instanceof HomeFragment, 5000);
         openPage(main, R.id.PremiumConsultation, ConsultingHolderFragment.class);
         return (ConsultingHolderFragment) main.getFragment();
@@ -161,6 +164,19 @@ public class ConsultingTest {
         waitUntil(() -> texts(map.getWindow().getDecorView()).contains("Mehr Women's Clinic"), 5000);
         assertTrue(texts(map.getWindow().getDecorView()).contains("35.701"));
         saveScreen(map, "consulting-workplace-map");
+    }
+
+    /** J21, J22: recreated with the consultation page in the background, the app shows that page again with its own lists. */
+    @Test
+    public void theRecreatedAppShowsTheConsultationPageAgain() throws Exception {
+        openConsultationPage();
+        openPage(main, R.id.HomeHolder, HealthyLifeFragment.class);
+        main = controller.recreate().get();
+        openPage(main, R.id.PremiumConsultation, ConsultingHolderFragment.class);
+        ConsultingHolderFragment holder = (ConsultingHolderFragment) main.getFragment();
+        assertEquals(View.VISIBLE, page(holder, MyPremiumConsultsListFragment.class).getView().findViewById(R.id.no_account_holder).getVisibility());
+        RecyclerView doctors = page(holder, DoctorsListFragment.class).getView().findViewById(R.id.sessions_list);
+        waitUntil(() -> row(doctors, "Dr. Sara Ahmadi") != null, 15000);
     }
 
     /** J21, J22, J23: with enough balance the purchase opens the new session; a message is posted and read back; it closes and reopens. */

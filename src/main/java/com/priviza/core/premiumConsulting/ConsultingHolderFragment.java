@@ -144,12 +144,17 @@ public class ConsultingHolderFragment extends Fragment {
 
 
     /**
-     * Each page is created once per adapter and returned on every getItem call. In left-to-right
-     * layouts, 0 is my consults and 1 is doctors; otherwise the order is reversed.
+     * Each page is created once per adapter, or taken back from the fragment manager when it was
+     * restored from saved state, and returned on every getItem call. In left-to-right layouts, 0
+     * is my consults and 1 is doctors; otherwise the order is reversed.
      */
     class MyPagerAdapter extends FragmentStatePagerAdapter {
         MyPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
+            for (Fragment page : fragmentManager.getFragments()) {
+                if (page instanceof MyPremiumConsultsListFragment) premiumConsultsList = (MyPremiumConsultsListFragment) page;
+                if (page instanceof DoctorsListFragment) ourDoctorsList = (DoctorsListFragment) page;
+            }
         }
 
         MyPremiumConsultsListFragment premiumConsultsList = new MyPremiumConsultsListFragment();
