@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Map;
 
@@ -58,6 +59,7 @@ import static com.priviza.AppTestSupport.nextActivity;
 import static com.priviza.AppTestSupport.openPage;
 import static com.priviza.AppTestSupport.saveScreen;
 import static com.priviza.AppTestSupport.standInField;
+import static com.priviza.AppTestSupport.standInList;
 import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -164,6 +166,21 @@ public class ConsultingTest {
         waitUntil(() -> texts(map.getWindow().getDecorView()).contains("Mehr Women's Clinic"), 5000);
         assertTrue(texts(map.getWindow().getDecorView()).contains("35.701"));
         saveScreen(map, "consulting-workplace-map");
+    }
+
+    /** J21: the profile of a doctor with no workplace on record shows, with no map button. */
+    @Test
+    public void aProfileWithNoWorkplaceShowsWithoutTheMapButton() throws Exception {
+        RecyclerView doctors = page(openConsultationPage(), DoctorsListFragment.class).getView().findViewById(R.id.sessions_list);
+        Map<String, Object> midwife = standInList("doctors").get(2);
+        Object workplaces = midwife.put("workplaces", new ArrayList<>());
+        waitUntil(() -> row(doctors, "Ms. Mina Rahimi") != null, 15000);
+        row(doctors, "Ms. Mina Rahimi").findViewById(R.id.ViewProfile).performClick();
+        DoctorProfileActivity profile = nextActivity(DoctorProfileActivity.class);
+        waitShown(profile.getWindow(), R.id.consult_button);
+        assertEquals("Ms. Mina Rahimi", ((TextView) profile.findViewById(R.id.doctor_name)).getText().toString());
+        assertEquals(View.GONE, profile.findViewById(R.id.FindOnMap).getVisibility());
+        midwife.put("workplaces", workplaces);
     }
 
     /** J21, J22: recreated with the consultation page in the background, the app shows that page again with its own lists. */

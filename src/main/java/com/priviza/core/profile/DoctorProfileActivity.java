@@ -135,7 +135,7 @@ public class DoctorProfileActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Only the first workplace is shown on the map. The button becomes visible only
-                // after the profile details have loaded.
+                // after the profile details have loaded with a workplace.
                 MedicalCenterClass medicalCenterClass = receivedData.doctor.workplaces.get(0);
 
                 Intent i = new Intent(DoctorProfileActivity.this, MapsActivity.class);
@@ -213,7 +213,6 @@ public class DoctorProfileActivity extends AppCompatActivity {
                         // there is nothing to display.
                         if (receivedData == null) finish();
                         if (receivedData != null && receivedData.doctor != null) {
-                            findViewById(R.id.FindOnMap).setVisibility(View.VISIBLE);
                             headerName.setText(receivedData.doctor.title + " " + receivedData.doctor.firstName + " " + receivedData.doctor.lastName);
                             profileName.setText(receivedData.doctor.title + " " + receivedData.doctor.firstName + " " + receivedData.doctor.lastName);
                             speciality.setText(receivedData.doctor.speciality);
@@ -229,7 +228,8 @@ public class DoctorProfileActivity extends AppCompatActivity {
                                 website.setText(receivedData.doctor.website);
                             }
                         }
-                        if (receivedData != null && receivedData.doctor != null && receivedData.doctor.workplaces != null) {
+                        if (receivedData != null && receivedData.doctor != null && receivedData.doctor.workplaces != null && !receivedData.doctor.workplaces.isEmpty()) {
+                            findViewById(R.id.FindOnMap).setVisibility(View.VISIBLE);
                             MedicalCenterClass medicalCenterClass = receivedData.doctor.workplaces.get(0);
                             String textName = "";
                             // The parts are reversed for right-to-left layouts so that the reading
