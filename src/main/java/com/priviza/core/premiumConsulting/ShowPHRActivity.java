@@ -46,6 +46,13 @@ public class ShowPHRActivity extends AppCompatActivity {
         Events.log(this,"open_phr_info");
     }
 
+    @Override
+    protected void onDestroy() {
+        // The dialog closes with the screen, so a reply that comes later finds it closed already.
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     void getData(){
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.please_wait));

@@ -160,6 +160,8 @@ public class DoctorProfileActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // The dialog closes with the screen, so a reply that comes later finds it closed already.
+        progressDialog.dismiss();
         cleanUpMemoryResources();
         super.onDestroy();
     }
