@@ -33,9 +33,12 @@ import com.priviza.core.utilities.TransportDriver;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Lists doctors, refreshing the list every 10 seconds and polling profile pictures while visible.
@@ -43,10 +46,10 @@ import java.util.Map;
  */
 public class DoctorsListFragment extends Fragment {
     /**
-     * Static, so it is shared by every instance. Both polling loops exit once it is false, after
-     * their current sleep finishes.
+     * Both polling loops of this instance exit once it is false, after their current sleep
+     * finishes.
      */
-    private static boolean isVisible = false;
+    private boolean isVisible = false;
 
     private Thread doctorsListUpdater = null;
     private Thread resourcesUpdater = null;
@@ -54,18 +57,18 @@ public class DoctorsListFragment extends Fragment {
     /**
      * Keyed by doctor id. A null value marks a listed doctor whose picture is not downloaded yet.
      */
-    private Map<Long, byte[]> resources = new HashMap<>();
+    private Map<Long, byte[]> resources = Collections.synchronizedMap(new HashMap<>());
     /**
      * MD5 of the bytes stored in resources for the same id.
      */
-    private Map<Long, byte[]> resourcesHash = new HashMap<>();
+    private Map<Long, byte[]> resourcesHash = Collections.synchronizedMap(new HashMap<>());
     private Map<Long, DoctorClass> receivedMap = new HashMap<>();
     private Map<Long, DoctorClass> doctorsMap = new HashMap<>();
     /**
      * Ids with a download in progress; checks and downloads skip them so the same picture is not
      * fetched twice.
      */
-    private List<Long> activeDownload = new ArrayList<>();
+    private Set<Long> activeDownload = Collections.synchronizedSet(new HashSet<>());
 
     private Dialog paymentDialog;
     private DoctorsListAdapter doctorsListAdapter;
@@ -111,6 +114,13 @@ public class DoctorsListFragment extends Fragment {
         accountManager = new AccountManager(getContext());
         paymentManager = new PaymentManager(getContext());
         return mainView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The loops end with the view; onCreateView starts them again.
+        isVisible = false;
     }
 
     @Override
@@ -190,13 +200,13 @@ public class DoctorsListFragment extends Fragment {
                     // After a first pass over all known ids, the loop sleeps 4 s, checks, then
                     // sleeps 4 s again, so checks run about 8 s apart. The inner catch keeps one
                     // failed pass from ending the loop.
-                    for (long doctorID : resources.keySet()) {
+                    for (long doctorID : new ArrayList<>(resources.keySet())) {
                         checkResource(doctorID);
                     }
                     while (isVisible) {
                         Thread.sleep(4000); // 4 Seconds
                         try {
-                            for (long doctorID : resources.keySet()) {
+                            for (long doctorID : new ArrayList<>(resources.keySet())) {
                                 checkResource(doctorID);
                             }
                         } catch (Exception e) {
@@ -245,8 +255,8 @@ public class DoctorsListFragment extends Fragment {
      * bytes so later checks can compare it with the server's md5.
      */
     private void getResource(long doctorID) {
-        if (!activeDownload.contains(doctorID) && getContext() != null) {
-            activeDownload.add(doctorID);
+        // The check and the add are one step, so two checks of the same id start one download.
+        if (getContext() != null && activeDownload.add(doctorID)) {
             Handler handler = new Handler(Looper.getMainLooper());
             Data data = new Data(getContext());
             data.requestCode = 100101;
@@ -275,8 +285,6 @@ public class DoctorsListFragment extends Fragment {
                     }
                 });
             }
-            // Removing through Long.valueOf calls List.remove(Object). A plain long would bind to
-            // remove(int) and treat the id as a list position.
             activeDownload.remove(Long.valueOf(doctorID));
         }
     }
