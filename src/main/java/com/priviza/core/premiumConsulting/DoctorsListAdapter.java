@@ -20,6 +20,7 @@ import com.priviza.core.utilities.RoundImageView;
 import com.priviza.core.utilities.Utilities;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +33,7 @@ import java.util.Map;
 class DoctorsListAdapter extends RecyclerView.Adapter<DoctorsListAdapter.ViewHolder> {
     private List<DoctorClass> doctorsList = new ArrayList<>();
     private Map<Long,byte[]> byteResources = new HashMap<>();
-    private Map<Long,Bitmap> bitmapResources = new HashMap<>();
+    private Map<Long,Bitmap> bitmapResources = Collections.synchronizedMap(new HashMap<>());
     private Context context;
     private ClickListener clickListener;
     /**
@@ -84,6 +85,8 @@ class DoctorsListAdapter extends RecyclerView.Adapter<DoctorsListAdapter.ViewHol
 
         // Three picture states: a cached bitmap is shown directly; bytes with no bitmap are
         // decoded off the UI thread; no bytes leaves the placeholder with both spinners visible.
+        // The tag names the doctor the row shows now, for the decode below.
+        holder.profilePicture.setTag(doctorId);
         final Bitmap imageBitmap = bitmapResources.get(doctorId);
         if (imageBitmap != null){
             holder.profilePicture.setImageBitmap(imageBitmap);
@@ -103,8 +106,9 @@ class DoctorsListAdapter extends RecyclerView.Adapter<DoctorsListAdapter.ViewHol
                     tempBitmap.recycle();
                     bitmapResources.put(doctorId,bitmap);
                     // View changes must run on the UI thread, so the result is posted back through
-                    // the image view.
+                    // the image view, and only while the row still shows this doctor.
                     holder.profilePicture.post(()->{
+                        if (!Long.valueOf(doctorId).equals(holder.profilePicture.getTag())) return;
                         holder.profilePicture.setImageBitmap(bitmap);
                         holder.progressBar1.setVisibility(View.GONE);
                         holder.progressBar2.setVisibility(View.GONE);
