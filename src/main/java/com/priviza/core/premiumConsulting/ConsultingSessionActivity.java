@@ -111,6 +111,13 @@ public class ConsultingSessionActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The adapter polls for its images while a list observes it, so the list lets it go here.
+        messagesList.setAdapter(null);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_consulting_session, menu);
         return true;

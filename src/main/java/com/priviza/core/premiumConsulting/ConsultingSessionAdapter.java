@@ -25,10 +25,10 @@ import com.priviza.core.utilities.crop.CropUtil;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Each bind inflates a fresh bubble into the row's frame. Image messages whose file is not cached
@@ -56,8 +56,9 @@ class ConsultingSessionAdapter extends RecyclerView.Adapter<ConsultingSessionAda
         // polls the cache for pending images while the adapter is observed
         new Thread(()->{
             // Polling continues only while a RecyclerView observes this adapter. The check runs
-            // once per second.
-            while (hasObservers()){
+            // once per second, after each pass, so the first pass waits for the adapter to be set
+            // on its RecyclerView.
+            do {
                 try {
                     Thread.sleep(1000);
                     Set<Integer> positions = imageViews.keySet();
@@ -73,7 +74,7 @@ class ConsultingSessionAdapter extends RecyclerView.Adapter<ConsultingSessionAda
                     // Any exception is logged, and polling carries on with the next cycle.
                     Events.error(e);
                 }
-            }
+            } while (hasObservers());
         }).start();
 
 
@@ -93,7 +94,7 @@ class ConsultingSessionAdapter extends RecyclerView.Adapter<ConsultingSessionAda
      * Maps adapter position to the ImageView waiting for its file. An entry is removed after a
      * successful decode or when the row is recycled.
      */
-    private Map<Integer,ImageView> imageViews=new HashMap<>();
+    private Map<Integer,ImageView> imageViews=new ConcurrentHashMap<>();
 
     /**
      * Returns the live map, not a copy.
