@@ -65,6 +65,7 @@ public class MyPremiumConsultsListFragment extends Fragment {
     boolean canRefresh;
 
     private Thread sessionsListUpdater = null;
+    private Thread sessionsListPoller = null;
 
     private boolean isAlive = false;
 
@@ -113,17 +114,20 @@ public class MyPremiumConsultsListFragment extends Fragment {
         setState(LAST_STATE, null);
 
         // Polls every 10 s until the fragment loses its activity, but fetches only while
-        // canRefresh is set, which is between onResume and onPause. Each onCreateView starts
-        // another such loop.
-        new Thread(() -> {
-            while (getActivity() != null) {
-                if (canRefresh)
-                    refreshConsultingSessionsList();
+        // canRefresh is set, which is between onResume and onPause. A later onCreateView keeps
+        // the loop that still runs.
+        if (sessionsListPoller == null || !sessionsListPoller.isAlive()) {
+            sessionsListPoller = new Thread(() -> {
+                while (getActivity() != null) {
+                    if (canRefresh)
+                        refreshConsultingSessionsList();
 
-                try { Thread.sleep(10000); }
-                catch (InterruptedException e) { }
-            }
-        }).start();
+                    try { Thread.sleep(10000); }
+                    catch (InterruptedException e) { }
+                }
+            });
+            sessionsListPoller.start();
+        }
 
         return mainView;
     }
@@ -383,10 +387,16 @@ public class MyPremiumConsultsListFragment extends Fragment {
                         // When the reply carries no list, the previously shown sessions are kept
                         // instead of being cleared.
                         if (adapterData.sessionsList != null) {
-                            sessionsList.clear();
-                            sessionsList.addAll(adapterData.sessionsList);
+                            // The list the adapter shows changes on the main thread only, and the
+                            // adapter hears of it in the same step.
+                            List<Data> receivedList = adapterData.sessionsList;
+                            handler.post(() -> {
+                                sessionsList.clear();
+                                sessionsList.addAll(receivedList);
+                                if (adapter != null) adapter.notifyDataSetChanged();
+                            });
 
-                            cacheMyConsulting(adapterData.sessionsList.size());
+                            cacheMyConsulting(receivedList.size());
                         }
 
                         if (adapterData != null) postAdvisories();
