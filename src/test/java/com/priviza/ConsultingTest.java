@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.priviza.core.MainActivity;
 import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.accounting.LoginActivity;
+import com.priviza.core.healthyLife.HealthyLifeFragment;
 import com.priviza.core.map.MapsActivity;
 import com.priviza.core.paymentHelper.LocalPaymentActivity;
 import com.priviza.core.paymentHelper.OnlinePaymentActivity;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Map;
 
@@ -57,6 +59,7 @@ import static com.priviza.AppTestSupport.nextActivity;
 import static com.priviza.AppTestSupport.openPage;
 import static com.priviza.AppTestSupport.saveScreen;
 import static com.priviza.AppTestSupport.standInField;
+import static com.priviza.AppTestSupport.standInList;
 import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,11 +74,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ConsultingTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     /** Starts the app past its first run and opens the consultation page. */
     private ConsultingHolderFragment openConsultationPage() throws Exception {
-        main = launchPastTheFirstRun().get();
+        controller = launchPastTheFirstRun();
+        main = controller.get();
         waitUntil(() -> main.getFragment() instanceof HomeFragment, 5000);
         openPage(main, R.id.PremiumConsultation, ConsultingHolderFragment.class);
         return (ConsultingHolderFragment) main.getFragment();
@@ -161,6 +166,34 @@ public class ConsultingTest {
         waitUntil(() -> texts(map.getWindow().getDecorView()).contains("Mehr Women's Clinic"), 5000);
         assertTrue(texts(map.getWindow().getDecorView()).contains("35.701"));
         saveScreen(map, "consulting-workplace-map");
+    }
+
+    /** J21: the profile of a doctor with no workplace on record shows, with no map button. */
+    @Test
+    public void aProfileWithNoWorkplaceShowsWithoutTheMapButton() throws Exception {
+        RecyclerView doctors = page(openConsultationPage(), DoctorsListFragment.class).getView().findViewById(R.id.sessions_list);
+        Map<String, Object> midwife = standInList("doctors").get(2);
+        Object workplaces = midwife.put("workplaces", new ArrayList<>());
+        waitUntil(() -> row(doctors, "Ms. Mina Rahimi") != null, 15000);
+        row(doctors, "Ms. Mina Rahimi").findViewById(R.id.ViewProfile).performClick();
+        DoctorProfileActivity profile = nextActivity(DoctorProfileActivity.class);
+        waitShown(profile.getWindow(), R.id.consult_button);
+        assertEquals("Ms. Mina Rahimi", ((TextView) profile.findViewById(R.id.doctor_name)).getText().toString());
+        assertEquals(View.GONE, profile.findViewById(R.id.FindOnMap).getVisibility());
+        midwife.put("workplaces", workplaces);
+    }
+
+    /** J21, J22: recreated with the consultation page in the background, the app shows that page again with its own lists. */
+    @Test
+    public void theRecreatedAppShowsTheConsultationPageAgain() throws Exception {
+        openConsultationPage();
+        openPage(main, R.id.HomeHolder, HealthyLifeFragment.class);
+        main = controller.recreate().get();
+        openPage(main, R.id.PremiumConsultation, ConsultingHolderFragment.class);
+        ConsultingHolderFragment holder = (ConsultingHolderFragment) main.getFragment();
+        assertEquals(View.VISIBLE, page(holder, MyPremiumConsultsListFragment.class).getView().findViewById(R.id.no_account_holder).getVisibility());
+        RecyclerView doctors = page(holder, DoctorsListFragment.class).getView().findViewById(R.id.sessions_list);
+        waitUntil(() -> row(doctors, "Dr. Sara Ahmadi") != null, 15000);
     }
 
     /** J21, J22, J23: with enough balance the purchase opens the new session; a message is posted and read back; it closes and reopens. */
