@@ -29,12 +29,15 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import static com.priviza.AppTestSupport.launchPastTheFirstRun;
 import static com.priviza.AppTestSupport.nextActivity;
 import static com.priviza.AppTestSupport.openPage;
 import static com.priviza.AppTestSupport.saveScreen;
 import static com.priviza.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * J41 and J42: the voice room through the stand-in's lobby and relay, and the audio test screen.
@@ -128,6 +131,14 @@ public class VoiceTest {
             waitUntil(() -> field(first, "streaming"), 30000);
             second.findViewById(R.id.button_create_lobby).performClick();
             waitUntil(() -> hears(second, first) && hears(first, second), 30000);
+
+            // A new room on the same screen ends the one before, its microphone and socket with it.
+            AudioRecord microphone = field(first, "audioRecord");
+            DatagramSocket socket = field(first, "socket");
+            first.findViewById(R.id.button_create_lobby).performClick();
+            waitUntil(() -> field(first, "audioRecord") != microphone && hears(second, first), 30000);
+            assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
+            assertTrue(socket.isClosed());
         } finally {
             // Leaving the screen does not end its room; closing the room's socket ends its sender and receiver.
             for (StreamActivity member : new StreamActivity[]{first, second}) {

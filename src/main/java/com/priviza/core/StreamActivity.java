@@ -392,13 +392,14 @@ public class StreamActivity extends AppCompatActivity {
 
     void requestRoom() {
 
-        // Stops and frees the previous room's tracks before a new room replaces them.
+        // Ends the previous room and frees its tracks before a new room replaces them.
         clearRoom();
 
         List<String> serverLinks = TransportDriver.getServerLinks();
         // Uses the second server link, so the list needs at least two entries when the button is
-        // pressed.
+        // pressed; with fewer, no room is requested.
         int index = 1;
+        if (serverLinks.size() <= index) return;
         String ip = serverLinks.get(index);
 
         Thread streamThread = new Thread(() -> {
@@ -493,6 +494,11 @@ public class StreamActivity extends AppCompatActivity {
     }
 
     void clearRoom() {
+        // Ends the room's sender and receiver: their loops test streaming, and closing the socket
+        // wakes a receive. The room's recorder goes with them (release stops it first).
+        streaming = false;
+        if (socket != null) socket.close();
+        if (audioRecord != null) audioRecord.release();
         // With no room set up yet the array is null and there is nothing to release. Emptied slots
         // make talkInRoom drop audio for that position.
         if (audioTracks != null) {
