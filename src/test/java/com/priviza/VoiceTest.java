@@ -151,6 +151,36 @@ public class VoiceTest {
     }
 
     @Test
+    public void theListenButtonPlaysEachFrameAsItCameAndListensAgainOnceDone() throws Exception {
+        listenToTheSpeaker();
+        MainActivity main = launchPastTheFirstRun().get();
+        openPage(main, R.id.Settings, SettingsFragment.class);
+        for (int tap = 1; tap <= 5; tap++)
+            main.findViewById(R.id.hidden_button).performClick();
+        StreamActivity screen = nextActivity(StreamActivity.class);
+        try {
+            waitUntil(() -> screen.findViewById(R.id.stream_buttons_holder).isShown(), 30000);
+            // The listener joins the room the screen then makes, and hears that room's microphone.
+            screen.findViewById(R.id.listen_button).performClick();
+            screen.findViewById(R.id.button_create_lobby).performClick();
+            waitUntil(() -> field(screen, "streaming"), 30000);
+            Byte sound = ((Microphone) Shadow.extract(field(screen, "audioRecord"))).level;
+            waitUntil(() -> played.containsValue(sound), 30000);
+            // With the room streaming, the listener ends after its first frames; it can listen again.
+            BooleanSupplier listenersDone = () -> played.keySet().stream().allMatch(track -> track.getState() == AudioTrack.STATE_UNINITIALIZED);
+            waitUntil(listenersDone, 30000);
+            screen.findViewById(R.id.listen_button).performClick();
+            waitUntil(() -> played.values().stream().filter(sound::equals).count() == 2, 30000);
+            waitUntil(listenersDone, 30000);
+        } finally {
+            screen.finish();
+            DatagramSocket socket = field(screen, "socket");
+            if (socket != null)
+                socket.close();
+        }
+    }
+
+    @Test
     public void theAudioTestScreenPlaysWhatTheMicrophoneRecordsThroughTheCodecs() throws Exception {
         listenToTheSpeaker();
         // The device's AAC codec: it hands its input on unchanged, and fails once the screen has

@@ -78,6 +78,7 @@ public class StreamActivity extends AppCompatActivity {
         Thread streamThread = new Thread(() -> {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             AudioTrack audioTrack = null;
+            DatagramSocket socket = null;
 
             try {
                 byte[] inputBuffer = new byte[4096];
@@ -97,7 +98,7 @@ public class StreamActivity extends AppCompatActivity {
                 InetAddress ipAddress1 = InetAddress.getByName(ip1);
                 // The listener binds to a fixed local port, 44555 + 111 = 44666, while requests go
                 // to 44555.
-                DatagramSocket socket = new DatagramSocket(STREAM_MANAGER_DEFAULT_PORT + 111);
+                socket = new DatagramSocket(STREAM_MANAGER_DEFAULT_PORT + 111);
                 DatagramPacket p = new DatagramPacket(bytes, bytes.length, ipAddress1, STREAM_MANAGER_DEFAULT_PORT);
                 DatagramPacket receive_packet = new DatagramPacket(inputBuffer, inputBuffer.length);
                 socket.send(p);
@@ -131,32 +132,32 @@ public class StreamActivity extends AppCompatActivity {
                 buffer = receive_packet.getData();
                 System.out.println(Arrays.toString(buffer));
                 System.out.println(new String(buffer));
-                audioTrack.write(buffer, 0, buffer.length);
+                audioTrack.write(buffer, 0, receive_packet.getLength());
 
                 receive_packet = new DatagramPacket(buffer, buffer.length);
                 socket.receive(receive_packet);
                 buffer = receive_packet.getData();
                 System.out.println(Arrays.toString(buffer));
-                audioTrack.write(buffer, 0, buffer.length);
+                audioTrack.write(buffer, 0, receive_packet.getLength());
 
                 receive_packet = new DatagramPacket(buffer, buffer.length);
                 socket.receive(receive_packet);
                 buffer = receive_packet.getData();
                 System.out.println(Arrays.toString(buffer));
-                audioTrack.write(buffer, 0, buffer.length);
+                audioTrack.write(buffer, 0, receive_packet.getLength());
 
                 receive_packet = new DatagramPacket(buffer, buffer.length);
                 socket.receive(receive_packet);
                 buffer = receive_packet.getData();
                 System.out.println(Arrays.toString(buffer));
-                audioTrack.write(buffer, 0, buffer.length);
+                audioTrack.write(buffer, 0, receive_packet.getLength());
 
 
                 receive_packet = new DatagramPacket(buffer, buffer.length);
                 socket.receive(receive_packet);
                 buffer = receive_packet.getData();
                 System.out.println(Arrays.toString(buffer));
-                audioTrack.write(buffer, 0, buffer.length);
+                audioTrack.write(buffer, 0, receive_packet.getLength());
 
 
                 //-----main loop-----
@@ -165,13 +166,14 @@ public class StreamActivity extends AppCompatActivity {
                     receive_packet = new DatagramPacket(buffer, buffer.length);
                     socket.receive(receive_packet);
                     buffer = receive_packet.getData();
-                    audioTrack.write(buffer, 0, buffer.length);
+                    audioTrack.write(buffer, 0, receive_packet.getLength());
                 }
             } catch (Throwable t) {
                 // Catches network, parse, cast and audio errors alike, and the finally block still
-                // releases the track.
+                // closes the socket and releases the track.
                 Log.w("Audio", "Error reading voice audio", t);
             } finally {
+                if (socket != null) socket.close();
                 if (audioTrack != null) {
                     audioTrack.stop();
                     audioTrack.release();
@@ -193,6 +195,7 @@ public class StreamActivity extends AppCompatActivity {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             AudioRecord audioRecord = null;
             AudioTrack audioTrack = null;
+            DatagramSocket socket = null;
 
             try {
 
@@ -215,7 +218,7 @@ public class StreamActivity extends AppCompatActivity {
                 InetAddress ipAddress1 = InetAddress.getByName(ip1);
                 // Here the socket uses any free local port, unlike the fixed port of the listen
                 // path.
-                DatagramSocket socket = new DatagramSocket();
+                socket = new DatagramSocket();
                 DatagramPacket p = new DatagramPacket(bytes, bytes.length, ipAddress1, STREAM_MANAGER_DEFAULT_PORT);
                 DatagramPacket receive_packet = new DatagramPacket(buffer, buffer.length);
                 socket.send(p);
@@ -287,6 +290,7 @@ public class StreamActivity extends AppCompatActivity {
             } catch (Throwable t) {
                 Log.w("Audio", "Error reading voice audio", t);
             } finally {
+                if (socket != null) socket.close();
                 if (audioRecord != null) {
                     audioRecord.stop();
                     audioRecord.release();
