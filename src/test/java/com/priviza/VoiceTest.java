@@ -205,5 +205,8 @@ public class VoiceTest {
             screenClosed = true;
             controller.destroy();
         }
+        // Closing the screen ends its recording and playback loops.
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(TestActivity.class.getName())), 30000);
     }
 }

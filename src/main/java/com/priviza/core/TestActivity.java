@@ -35,6 +35,8 @@ public class TestActivity extends AppCompatActivity {
     private MediaCodec decoder;
     private boolean isPlaying;
     private boolean isRecording;
+    private boolean isClosed;
+    private MediaFormat decoderFormat;
 
     /**
      * called when the activity is first created.
@@ -68,7 +70,7 @@ public class TestActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    while (true) {
+                    while (!isClosed) {
                         Thread.sleep(1000);
                         ByteArrayInputStream is = new ByteArrayInputStream(baos.toByteArray());
                         startPlaying(is);
@@ -83,10 +85,14 @@ public class TestActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        recorder.release();
-        player.release();
-        encoder.release();
-        decoder.release();
+        // ends the recording and playback loops before what they use is released
+        isClosed = true;
+        isPlaying = false;
+        stopRecording();
+        if (recorder != null) recorder.release();
+        if (player != null) player.release();
+        if (encoder != null) encoder.release();
+        if (decoder != null) decoder.release();
     }
 
     public void startRecording(OutputStream mediaFile) throws IOException {
@@ -115,8 +121,13 @@ public class TestActivity extends AppCompatActivity {
                 pcmencoded.position(bufferInfo.offset);
                 pcmencoded.limit(bufferInfo.offset + bufferInfo.size);
 
-                byte[] data = new byte[bufferInfo.size];
-                pcmencoded.get(data);
+                // each frame follows its flags and size, all in one write, so that playback hands
+                // the decoder whole frames and the codec config flagged as such
+                byte[] data = new byte[bufferInfo.size + 3];
+                data[0] = (byte) bufferInfo.flags;
+                data[1] = (byte) (bufferInfo.size >> 8);
+                data[2] = (byte) bufferInfo.size;
+                pcmencoded.get(data, 3, bufferInfo.size);
                 mediaFile.write(data);
                 // writing encoded data to the stream
                 encoder.releaseOutputBuffer(outputBufIndex, false);
@@ -176,14 +187,17 @@ public class TestActivity extends AppCompatActivity {
 
     public void startPlaying(InputStream inputStreamRead) {
         byte[] tempBuffer = new byte[1024];
-        byte[] readBuffer = new byte[1024];
+        byte[] readBuffer = new byte[65535];
+        byte[] header = new byte[3];
 
         try {
             player.play();
             decoder.start();
             isPlaying = true;
             int read;
-            while (isPlaying && (read = inputStreamRead.read(readBuffer)) > 0) {
+            // one frame at a time, after its flags and size as startRecording wrote them
+            while (isPlaying && inputStreamRead.read(header) == header.length
+                    && (read = inputStreamRead.read(readBuffer, 0, (header[1] & 0xff) << 8 | header[2] & 0xff)) >= 0) {
                 ByteBuffer[] codecInputBuffers = decoder.getInputBuffers();
                 ByteBuffer[] codecOutputBuffers = decoder.getOutputBuffers();
                 int inIndex = decoder.dequeueInputBuffer(-1);
@@ -192,7 +206,7 @@ public class TestActivity extends AppCompatActivity {
                     buffer.clear();
                     buffer.put(readBuffer, 0, read);
 
-                    decoder.queueInputBuffer(inIndex, 0, read, 0, 0);
+                    decoder.queueInputBuffer(inIndex, 0, read, 0, header[0]);
                 }
                 // Get output from decoder
                 BufferInfo bufferInfo = new BufferInfo();
@@ -213,9 +227,11 @@ public class TestActivity extends AppCompatActivity {
 
             }
             decoder.stop();
+            // a stopped codec is configured again before the next pass starts it
+            decoder.configure(decoderFormat, null, null, 0);
             player.stop();
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
@@ -227,6 +243,7 @@ public class TestActivity extends AppCompatActivity {
 
             if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
                 // check if we can instantiate and have a success
+                if (recorder != null) recorder.release();
                 recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig,
                         audioFormat, bufferSize);
 
@@ -244,6 +261,7 @@ public class TestActivity extends AppCompatActivity {
     }
 
     public boolean setEncoder(int sampleRate, int channelRcc, int bit) throws Exception {
+        if (encoder != null) encoder.release();
         encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
         MediaFormat mediaFormat = new MediaFormat();
         mediaFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
@@ -260,6 +278,7 @@ public class TestActivity extends AppCompatActivity {
     }
 
     public boolean setDecoder(int sampleRate, int channelRcc, int bit) throws Exception {
+        if (decoder != null) decoder.release();
         decoder = MediaCodec.createDecoderByType("audio/mp4a-latm");
         MediaFormat mediaFormat = new MediaFormat();
         mediaFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
@@ -269,6 +288,7 @@ public class TestActivity extends AppCompatActivity {
         mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE,
                 MediaCodecInfo.CodecProfileLevel.AACObjectHE);
         decoder.configure(mediaFormat, null, null, 0);
+        decoderFormat = mediaFormat;
 
         setPlayer(sampleRate);
 
@@ -279,6 +299,7 @@ public class TestActivity extends AppCompatActivity {
         int minBufferSizePlayer = AudioTrack.getMinBufferSize(sampleRate,
                 AudioFormat.CHANNEL_OUT_MONO, audioFormat);
         Log.d("====buffer Size player ", String.valueOf(minBufferSizePlayer));
+        if (player != null) player.release();
         player = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate,
                 AudioFormat.CHANNEL_OUT_MONO, audioFormat, minBufferSizePlayer,
                 AudioTrack.MODE_STREAM);
