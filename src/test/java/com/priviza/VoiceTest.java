@@ -29,12 +29,15 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import static com.priviza.AppTestSupport.launchPastTheFirstRun;
 import static com.priviza.AppTestSupport.nextActivity;
 import static com.priviza.AppTestSupport.openPage;
 import static com.priviza.AppTestSupport.saveScreen;
 import static com.priviza.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * J41 and J42: the voice room through the stand-in's lobby and relay, and the audio test screen.
@@ -128,6 +131,14 @@ public class VoiceTest {
             waitUntil(() -> field(first, "streaming"), 30000);
             second.findViewById(R.id.button_create_lobby).performClick();
             waitUntil(() -> hears(second, first) && hears(first, second), 30000);
+
+            // A new room on the same screen ends the one before, its microphone and socket with it.
+            AudioRecord microphone = field(first, "audioRecord");
+            DatagramSocket socket = field(first, "socket");
+            first.findViewById(R.id.button_create_lobby).performClick();
+            waitUntil(() -> field(first, "audioRecord") != microphone && hears(second, first), 30000);
+            assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
+            assertTrue(socket.isClosed());
         } finally {
             // Leaving the screen does not end its room; closing the room's socket ends its sender and receiver.
             for (StreamActivity member : new StreamActivity[]{first, second}) {
@@ -136,6 +147,36 @@ public class VoiceTest {
                 if (socket != null)
                     socket.close();
             }
+        }
+    }
+
+    @Test
+    public void theListenButtonPlaysEachFrameAsItCameAndListensAgainOnceDone() throws Exception {
+        listenToTheSpeaker();
+        MainActivity main = launchPastTheFirstRun().get();
+        openPage(main, R.id.Settings, SettingsFragment.class);
+        for (int tap = 1; tap <= 5; tap++)
+            main.findViewById(R.id.hidden_button).performClick();
+        StreamActivity screen = nextActivity(StreamActivity.class);
+        try {
+            waitUntil(() -> screen.findViewById(R.id.stream_buttons_holder).isShown(), 30000);
+            // The listener joins the room the screen then makes, and hears that room's microphone.
+            screen.findViewById(R.id.listen_button).performClick();
+            screen.findViewById(R.id.button_create_lobby).performClick();
+            waitUntil(() -> field(screen, "streaming"), 30000);
+            Byte sound = ((Microphone) Shadow.extract(field(screen, "audioRecord"))).level;
+            waitUntil(() -> played.containsValue(sound), 30000);
+            // With the room streaming, the listener ends after its first frames; it can listen again.
+            BooleanSupplier listenersDone = () -> played.keySet().stream().allMatch(track -> track.getState() == AudioTrack.STATE_UNINITIALIZED);
+            waitUntil(listenersDone, 30000);
+            screen.findViewById(R.id.listen_button).performClick();
+            waitUntil(() -> played.values().stream().filter(sound::equals).count() == 2, 30000);
+            waitUntil(listenersDone, 30000);
+        } finally {
+            screen.finish();
+            DatagramSocket socket = field(screen, "socket");
+            if (socket != null)
+                socket.close();
         }
     }
 
@@ -164,5 +205,8 @@ public class VoiceTest {
             screenClosed = true;
             controller.destroy();
         }
+        // Closing the screen ends its recording and playback loops.
+        waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().startsWith(TestActivity.class.getName())), 30000);
     }
 }
