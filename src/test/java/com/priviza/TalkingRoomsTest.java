@@ -16,17 +16,20 @@ import com.priviza.core.beautyTalks.BeautyTalkSessionsFragment;
 import com.priviza.core.beautyTalks.BeautyTalksHolderFragment;
 import com.priviza.core.beautyTalks.ShowTalkingRoomActivity;
 import com.priviza.core.services.SyncMappingService;
+import com.priviza.core.utilities.AccountManager;
 import com.priviza.core.utilities.MappingManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -37,12 +40,17 @@ import static com.priviza.AppTestSupport.launchPastTheFirstRun;
 import static com.priviza.AppTestSupport.logInFromTheLoginPrompt;
 import static com.priviza.AppTestSupport.logInFromTheProfilePrompt;
 import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.nextStartedIntent;
 import static com.priviza.AppTestSupport.openPage;
 import static com.priviza.AppTestSupport.runScheduledService;
+import static com.priviza.AppTestSupport.runningStandIn;
 import static com.priviza.AppTestSupport.saveScreen;
+import static com.priviza.AppTestSupport.startBackend;
+import static com.priviza.AppTestSupport.stopBackend;
 import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,12 +80,17 @@ public class TalkingRoomsTest {
     }
 
     /** The page of the holder that sends this request (and sub-request). */
-    private RecyclerView list(int requestCode, int subRequestCode) {
+    private Fragment page(int requestCode, int subRequestCode) {
         for (Fragment page : main.getFragment().getChildFragmentManager().getFragments())
             if (page instanceof BeautyTalkSessionsFragment && page.getArguments().getInt("RequestCode") == requestCode
                     && page.getArguments().getInt("SubRequestCode") == subRequestCode)
-                return page.getView().findViewById(R.id.sessions_list);
+                return page;
         throw new AssertionError("no page for " + requestCode + "/" + subRequestCode);
+    }
+
+    /** The list of that page. */
+    private RecyclerView list(int requestCode, int subRequestCode) {
+        return page(requestCode, subRequestCode).getView().findViewById(R.id.sessions_list);
     }
 
     /** "category: question" of each room the list shows, once it has loaded them all. */
@@ -119,6 +132,49 @@ public class TalkingRoomsTest {
         List<String> nutrition = roomsShown(newQuestions);
         assertTrue(!nutrition.isEmpty() && nutrition.stream().allMatch(room -> room.startsWith("Nutrition: ")));
         assertEquals("Nutrition", ((TextView) ((View) newQuestions.getParent()).findViewById(R.id.selected_category)).getText().toString());
+    }
+
+    /** MainActivity goes while a filtered list is on the way: the late list is dropped, and the shown page stops polling. */
+    @Test
+    public void aPageDestroyedWhileItsListLoadsStopsPolling() throws Exception {
+        openTalkingRooms();
+        roomsShown(list(300000, 0));
+        Field poll = BeautyTalkSessionsFragment.class.getDeclaredField("looperThread");
+        poll.setAccessible(true);
+        Thread polling = (Thread) poll.get(page(300000, 0));
+        MainActivity.fab.performClick();
+        synchronized (runningStandIn()) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.Search).performClick();
+            controller.pause().stop().destroy();
+        }
+        waitUntil(() -> !polling.isAlive(), 10000);
+    }
+
+    /** My conversations failed to load; the server has forgotten the session when a question is sent, which logs out: the retry that follows does not crash. */
+    @Test
+    public void aRetryAfterTheServerLogsTheUserOutDoesNotCrash() throws Exception {
+        logInFromTheProfilePrompt(controller, 9350000143L, "Nazanin", "Moradi");
+        runScheduledService(main, SyncMappingService.class);
+        waitUntil(() -> new MappingManager(app).hasTalkingRoomCategories(), 10000);
+        stopBackend();
+        openPage(main, R.id.ConsultsHolder, BeautyTalksHolderFragment.class);
+        main.findViewById(R.id.tab2).performClick();
+        TextView status = page(50500, 300005).getView().findViewById(R.id.status_text);
+        waitUntil(() -> main.getString(R.string.no_internet_connection).equals(status.getText().toString()), 10000);
+
+        MainActivity.fab.performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(form.findViewById(R.id.categories), "Nutrition");
+        ((EditText) form.findViewById(R.id.question)).setText("Is green tea safe?");
+        ((EditText) form.findViewById(R.id.Details)).setText("I drink three cups of it every day.");
+        startBackend();
+        form.findViewById(R.id.Submit).performClick();
+        waitUntil(() -> !new AccountManager(app).isUserLoggedIn(), 10000);
+        // The poll retries within 5 s.
+        long retried = System.currentTimeMillis() + 6000;
+        waitUntil(() -> System.currentTimeMillis() > retried, 10000);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -126,10 +126,18 @@ public class BeautyTalkSessionsFragment extends Fragment {
                     public void run() {
                         // The poll runs every 5 seconds only while the fragment is the visible
                         // page. It retries only after a null response set shouldReload, and it can
-                        // take up to one sleep to notice the page was hidden.
+                        // take up to one sleep to notice the page was hidden or destroyed. The
+                        // retry runs on the main thread, as it may change the views.
                         while (getUserVisibleHint()) {
                             if (shouldReload)
-                                lazyLoadSessions();
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // A page destroyed meanwhile has no adapter and loads nothing.
+                                        if (sessionsAdapter != null)
+                                            lazyLoadSessions();
+                                    }
+                                });
                             try {
                                 Thread.sleep(5000);
                             } catch (Exception ignored) {
@@ -145,6 +153,8 @@ public class BeautyTalkSessionsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A destroyed page is no longer visible, which ends its polling thread.
+        setUserVisibleHint(false);
         // The adapter is detached from the recycler before the reference is dropped.
         sessionsRecycler.setAdapter(null);
         sessionsAdapter = null;
@@ -197,6 +207,9 @@ public class BeautyTalkSessionsFragment extends Fragment {
                         // once this one is in the adapter.
                         shouldReload = false;
                         loadingData = false;
+                        // A page destroyed while the request ran has no adapter left to fill.
+                        if (sessionsAdapter == null)
+                            return;
                         if (receivedData == null) {
                             loadNullDataStatus();
                             return;
