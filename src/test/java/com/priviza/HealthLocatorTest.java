@@ -2,6 +2,7 @@ package com.priviza;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,16 +18,22 @@ import com.priviza.core.map.MapsFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.priviza.AppTestSupport.launchPastTheFirstRun;
 import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.nextStartedIntent;
 import static com.priviza.AppTestSupport.openPage;
+import static com.priviza.AppTestSupport.runningStandIn;
 import static com.priviza.AppTestSupport.saveScreen;
 import static com.priviza.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,5 +108,19 @@ public class HealthLocatorTest {
         assertEquals("021-5550101", ((TextView) clinic.findViewById(R.id.clinics_phone_number)).getText().toString());
         assertEquals(32, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
         saveScreen(clinic, "clinic-profile");
+    }
+
+    @Test
+    public void aProfileTurnedWhileItLoadsTakesItsWaitDialogAlong() throws Exception {
+        row("Mehr Women's Clinic").performClick();
+        ActivityController<ClinicsActivity> clinic;
+        synchronized (runningStandIn()) {
+            map.getChildAt(map.getChildCount() - 1).performClick();
+            clinic = Robolectric.buildActivity(ClinicsActivity.class, nextStartedIntent(ClinicsActivity.class)).setup();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            clinic.recreate();
+            assertFalse(wait.isShowing());
+        }
+        waitUntil(() -> ((TextView) clinic.get().findViewById(R.id.clinics_name)).length() > 0, 10000);
     }
 }

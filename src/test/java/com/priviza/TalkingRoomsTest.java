@@ -251,4 +251,20 @@ public class TalkingRoomsTest {
         assertEquals("Mina Karimi", ((TextView) mine.findViewById(R.id.Owner)).getText().toString());
         assertEquals("Same for me in week 7, it stopped after a day.", ((TextView) mine.findViewById(R.id.Content)).getText().toString());
     }
+
+    @Test
+    public void aRoomTurnedWhileItLoadsTakesItsWaitDialogAlong() throws Exception {
+        openTalkingRooms();
+        RecyclerView newQuestions = list(300000, 0);
+        roomsShown(newQuestions);
+        ActivityController<ShowTalkingRoomActivity> room;
+        synchronized (runningStandIn()) {
+            newQuestions.getChildAt(0).performClick();
+            room = Robolectric.buildActivity(ShowTalkingRoomActivity.class, nextStartedIntent(ShowTalkingRoomActivity.class)).setup();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            room.recreate();
+            assertFalse(wait.isShowing());
+        }
+        waitUntil(() -> ((TextView) room.get().findViewById(R.id.question)).length() > 0, 10000);
+    }
 }

@@ -101,6 +101,13 @@ public class ShowTalkingRoomActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A wait dialog left showing would leak its window, and its late dismiss could throw.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Loads the session off the UI thread and fills the views on it; a null or empty result shows
      * a toast and closes the activity.

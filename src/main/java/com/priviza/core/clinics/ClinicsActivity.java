@@ -98,6 +98,13 @@ public class ClinicsActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A wait dialog left showing would leak its window, and its late dismiss could throw.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     protected void attachBaseContext(Context base) {
         Locale newLocale = new Locale(AppConfiguration.getLanguageCode(base));//You get the language code.
         // Wrapping happens before super so this activity's resources resolve in the app's
