@@ -51,6 +51,8 @@ public class ClinicDoctorsListAdapter extends RecyclerView.Adapter<ClinicDoctors
 
 
         final Data doctor = data.get(position);
+        // The picture remembers its doctor, so a decode posted for an earlier bind draws nothing.
+        holder.ProfilePicture.setTag(doctor);
 
         // A non-null blob hides both progress bars and draws the picture. A null blob shows the
         // bars and leaves whatever image the holder already has.
@@ -60,6 +62,8 @@ public class ClinicDoctorsListAdapter extends RecyclerView.Adapter<ClinicDoctors
             holder.ProfilePicture.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (holder.ProfilePicture.getTag() != doctor)
+                        return;
                     // Width is passed for both dimensions, so the bitmap is square and sized to
                     // the view's width.
                     Bitmap bitmap = ImageTools.createBitmap(doctor.blob, holder.ProfilePicture.getWidth(), holder.ProfilePicture.getWidth());
@@ -87,9 +91,10 @@ public class ClinicDoctorsListAdapter extends RecyclerView.Adapter<ClinicDoctors
             @Override
             public void onClick(View view) {
                 // Clicks are ignored when no listener was supplied.
-                if (Listener != null) {
+                if (Listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // The row is looked up at click time rather than captured at bind time, so the
-                    // tap reports the item currently at this holder's position.
+                    // tap reports the item currently at this holder's position. A row with no
+                    // position (being removed, or before a pending layout) reports no tap.
                     Listener.onButtonClick(data.get(holder.getAdapterPosition()), "Layout", view);
                 }
             }
@@ -99,7 +104,7 @@ public class ClinicDoctorsListAdapter extends RecyclerView.Adapter<ClinicDoctors
         holder.Holder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Listener != null) {
+                if (Listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     Listener.onButtonClick(data.get(holder.getAdapterPosition()), "Layout", view);
                 }
             }
@@ -107,7 +112,7 @@ public class ClinicDoctorsListAdapter extends RecyclerView.Adapter<ClinicDoctors
         holder.AskMeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Listener != null) {
+                if (Listener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                     // "ASK_ME" is the only other tag the listener receives.
                     Listener.onButtonClick(data.get(holder.getAdapterPosition()), "ASK_ME", view);
                 }
