@@ -374,14 +374,14 @@ public class BeautyTalkSessionsFragment extends Fragment {
                     return;
                 }
 
-                // Lengths are checked before trimming, so surrounding spaces count toward the 5-
-                // and 10-character minimums.
-                if (question.getText().toString().length() < 5) {
+                // Lengths are checked on the trimmed texts that are sent, so surrounding spaces do
+                // not count toward the 5- and 10-character minimums.
+                if (question.getText().toString().trim().length() < 5) {
                     Toaster.makeToast(context, R.string.PleaseWriteYourQuestionBriefly, Toaster.ORANGE_STATE, Toaster.LENGTH_LONG);
                     return;
                 }
 
-                if (details.getText().toString().length() < 10) {
+                if (details.getText().toString().trim().length() < 10) {
                     Toaster.makeToast(context, R.string.PleaseWriteSomeDetails, Toaster.ORANGE_STATE, Toaster.LENGTH_LONG);
                     return;
                 }

@@ -200,7 +200,7 @@ public class ShowTalkingRoomActivity extends AppCompatActivity {
             dialog.setCancelable(false);
             EditText answer= (EditText)dialog.findViewById(R.id.answer);
             dialog.findViewById(R.id.Submit).setOnClickListener(view -> {
-                if (answer.getText().toString().length()< 1){
+                if (answer.getText().toString().trim().length()< 1){
                     Toaster.makeToast(ShowTalkingRoomActivity.this,
                             R.string.PleaseWriteYourAnswerBriefly,
                             Toaster.ORANGE_STATE, Toaster.LENGTH_LONG);
