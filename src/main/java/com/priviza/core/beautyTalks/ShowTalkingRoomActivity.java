@@ -101,6 +101,13 @@ public class ShowTalkingRoomActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A wait dialog left showing would leak its window, and its late dismiss could throw.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Loads the session off the UI thread and fills the views on it; a null or empty result shows
      * a toast and closes the activity.
@@ -193,7 +200,7 @@ public class ShowTalkingRoomActivity extends AppCompatActivity {
             dialog.setCancelable(false);
             EditText answer= (EditText)dialog.findViewById(R.id.answer);
             dialog.findViewById(R.id.Submit).setOnClickListener(view -> {
-                if (answer.getText().toString().length()< 1){
+                if (answer.getText().toString().trim().length()< 1){
                     Toaster.makeToast(ShowTalkingRoomActivity.this,
                             R.string.PleaseWriteYourAnswerBriefly,
                             Toaster.ORANGE_STATE, Toaster.LENGTH_LONG);
