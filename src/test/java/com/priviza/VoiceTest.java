@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import static com.priviza.AppTestSupport.launchPastTheFirstRun;
 import static com.priviza.AppTestSupport.nextActivity;
+import static com.priviza.AppTestSupport.nextStartedIntent;
 import static com.priviza.AppTestSupport.openPage;
 import static com.priviza.AppTestSupport.saveScreen;
 import static com.priviza.AppTestSupport.waitUntil;
@@ -120,7 +121,8 @@ public class VoiceTest {
         for (int tap = 1; tap <= 6; tap++)
             main.findViewById(R.id.hidden_button).performClick();
         StreamActivity first = nextActivity(StreamActivity.class);
-        StreamActivity second = nextActivity(StreamActivity.class);
+        ActivityController<StreamActivity> secondScreen = Robolectric.buildActivity(StreamActivity.class, nextStartedIntent(StreamActivity.class)).setup().visible();
+        StreamActivity second = secondScreen.get();
         try {
             View firstButtons = first.findViewById(R.id.stream_buttons_holder);
             View secondButtons = second.findViewById(R.id.stream_buttons_holder);
@@ -139,8 +141,15 @@ public class VoiceTest {
             waitUntil(() -> field(first, "audioRecord") != microphone && hears(second, first), 30000);
             assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
             assertTrue(socket.isClosed());
+
+            // Leaving the screen ends its room, its microphone and socket with it.
+            AudioRecord secondMicrophone = field(second, "audioRecord");
+            DatagramSocket secondSocket = field(second, "socket");
+            secondScreen.pause().stop().destroy();
+            assertEquals(AudioRecord.STATE_UNINITIALIZED, secondMicrophone.getState());
+            assertTrue(secondSocket.isClosed());
         } finally {
-            // Leaving the screen does not end its room; closing the room's socket ends its sender and receiver.
+            // A screen only finished keeps its room; closing the room's socket ends its sender and receiver.
             for (StreamActivity member : new StreamActivity[]{first, second}) {
                 member.finish();
                 DatagramSocket socket = field(member, "socket");

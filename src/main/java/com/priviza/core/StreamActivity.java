@@ -366,6 +366,13 @@ public class StreamActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen ends its room, with its microphone and socket.
+        clearRoom();
+        super.onDestroy();
+    }
+
     void checkStatus() {
         List<String> serverLinks = TransportDriver.getServerLinks();
         // A null list and an empty list both mean no server is known yet.
