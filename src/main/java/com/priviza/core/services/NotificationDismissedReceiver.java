@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.priviza.core.Codes;
 import com.priviza.core.utilities.ArticleCacheManager;
 
 /**
@@ -17,13 +18,13 @@ public class NotificationDismissedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         int notificationId = intent.getExtras().getInt("NotificationID");
 
-        if (notificationId == 1000200) {
+        if (notificationId == Codes.NOTIFICATION_ID_NEW_ARTICLE) {
             ArticleCacheManager articleCacheManager = new ArticleCacheManager(context);
             articleCacheManager.setAllArticlesRead();
             return; // if it's article we don't need the lower code
         }
 
-        if (notificationId == 1000002){
+        if (notificationId == Codes.NOTIFICATION_ID_NEW_TELE_QUIZ){
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             // TeleQuizNotificationService reads this timestamp to hold back the quiz notification
             // for a day after a dismissal.

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.dataClasses.ProfileClass;
 import com.priviza.core.utilities.AccountManager;
@@ -28,7 +29,7 @@ public class SyncProfileDataService extends Service {
         new Thread(() -> {
             AccountManager accountManager = AccountManager.getInstance(SyncProfileDataService.this);
             // Logged-out users and account type 2 send nothing.
-            if(!accountManager.isUserLoggedIn() || (accountManager.getAccountType() == 2)) {
+            if(!accountManager.isUserLoggedIn() || (accountManager.getAccountType() == Codes.ACCOUNT_TYPE_DOCTOR)) {
                 stopSelf(startId);
                 return;
             }
@@ -39,8 +40,8 @@ public class SyncProfileDataService extends Service {
             upgradeProfileInfo(preferences);
 
             Data data = Crypt.loadCredentials(SyncProfileDataService.this);
-            data.requestCode = 50500;
-            data.subRequestCode = 2;
+            data.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
+            data.subRequestCode = Codes.REQUEST_SYNCHRONIZE_PROFILE_DATA;
 
             data.profileData = new ProfileClass();
 
@@ -72,9 +73,9 @@ public class SyncProfileDataService extends Service {
                 data.profileData.hirsutism = preferences.getBoolean("SkinConditionHirsutism", false);
             }
             // A stored 1 maps to "male" and 2 to "female". Any other value leaves sex unassigned.
-            if (preferences.getInt("Sex", 0) == 1)
+            if (preferences.getInt("Sex", 0) == Codes.SEX_MALE)
                 data.profileData.sex = "male";
-            if (preferences.getInt("Sex", 0) == 2)
+            if (preferences.getInt("Sex", 0) == Codes.SEX_FEMALE)
                 data.profileData.sex = "female";
 
             // Missing numbers are sent as 0 and a missing city as null.

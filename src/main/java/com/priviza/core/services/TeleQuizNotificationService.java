@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.utilities.AccountManager;
 import com.priviza.core.utilities.AppConfiguration;
@@ -50,7 +51,7 @@ public class TeleQuizNotificationService extends Service {
         int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
 
         // Posts only from 07:00 to 22:59 local time, and never for account type 2.
-        if(accountManager.getAccountType() == 2 || currentHour < 7 || currentHour >= 23)
+        if(accountManager.getAccountType() == Codes.ACCOUNT_TYPE_DOCTOR || currentHour < 7 || currentHour >= 23)
             return Service.START_NOT_STICKY;
 
         // notifToday is today's 10:00:00, or tomorrow's if that has already passed
@@ -85,7 +86,7 @@ public class TeleQuizNotificationService extends Service {
 
 
         Intent dissmisIntent = new Intent(this,NotificationDismissedReceiver.class);
-        dissmisIntent.putExtra("NotificationID",1000002);
+        dissmisIntent.putExtra("NotificationID",Codes.NOTIFICATION_ID_NEW_TELE_QUIZ);
         // The extra must match the ID that NotificationDismissedReceiver checks. Request code
         // 1000002 keeps this broadcast apart from other PendingIntents.
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(getApplicationContext(),1000002,dissmisIntent,0);
@@ -109,7 +110,7 @@ public class TeleQuizNotificationService extends Service {
         notification.flags |= android.app.Notification.FLAG_ONLY_ALERT_ONCE;
 
         NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(1000002,notification);
+        notificationManager.notify(Codes.NOTIFICATION_ID_NEW_TELE_QUIZ,notification);
 
         return Service.START_NOT_STICKY;
     }
