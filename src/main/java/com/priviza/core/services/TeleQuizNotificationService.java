@@ -85,11 +85,11 @@ public class TeleQuizNotificationService extends Service {
 
 
 
-        Intent dissmisIntent = new Intent(this,NotificationDismissedReceiver.class);
-        dissmisIntent.putExtra("NotificationID",Codes.NOTIFICATION_ID_NEW_TELE_QUIZ);
+        Intent dismissIntent = new Intent(this,NotificationDismissedReceiver.class);
+        dismissIntent.putExtra("NotificationID",Codes.NOTIFICATION_ID_NEW_TELE_QUIZ);
         // The extra must match the ID that NotificationDismissedReceiver checks. Request code
         // 1000002 keeps this broadcast apart from other PendingIntents.
-        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(getApplicationContext(),1000002,dissmisIntent,0);
+        PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(getApplicationContext(),1000002,dismissIntent,0);
 
         // build the notification
         android.app.Notification notification = new NotificationCompat.Builder(this)
