@@ -71,10 +71,10 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
             if (remoteMessage.getData().containsKey("notificationData")) {
 
-                String notificationData = (String) remoteMessage.getData().get("notificationData");
+                String notificationData = remoteMessage.getData().get("notificationData");
                 // notificationData must be a JSON object string. Its "color" field must be a
                 // string Color.parseColor accepts, such as "#RRGGBB", or the parse throws.
-                Map<String, Object> NotificationData = JSON.parseObject(notificationData, HashMap.class);
+                Map<String, Object> notificationFields = JSON.parseObject(notificationData, HashMap.class);
 
                 Intent intent = new Intent(CloudMessagingService.this, NotificationDismissedReceiver.class);
                 // The extra, the request code and the notify ID all use 100. Each new notification
@@ -85,7 +85,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
                 RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_layout);
 
-                remoteViews.setInt(R.id.holder, "setBackgroundColor", Color.parseColor("" + NotificationData.get("color")));
+                remoteViews.setInt(R.id.holder, "setBackgroundColor", Color.parseColor("" + notificationFields.get("color")));
 
                 NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(CloudMessagingService.this)
