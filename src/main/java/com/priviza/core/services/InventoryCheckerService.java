@@ -31,8 +31,7 @@ public class InventoryCheckerService extends Service {
             // even when space is short.
             if (Environment.getDataDirectory().getUsableSpace() > 10 * 1024 * 1024) { // 10M
                 // Cache the latest articles
-                ArticleCacheManager articleCacheManager = new ArticleCacheManager(InventoryCheckerService.this);
-                articleCacheManager.cacheLatestArticles();
+                new ArticleCacheManager(InventoryCheckerService.this).cacheLatestArticles();
             }
             NotificationsManager.setNotificationForPendingArticles(InventoryCheckerService.this);
             stopSelf(startId);

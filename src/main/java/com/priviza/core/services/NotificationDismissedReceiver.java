@@ -19,8 +19,7 @@ public class NotificationDismissedReceiver extends BroadcastReceiver {
         int notificationId = intent.getExtras().getInt("NotificationID");
 
         if (notificationId == Codes.NOTIFICATION_ID_NEW_ARTICLE) {
-            ArticleCacheManager articleCacheManager = new ArticleCacheManager(context);
-            articleCacheManager.setAllArticlesRead();
+            new ArticleCacheManager(context).setAllArticlesRead();
             return; // if it's article we don't need the lower code
         }
 
