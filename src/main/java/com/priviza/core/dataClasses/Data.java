@@ -187,8 +187,7 @@ public class Data implements Serializable {
      */
     public void setData(Context context) {
         if (context != null) {
-            AccountManager accountManager = new AccountManager(context);
-            userID = accountManager.getUserID();
+            userID = new AccountManager(context).getUserID();
             languageCode = AppConfiguration.getLanguageCode(context);
             // Both fields get the same code, so readers of either one see a value.
             language = AppConfiguration.getLanguageCode(context);
