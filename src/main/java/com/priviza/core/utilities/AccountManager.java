@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.Data;
 
 import java.io.File;
@@ -131,16 +132,16 @@ public class AccountManager {
         int oldPoints = getPoints();
 
         Data data = Crypt.loadCredentials(context);
-        data.requestCode = 50500;
-        data.subRequestCode = 700002;
+        data.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
+        data.subRequestCode = Codes.REQUEST_GET_ACCOUNT_BALANCE;
         Data receivedData = TransportDriver.getData(data);
         if (receivedData != null) {
-            if (receivedData.responseCode == -100200) {
+            if (receivedData.responseCode == Codes.RESPONSE_CREDENTIAL_EXPIRED) {
 
                 // Still counts as success. The caller gets true after the data is cleared.
                 Crypt.clearAllDataAndRestartApp(context);
                 result = true;
-            } else if (receivedData.responseCode == 100) {
+            } else if (receivedData.responseCode == Codes.RESPONSE_OK) {
 
                 if (receivedData.account != null) {
 

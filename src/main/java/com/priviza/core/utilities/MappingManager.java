@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.dataClasses.Mapping;
 
@@ -118,7 +119,7 @@ public class MappingManager {
     public List<Data> getArticleCategoriesList() {
 
         Data data = new Data(context);
-        data.requestCode = 500000;
+        data.requestCode = Codes.REQUEST_GET_ARTICLE_CATEGORIES;
         return TransportDriver.getList(data);
 
     }
@@ -208,7 +209,7 @@ public class MappingManager {
     public boolean updateArticleCategoriesMapData() {
 
         Data data = new Data(context);
-        data.requestCode = 500000;
+        data.requestCode = Codes.REQUEST_GET_ARTICLE_CATEGORIES;
 
         List<Mapping> ArticleCategoriesMapping = TransportDriver.getMapping(data);
 
@@ -237,7 +238,7 @@ public class MappingManager {
     public boolean updateTalkingRoomCategories() {
 
         Data data = new Data(context);
-        data.requestCode = 500006;
+        data.requestCode = Codes.REQUEST_GET_TALKING_ROOM_CATEGORIES;
 
         List<Mapping> TalkingRoomCategoriesMapping = TransportDriver.getMapping(data);
 
@@ -266,7 +267,7 @@ public class MappingManager {
     public boolean updateBeautyConsultingSystemMessages() {
 
         Data data = new Data(context);
-        data.requestCode = 401000;
+        data.requestCode = Codes.REQUEST_GET_BEAUTY_CONSULTING_SYSTEM_MESSAGES;
 
         List<Mapping> BeautyConsultingSystemMessagesMapping = TransportDriver.getMapping(data);
 
@@ -292,7 +293,7 @@ public class MappingManager {
     public List<Data> getCountryCodesData() {
 
         Data data = new Data(context);
-        data.requestCode = 500100;
+        data.requestCode = Codes.REQUEST_GET_COUNTRY_CODES;
         return TransportDriver.getList(data);
 
     }
@@ -305,7 +306,7 @@ public class MappingManager {
 
         // We have to request for Only Country Codes from the System
         Data data = new Data(context);
-        data.requestCode = 500100;
+        data.requestCode = Codes.REQUEST_GET_COUNTRY_CODES;
 
         List<Mapping> receivedData = TransportDriver.getMapping(data);
 

@@ -11,6 +11,7 @@ import android.media.RingtoneManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.services.NotificationDismissedReceiver;
@@ -38,8 +39,8 @@ public class NotificationsManager
             if (articles.size() != 0)
             {
                   Intent dismissedNotification = new Intent(context, NotificationDismissedReceiver.class);
-                  dismissedNotification.putExtra("NotificationID", 1000200);
-                  PendingIntent notificationDeleteIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 1000200, dismissedNotification, 0);
+                  dismissedNotification.putExtra("NotificationID", Codes.NOTIFICATION_ID_NEW_ARTICLE);
+                  PendingIntent notificationDeleteIntent = PendingIntent.getBroadcast(context.getApplicationContext(), Codes.NOTIFICATION_ID_NEW_ARTICLE, dismissedNotification, 0);
 
                   NotificationManager notificationManager= (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                   NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
@@ -72,7 +73,7 @@ public class NotificationsManager
                          .setStyle(bigTextStyle);
                      Notification notification = builder.build();
                      notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-                     notificationManager.notify(1000200,notification);
+                     notificationManager.notify(Codes.NOTIFICATION_ID_NEW_ARTICLE,notification);
                   }
                   if (articles.size() > 1)
                   {
@@ -127,7 +128,7 @@ public class NotificationsManager
                          .setStyle(bigTextStyle);
                      Notification notification = builder.build();
                      notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-                     notificationManager.notify(1000200,notification);
+                     notificationManager.notify(Codes.NOTIFICATION_ID_NEW_ARTICLE,notification);
                   }
                articles.clear();
             }

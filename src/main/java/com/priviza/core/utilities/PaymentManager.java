@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.dataClasses.ProductClass;
 
@@ -23,7 +24,7 @@ public class PaymentManager
    {
       if (context == null) return null;
       Data data = new Data(context);
-      data.requestCode = 700003;
+      data.requestCode = Codes.REQUEST_GET_PRODUCT_DETAILS;
       data.product = new ProductClass();
       data.product.id = productID;
       Data response = TransportDriver.getData(data);

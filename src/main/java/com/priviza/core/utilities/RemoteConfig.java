@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 
 import com.alibaba.fastjson.JSON;
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.Data;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class RemoteConfig
         Thread thread = new Thread(()->
         {
             Data data = new Data(context);
-            data.requestCode = 600000;
+            data.requestCode = Codes.REQUEST_GET_REMOTE_CONFIGS;
             this.configMap = (Map<String, String>) TransportDriver.getDataBySocket(data, Map.class);
             if (this.configMap != null)
             {

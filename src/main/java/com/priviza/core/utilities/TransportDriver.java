@@ -5,6 +5,7 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.priviza.Config;
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.dataClasses.Mapping;
 
@@ -266,7 +267,7 @@ public class TransportDriver {
         new Thread(() -> {
             try {
                 Data sendingData = new Data(null);
-                sendingData.requestCode = 6;
+                sendingData.requestCode = Codes.REQUEST_GET_AVAILABLE_SERVERS;
                 String sendingMessage = JSON.toJSONString(sendingData, SerializerFeature.NotWriteDefaultValue);
                 String receivedMessage = TransportDriver.httpPost(Config.transportUrl(), "json=" + URLEncoder.encode(sendingMessage, "UTF-8"));
                 serverLinks = JSON.parseArray(receivedMessage, String.class);
