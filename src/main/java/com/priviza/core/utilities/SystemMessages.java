@@ -13,35 +13,35 @@ public class SystemMessages
       this.context = context;
    }
 
-    public String getMessage(String Section, String valueID, String Date)
+    public String getMessage(String Section, String valueID, String languageCode)
     {
-       String Data = "";
+       String message = "";
 
         if (isNumber(valueID))
         {
-            Data = getMessage(Section, Integer.parseInt(valueID), Date);
+            message = getMessage(Section, Integer.parseInt(valueID), languageCode);
         }
 
-        return Data;
+        return message;
     }
 
-   public String getMessage(String Section, int valueID, String Date)
+   public String getMessage(String Section, int valueID, String languageCode)
    {
-      String Data = "";
+      String message = "";
 
       DatabaseManager databaseManager = DatabaseManager.getInstance(context);
       SQLiteDatabase db = databaseManager.openDatabase();
-      String query = "SELECT Value_" + Date + " FROM Mapping WHERE Section = ? AND ValueID = " + valueID;
+      String query = "SELECT Value_" + languageCode + " FROM Mapping WHERE Section = ? AND ValueID = " + valueID;
       Cursor c = db.rawQuery(query, new String[]{Section});
 
       if (c.moveToNext())
       {
-         Data = c.getString(0);
+         message = c.getString(0);
       }
 
       c.close();
       DatabaseManager.getInstance(context).closeDatabase();
-      return Data;
+      return message;
    }
 
     boolean isNumber(String number)
