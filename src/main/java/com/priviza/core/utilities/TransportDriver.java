@@ -228,35 +228,35 @@ public class TransportDriver {
     }
     /* The Network Auto-detector */
     private static int findBestLink() {
-        int faq = DEFAULT_LINK;
+        int bestLink = DEFAULT_LINK;
         if (DEFAULT_LINK == LINK_SOCKET) {
             if (System.currentTimeMillis() - lastSocketTimeout < 5 * 60_000) {
                 if (socketTimeouts > 5) {
                     httpTimeouts = 0;
-                    faq = LINK_HTTP;
+                    bestLink = LINK_HTTP;
                 } else {
-                    faq = LINK_SOCKET;
+                    bestLink = LINK_SOCKET;
                 }
             } else {
                 socketTimeouts = 0;
-                faq = LINK_SOCKET;
+                bestLink = LINK_SOCKET;
             }
         } else if (DEFAULT_LINK == LINK_HTTP) {
             if (System.currentTimeMillis() - lastHttpTimeout < 5 * 60_000) {
                 if (httpTimeouts > 5) {
                     socketTimeouts = 0;
-                    faq = LINK_SOCKET;
+                    bestLink = LINK_SOCKET;
                 } else {
-                    faq = LINK_HTTP;
+                    bestLink = LINK_HTTP;
                 }
             } else {
                 httpTimeouts = 0;
-                faq = LINK_HTTP;
+                bestLink = LINK_HTTP;
             }
         } else {
-            faq = LINK_SOCKET;
+            bestLink = LINK_SOCKET;
         }
-        return faq;
+        return bestLink;
     }
 
     public static List<String> getServerLinks() {
