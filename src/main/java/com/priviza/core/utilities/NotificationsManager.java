@@ -24,8 +24,7 @@ public class NotificationsManager
    public static void setNotificationForPendingArticles(Context context)
    {
       //Try and show system push notification
-      boolean CS = AppConfiguration.getHealthyLifeNotificationPermission(context);
-      if (CS)
+      if (AppConfiguration.getHealthyLifeNotificationPermission(context))
       {
          AccountManager accountManager = new AccountManager(context);
          Calendar calendar = Calendar.getInstance();
