@@ -9,7 +9,7 @@ public class PreferencesHelper
 
     private static SharedPreferences preferences;
 
-    public static SharedPreferences getInstanse(Context context)
+    public static SharedPreferences getInstance(Context context)
     {
         if (preferences == null)
             preferences = PreferenceManager.getDefaultSharedPreferences(context);

@@ -28,15 +28,15 @@ public class RippleBackground
                 background.setIntrinsicHeight(Utilities.GetPx(context, 10));
                 background.setIntrinsicWidth(Utilities.GetPx(context, 10));
 
-                final ImageView bacgroundImage = new ImageView(context);
+                final ImageView backgroundImage = new ImageView(context);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.LEFT);
-                bacgroundImage.setLayoutParams(layoutParams);
-                bacgroundImage.setId(R.id.background);
-                bacgroundImage.setImageDrawable(background);
-                bacgroundImage.setColorFilter(Color.parseColor("#B9" + PortalView.getTag()), PorterDuff.Mode.SRC_IN);
-                bacgroundImage.setAlpha(0f);
+                backgroundImage.setLayoutParams(layoutParams);
+                backgroundImage.setId(R.id.background);
+                backgroundImage.setImageDrawable(background);
+                backgroundImage.setColorFilter(Color.parseColor("#B9" + PortalView.getTag()), PorterDuff.Mode.SRC_IN);
+                backgroundImage.setAlpha(0f);
 
-                PortalView.addView(bacgroundImage, 0);
+                PortalView.addView(backgroundImage, 0);
         }
     }
 
