@@ -69,14 +69,14 @@ public class BarNotification {
      */
     public BarNotification(AppCompatActivity activity) {
         BarNotification.activity = activity;
-        notificationHolder = (LinearLayout) activity.findViewById(R.id.NotificationHolder);
-        viewFlipper = (ViewFlipper) activity.findViewById(R.id.NotificationFlipper);
-        stateOneText = (TextView) activity.findViewById(R.id.StateOneMessage);
-        stateTwoText = (TextView) activity.findViewById(R.id.StateTwoMessage);
-        stateOneImage = (ImageView) activity.findViewById(R.id.StateOneImage);
-        stateTwoImage = (ImageView) activity.findViewById(R.id.StateTwoImage);
-        stateOne = (LinearLayout) activity.findViewById(R.id.StateOne);
-        stateTwo = (LinearLayout) activity.findViewById(R.id.StateTwo);
+        notificationHolder = activity.findViewById(R.id.NotificationHolder);
+        viewFlipper = activity.findViewById(R.id.NotificationFlipper);
+        stateOneText = activity.findViewById(R.id.StateOneMessage);
+        stateTwoText = activity.findViewById(R.id.StateTwoMessage);
+        stateOneImage = activity.findViewById(R.id.StateOneImage);
+        stateTwoImage = activity.findViewById(R.id.StateTwoImage);
+        stateOne = activity.findViewById(R.id.StateOne);
+        stateTwo = activity.findViewById(R.id.StateTwo);
         viewFlipper.setInAnimation(AnimationUtils.loadAnimation(activity, R.anim.push_up_in));
         viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(activity, R.anim.push_up_out));
     }
