@@ -27,9 +27,7 @@ public class PaymentManager
       data.requestCode = Codes.REQUEST_GET_PRODUCT_DETAILS;
       data.product = new ProductClass();
       data.product.id = productID;
-      Data response = TransportDriver.getData(data);
-
-      return response;
+      return TransportDriver.getData(data);
    }
 
    public Data purchaseProduct(int productID, long doctorID)
