@@ -36,7 +36,7 @@ public class Toaster
    {
       View toast = View.inflate(context, R.layout.toaster_customized, null);
       toast.setBackgroundResource(R.drawable.rounded_rectangle);
-      toast.findViewById(R.id.Holder).getBackground().setColorFilter(Color.parseColor("#F054ada3"), PorterDuff.Mode.SRC_IN);
+      toast.findViewById(R.id.Holder).getBackground().setColorFilter(Color.parseColor(GREEN_STATE), PorterDuff.Mode.SRC_IN);
 
       TextView textView = toast.findViewById(R.id.Message);
       textView.setText(message);
@@ -51,7 +51,7 @@ public class Toaster
    {
       View toast = View.inflate(context, R.layout.toaster_customized, null);
       toast.setBackgroundResource(R.drawable.rounded_rectangle);
-      toast.findViewById(R.id.Holder).getBackground().setColorFilter(Color.parseColor("#F054ada3"), PorterDuff.Mode.SRC_IN);
+      toast.findViewById(R.id.Holder).getBackground().setColorFilter(Color.parseColor(GREEN_STATE), PorterDuff.Mode.SRC_IN);
 
       TextView textView = toast.findViewById(R.id.Message);
       textView.setText(stringResId);
