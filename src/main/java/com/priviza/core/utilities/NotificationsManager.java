@@ -11,6 +11,7 @@ import android.media.RingtoneManager;
 import android.support.v4.app.NotificationCompat;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.services.NotificationDismissedReceiver;
@@ -23,8 +24,7 @@ public class NotificationsManager
    public static void setNotificationForPendingArticles(Context context)
    {
       //Try and show system push notification
-      boolean CS = AppConfiguration.getHealthyLifeNotificationPermission(context);
-      if (CS)
+      if (AppConfiguration.getHealthyLifeNotificationPermission(context))
       {
          AccountManager accountManager = new AccountManager(context);
          Calendar calendar = Calendar.getInstance();
@@ -38,8 +38,8 @@ public class NotificationsManager
             if (articles.size() != 0)
             {
                   Intent dismissedNotification = new Intent(context, NotificationDismissedReceiver.class);
-                  dismissedNotification.putExtra("NotificationID", 1000200);
-                  PendingIntent notificationDeleteIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 1000200, dismissedNotification, 0);
+                  dismissedNotification.putExtra("NotificationID", Codes.NOTIFICATION_ID_NEW_ARTICLE);
+                  PendingIntent notificationDeleteIntent = PendingIntent.getBroadcast(context.getApplicationContext(), Codes.NOTIFICATION_ID_NEW_ARTICLE, dismissedNotification, 0);
 
                   NotificationManager notificationManager= (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                   NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
@@ -72,7 +72,7 @@ public class NotificationsManager
                          .setStyle(bigTextStyle);
                      Notification notification = builder.build();
                      notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-                     notificationManager.notify(1000200,notification);
+                     notificationManager.notify(Codes.NOTIFICATION_ID_NEW_ARTICLE,notification);
                   }
                   if (articles.size() > 1)
                   {
@@ -127,7 +127,7 @@ public class NotificationsManager
                          .setStyle(bigTextStyle);
                      Notification notification = builder.build();
                      notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-                     notificationManager.notify(1000200,notification);
+                     notificationManager.notify(Codes.NOTIFICATION_ID_NEW_ARTICLE,notification);
                   }
                articles.clear();
             }
