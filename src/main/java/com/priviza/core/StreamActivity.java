@@ -88,7 +88,7 @@ public class StreamActivity extends AppCompatActivity {
                 int size = min;
                 Log.i("Map", "getMinBufferSize : " + size);
                 Data data = new Data(StreamActivity.this);
-                data.requestCode = 1100000;
+                data.requestCode = Codes.REQUEST_CREATE_LOBBY_BETA;
                 data.bufferSize = size;
                 String s = JSON.toJSONString(data, SerializerFeature.NotWriteDefaultValue, SerializerFeature.PrettyFormat);
 
@@ -208,7 +208,7 @@ public class StreamActivity extends AppCompatActivity {
                 int size = min * 25;
                 Log.i("Map", "getMinBufferSize : " + size);
                 Data data = new Data(StreamActivity.this);
-                data.requestCode = 1100000;
+                data.requestCode = Codes.REQUEST_CREATE_LOBBY_BETA;
                 data.bufferSize = size;
                 String s = JSON.toJSONString(data, SerializerFeature.NotWriteDefaultValue, SerializerFeature.PrettyFormat);
 
@@ -424,7 +424,7 @@ public class StreamActivity extends AppCompatActivity {
                 int size = minBufferSize;
                 Log.i("Map", "getMinBufferSize : " + size);
                 Data data = new Data(StreamActivity.this);
-                data.requestCode = 1100000;
+                data.requestCode = Codes.REQUEST_CREATE_LOBBY_BETA;
                 // The advertised size matches the audio part of each frame sent by
                 // startAudioSender, leaving out the id byte.
                 data.bufferSize = size * 2;
