@@ -48,7 +48,7 @@ public class StreamActivity extends AppCompatActivity {
     private Button stopButton;
     private Button listenButton;
 
-    private String ip1 = Config.voiceServer();
+    private String voiceServer = Config.voiceServer();
     private int port = 50005;
     /**
      * The position byte placed at the front of every frame sent by startAudioSender.
@@ -95,11 +95,11 @@ public class StreamActivity extends AppCompatActivity {
                 byte[] bytes = s.getBytes();
 
                 Log.i("socket", "sent : " + new String(bytes));
-                InetAddress ipAddress1 = InetAddress.getByName(ip1);
+                InetAddress serverAddress = InetAddress.getByName(voiceServer);
                 // The listener binds to a fixed local port, 44555 + 111 = 44666, while requests go
                 // to 44555.
                 socket = new DatagramSocket(STREAM_MANAGER_DEFAULT_PORT + 111);
-                DatagramPacket p = new DatagramPacket(bytes, bytes.length, ipAddress1, STREAM_MANAGER_DEFAULT_PORT);
+                DatagramPacket p = new DatagramPacket(bytes, bytes.length, serverAddress, STREAM_MANAGER_DEFAULT_PORT);
                 DatagramPacket receive_packet = new DatagramPacket(inputBuffer, inputBuffer.length);
                 socket.send(p);
                 socket.receive(receive_packet);
@@ -113,7 +113,7 @@ public class StreamActivity extends AppCompatActivity {
                 // Integer fails this cast and ends the thread through the catch below.
                 int newPort = (int) roomObject.get("roomId");
                 // echo the room answer back to the room port
-                DatagramPacket packet = new DatagramPacket(bytes, bytes.length, ipAddress1, newPort);
+                DatagramPacket packet = new DatagramPacket(bytes, bytes.length, serverAddress, newPort);
                 socket.send(packet);
                 Log.i("socket", "ready to go");
 
@@ -215,11 +215,11 @@ public class StreamActivity extends AppCompatActivity {
                 byte[] bytes = s.getBytes();
 
                 Log.i("socket", "sent : " + new String(bytes));
-                InetAddress ipAddress1 = InetAddress.getByName(ip1);
+                InetAddress serverAddress = InetAddress.getByName(voiceServer);
                 // Here the socket uses any free local port, unlike the fixed port of the listen
                 // path.
                 socket = new DatagramSocket();
-                DatagramPacket p = new DatagramPacket(bytes, bytes.length, ipAddress1, STREAM_MANAGER_DEFAULT_PORT);
+                DatagramPacket p = new DatagramPacket(bytes, bytes.length, serverAddress, STREAM_MANAGER_DEFAULT_PORT);
                 DatagramPacket receive_packet = new DatagramPacket(buffer, buffer.length);
                 socket.send(p);
                 socket.receive(receive_packet);
@@ -244,38 +244,38 @@ public class StreamActivity extends AppCompatActivity {
                 //------first package ----
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
-                receive_packet = new DatagramPacket(buffer, buffer.length, ipAddress1, newPort);
+                receive_packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
                 socket.send(receive_packet);
 
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
-                System.out.println("sent to : " + ipAddress1.toString() + " : " + newPort);
-                receive_packet = new DatagramPacket(buffer, buffer.length, ipAddress1, newPort);
+                System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
+                receive_packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
                 socket.send(receive_packet);
 
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
-                System.out.println("sent to : " + ipAddress1.toString() + " : " + newPort);
-                receive_packet = new DatagramPacket(buffer, buffer.length, ipAddress1, newPort);
+                System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
+                receive_packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
                 socket.send(receive_packet);
 
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
-                System.out.println("sent to : " + ipAddress1.toString() + " : " + newPort);
-                receive_packet = new DatagramPacket(buffer, buffer.length, ipAddress1, newPort);
+                System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
+                receive_packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
                 socket.send(receive_packet);
 
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
-                System.out.println("sent to : " + ipAddress1.toString() + " : " + newPort);
-                receive_packet = new DatagramPacket(buffer, buffer.length, ipAddress1, newPort);
+                System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
+                receive_packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
                 socket.send(receive_packet);
 
 
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
-                System.out.println("sent to : " + ipAddress1.toString() + " : " + newPort);
-                receive_packet = new DatagramPacket(buffer, buffer.length, ipAddress1, newPort);
+                System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
+                receive_packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
                 socket.send(receive_packet);
 
 
@@ -283,8 +283,8 @@ public class StreamActivity extends AppCompatActivity {
                 // runs until the stop button sets streaming
                 while (!streaming) {
                     audioRecord.read(buffer, 0, buffer.length);
-                    System.out.println("sent to : " + ipAddress1.toString() + " : " + newPort);
-                    receive_packet = new DatagramPacket(buffer, buffer.length, ipAddress1, newPort);
+                    System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
+                    receive_packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
                     socket.send(receive_packet);
                 }
             } catch (Throwable t) {
@@ -435,10 +435,10 @@ public class StreamActivity extends AppCompatActivity {
 
                 byte[] bytes = s.getBytes();
 
-                InetAddress ipAddress1 = InetAddress.getByName(ip);
+                InetAddress serverAddress = InetAddress.getByName(ip);
                 // Kept in a field because the sender and receiver threads both use this socket.
                 socket = new DatagramSocket();
-                DatagramPacket p = new DatagramPacket(bytes, bytes.length, ipAddress1, STREAM_MANAGER_DEFAULT_PORT);
+                DatagramPacket p = new DatagramPacket(bytes, bytes.length, serverAddress, STREAM_MANAGER_DEFAULT_PORT);
                 DatagramPacket receive_packet = new DatagramPacket(buffer, buffer.length);
                 socket.send(p);
                 Log.i("socket", "sent : " + new String(bytes));
@@ -546,12 +546,12 @@ public class StreamActivity extends AppCompatActivity {
                 // example, a minBufferSize of 640 gives 1281-byte datagrams.
                 byte[] buffer = new byte[minBufferSize * 2 + 1];//+1 for id
                 buffer[0] = (id);
-                InetAddress ipAddress1 = InetAddress.getByName(ip);
+                InetAddress serverAddress = InetAddress.getByName(ip);
                 while (streaming) {
                     // Reading at offset 1 leaves the id byte written above in place for every
                     // frame.
                     audioRecord.read(buffer, 1, buffer.length - 1);
-                    DatagramPacket p = new DatagramPacket(buffer, buffer.length, ipAddress1, port);
+                    DatagramPacket p = new DatagramPacket(buffer, buffer.length, serverAddress, port);
                     // Sends on the socket opened in requestRoom, so audio leaves from the same
                     // local port the room reply came to. The receiver thread listens on that port
                     // too.
