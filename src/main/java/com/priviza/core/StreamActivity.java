@@ -220,11 +220,11 @@ public class StreamActivity extends AppCompatActivity {
                 // path.
                 socket = new DatagramSocket();
                 DatagramPacket p = new DatagramPacket(bytes, bytes.length, serverAddress, STREAM_MANAGER_DEFAULT_PORT);
-                DatagramPacket receive_packet = new DatagramPacket(buffer, buffer.length);
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 socket.send(p);
-                socket.receive(receive_packet);
-                buffer = receive_packet.getData();
-                int length = receive_packet.getLength();
+                socket.receive(packet);
+                buffer = packet.getData();
+                int length = packet.getLength();
                 bytes = new byte[length];
                 System.arraycopy(buffer, 0, bytes, 0, length);
                 Log.i("socket", "received : " + new String(bytes));
@@ -244,39 +244,39 @@ public class StreamActivity extends AppCompatActivity {
                 //------first package ----
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
-                receive_packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
-                socket.send(receive_packet);
+                packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
+                socket.send(packet);
 
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
                 System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
-                receive_packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
-                socket.send(receive_packet);
+                packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
+                socket.send(packet);
 
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
                 System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
-                receive_packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
-                socket.send(receive_packet);
+                packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
+                socket.send(packet);
 
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
                 System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
-                receive_packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
-                socket.send(receive_packet);
+                packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
+                socket.send(packet);
 
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
                 System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
-                receive_packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
-                socket.send(receive_packet);
+                packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
+                socket.send(packet);
 
 
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
                 System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
-                receive_packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
-                socket.send(receive_packet);
+                packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
+                socket.send(packet);
 
 
                 //-----main loop-----
@@ -284,8 +284,8 @@ public class StreamActivity extends AppCompatActivity {
                 while (!streaming) {
                     audioRecord.read(buffer, 0, buffer.length);
                     System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
-                    receive_packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
-                    socket.send(receive_packet);
+                    packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
+                    socket.send(packet);
                 }
             } catch (Throwable t) {
                 Log.w("Audio", "Error reading voice audio", t);
