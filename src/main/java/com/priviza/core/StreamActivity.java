@@ -453,13 +453,13 @@ public class StreamActivity extends AppCompatActivity {
 
                 RoomClass roomObject = JSON.parseObject(new String(bytes), RoomClass.class);
 
-                int rID = roomObject.roomId;
+                int roomId = roomObject.roomId;
                 // Order matters here. setupRoom creates audioRecord and the tracks that the sender
                 // reads and the receiver writes. Streaming must be true before both threads start,
                 // because their loops test it first.
                 setupRoom(roomObject);
                 streaming = true;
-                startAudioSender(ip, rID);
+                startAudioSender(ip, roomId);
                 startAudioReceiver();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -511,7 +511,7 @@ public class StreamActivity extends AppCompatActivity {
         if (socket != null) socket.close();
         if (audioRecord != null) audioRecord.release();
         // With no room set up yet the array is null and there is nothing to release. Emptied slots
-        // make talkInRoom drop audio for that position.
+        // make playInRoom drop audio for that position.
         if (audioTracks != null) {
             for (int i = 0; i < audioTracks.length; i++) {
                 AudioTrack audioTrack = audioTracks[i];
@@ -529,7 +529,7 @@ public class StreamActivity extends AppCompatActivity {
      * wire value of 128 to 255 reads as negative and is dropped, the same as an id past the array
      * or an empty slot.
      */
-    void talkInRoom(byte id, byte[] buffer) {
+    void playInRoom(byte id, byte[] buffer) {
         if (id >= 0 && id < audioTracks.length) {
             AudioTrack audioTrack = audioTracks[id];
             if (audioTrack != null) {
@@ -584,11 +584,11 @@ public class StreamActivity extends AppCompatActivity {
                     }
                     // first byte is the sender's position in the room
                     byte id = buffer[0];
-                    // The copy is trimmed to the received length because talkInRoom writes the
+                    // The copy is trimmed to the received length because playInRoom writes the
                     // whole array, and the receive buffer is reused by the next packet.
                     finalData = new byte[length - 1];
                     System.arraycopy(buffer, 1, finalData, 0, length - 1);
-                    talkInRoom(id, finalData);
+                    playInRoom(id, finalData);
                 }
 
             } catch (Exception e) {
