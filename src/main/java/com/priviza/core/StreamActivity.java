@@ -331,7 +331,7 @@ public class StreamActivity extends AppCompatActivity {
         stopButton.setOnClickListener(stopListener);
         listenButton.setOnClickListener(listenListener);
 
-        ((View) findViewById(R.id.button_create_lobby)).setOnClickListener(view -> {
+        findViewById(R.id.button_create_lobby).setOnClickListener(view -> {
             requestRoom();
         });
 
