@@ -95,7 +95,7 @@ public class TestActivity extends AppCompatActivity {
         if (decoder != null) decoder.release();
     }
 
-    public void startRecording(OutputStream mediaFile) throws IOException {
+    public void startRecording(OutputStream output) throws IOException {
         byte[] tempBuffer = new byte[bufferSize];
         encoder.start();
         recorder.startRecording();
@@ -128,7 +128,7 @@ public class TestActivity extends AppCompatActivity {
                 data[1] = (byte) (bufferInfo.size >> 8);
                 data[2] = (byte) bufferInfo.size;
                 pcmencoded.get(data, 3, bufferInfo.size);
-                mediaFile.write(data);
+                output.write(data);
                 // writing encoded data to the stream
                 encoder.releaseOutputBuffer(outputBufIndex, false);
                 outputBufIndex = encoder.dequeueOutputBuffer(bufferInfo, 0);
@@ -260,12 +260,12 @@ public class TestActivity extends AppCompatActivity {
         return -1;
     }
 
-    public boolean setEncoder(int sampleRate, int channelRcc, int bit) throws Exception {
+    public boolean setEncoder(int sampleRate, int channelCount, int bit) throws Exception {
         if (encoder != null) encoder.release();
         encoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
         MediaFormat mediaFormat = new MediaFormat();
         mediaFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
-        mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelRcc);
+        mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
         mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 1024 * bit);
         mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE,
@@ -277,12 +277,12 @@ public class TestActivity extends AppCompatActivity {
         return true;
     }
 
-    public boolean setDecoder(int sampleRate, int channelRcc, int bit) throws Exception {
+    public boolean setDecoder(int sampleRate, int channelCount, int bit) throws Exception {
         if (decoder != null) decoder.release();
         decoder = MediaCodec.createDecoderByType("audio/mp4a-latm");
         MediaFormat mediaFormat = new MediaFormat();
         mediaFormat.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
-        mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelRcc);
+        mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
         mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 1024 * bit);
         mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE,
