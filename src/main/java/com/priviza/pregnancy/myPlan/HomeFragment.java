@@ -349,10 +349,10 @@ public class HomeFragment extends Fragment {
             currentWeek = 42;
 
         // Fraction of the 294 days elapsed, for example 147 days gives 0.5.
-        float nesbat = ((float)daysPast / (float)294);
+        float elapsedFraction = ((float)daysPast / (float)294);
         int margin = Utilities.GetPx(getContext(), 4);
         ViewGroup.LayoutParams params = progress.getLayoutParams();
-        ValueAnimator widthAnimator = ValueAnimator.ofFloat(0f, nesbat);
+        ValueAnimator widthAnimator = ValueAnimator.ofFloat(0f, elapsedFraction);
         widthAnimator.setStartDelay(500);
         widthAnimator.setDuration(1000);
         widthAnimator.addUpdateListener(animation -> {
@@ -374,19 +374,19 @@ public class HomeFragment extends Fragment {
         ValueAnimator currentWeekAnimator = ValueAnimator.ofInt(0, currentWeek);
         currentWeekAnimator.setDuration(1500);
         currentWeekAnimator.addUpdateListener(animation -> {
-            String dayText = Utilities.getNumber((int) animation.getAnimatedValue());
-            this.currentWeek.setText(dayText);
+            String weekText = Utilities.getNumber((int) animation.getAnimatedValue());
+            this.currentWeek.setText(weekText);
         });
         currentWeekAnimator.start();
 
         // Week 14 or less than 14 is first, weeks 14 to 27 are second, and week 28 onward is
-        // third. The boolean names do not match these ranges.
+        // third.
         int trimesterStr = R.string.third;
-        boolean isSecondOrThirdTrimester = currentWeek >= 28;
-        if(!isSecondOrThirdTrimester)
+        boolean isThirdTrimester = currentWeek >= 28;
+        if(!isThirdTrimester)
             trimesterStr = R.string.second;
-        boolean isFirstOrSecond = currentWeek < 14;
-        if(isFirstOrSecond)
+        boolean isFirstTrimester = currentWeek < 14;
+        if(isFirstTrimester)
             trimesterStr = R.string.first;
 
         // With "FA" the word order is flipped, so the trimester label comes before the ordinal.
