@@ -128,17 +128,17 @@ public class HomeFragment extends Fragment {
         // index below.
         int currentMonth = calendar.get(Calendar.MONTH)+1;
         int currentYear = calendar.get(Calendar.YEAR);
-        CalendarTools gCal =new CalendarTools();
-        gCal.setGregorianDate(currentYear, currentMonth, currentDay);
-        int iday = gCal.getIranianDay();
-        int imonth =gCal.getIranianMonth();
-        int iyear = gCal.getIranianYear();
+        CalendarTools persianCalendar =new CalendarTools();
+        persianCalendar.setGregorianDate(currentYear, currentMonth, currentDay);
+        int persianDay = persianCalendar.getIranianDay();
+        int persianMonth =persianCalendar.getIranianMonth();
+        int persianYear = persianCalendar.getIranianYear();
 
         TextView calendarMonth = (TextView) mainView.findViewById(R.id.calendar_month);
         // Both branches index the same R.array.persian_months. With "FA" the Iranian month from
         // CalendarTools is used, otherwise the Gregorian month.
         if( "FA".equals( languageCode ) )
-            calendarMonth.setText( monthAdapter.getItem( imonth - 1 ));
+            calendarMonth.setText( monthAdapter.getItem( persianMonth - 1 ));
         else
             calendarMonth.setText( monthAdapter.getItem( currentMonth - 1 ));
 
