@@ -78,14 +78,14 @@ public class HomeFragment extends Fragment {
 
         languageCode = AppConfiguration.getLanguageCode(getContext());
 
-        baseHand = (ImageView) mainView.findViewById(R.id.base_hand);
-        currentHand = (ImageView) mainView.findViewById(R.id.current_hand);
-        weeklyContentTitle = (TextView) mainView.findViewById(R.id.content_weekly_title);
+        baseHand = mainView.findViewById(R.id.base_hand);
+        currentHand = mainView.findViewById(R.id.current_hand);
+        weeklyContentTitle = mainView.findViewById(R.id.content_weekly_title);
         progressBar = mainView.findViewById(R.id.progress_bar);
         progress = mainView.findViewById(R.id.progress);
-        comingInDays = (TextView) mainView.findViewById(R.id.coming_in_days);
-        currentWeek = (TextView) mainView.findViewById(R.id.current_week);
-        trimester = (TextView) mainView.findViewById(R.id.trimester);
+        comingInDays = mainView.findViewById(R.id.coming_in_days);
+        currentWeek = mainView.findViewById(R.id.current_week);
+        trimester = mainView.findViewById(R.id.trimester);
 
         // Posted to the view, so these run once it is attached and laid out: the hand's width is
         // read from the base hand's.
@@ -111,7 +111,7 @@ public class HomeFragment extends Fragment {
             Dialog myDialog = new Dialog(getContext());
             myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             myDialog.setContentView(R.layout.dialog_message);
-            TextView message = (TextView) myDialog.findViewById(R.id.message);
+            TextView message = myDialog.findViewById(R.id.message);
             message.setText(getString(R.string.baby_hand_description));
             myDialog.findViewById(R.id.button_ok).setOnClickListener((View view1) -> {
                 myDialog.dismiss();
@@ -134,7 +134,7 @@ public class HomeFragment extends Fragment {
         int persianMonth =persianCalendar.getIranianMonth();
         int persianYear = persianCalendar.getIranianYear();
 
-        TextView calendarMonth = (TextView) mainView.findViewById(R.id.calendar_month);
+        TextView calendarMonth = mainView.findViewById(R.id.calendar_month);
         // Both branches index the same R.array.persian_months. With "FA" the Iranian month from
         // CalendarTools is used, otherwise the Gregorian month.
         if( "FA".equals( languageCode ) )
