@@ -40,8 +40,8 @@ public class WeeklyContentsActivity extends AppCompatActivity {
         // 294 days = 42 weeks, counted back from the due date
         int maxDays = 294;
         // Rounded up: the due date is a midnight, so this is the count HomeFragment takes from today's.
-        int clipDays = (int) Math.ceil(millis / (double) (1000 * 60 * 60 * 24));
-        int passedDays = maxDays - clipDays;
+        int daysRemaining = (int) Math.ceil(millis / (double) (1000 * 60 * 60 * 24));
+        int passedDays = maxDays - daysRemaining;
 
         int currentWeek;
         // A partial week rounds up: 100 days left gives 194 passed, which is week 28, and 196
