@@ -148,21 +148,21 @@ public class SelectDueDateActivity extends AppCompatActivity implements AdapterV
     }
 
     private void saveDate() {
-        int persianYear = Integer.parseInt("" + yearSpinner.getSelectedItem());
-        int persianMonth = monthSpinner.getSelectedItemPosition() + 1;
-        int persianDay = Integer.parseInt("" + daySpinner.getSelectedItem());
+        int selectedYear = Integer.parseInt("" + yearSpinner.getSelectedItem());
+        int selectedMonth = monthSpinner.getSelectedItemPosition() + 1;
+        int selectedDay = Integer.parseInt("" + daySpinner.getSelectedItem());
 
         if ("FA".equals(languageCode))
-            persianCalendar.setIranianDate(persianYear, persianMonth, persianDay);
+            persianCalendar.setIranianDate(selectedYear, selectedMonth, selectedDay);
         else
-            persianCalendar.setGregorianDate(persianYear, persianMonth, persianDay);
+            persianCalendar.setGregorianDate(selectedYear, selectedMonth, selectedDay);
 
-        int dueGregorianDay = persianCalendar.getGregorianDay();
-        int dueGregorianMonth = persianCalendar.getGregorianMonth();
-        int dueGregorianYear = persianCalendar.getGregorianYear();
+        int gregorianDay = persianCalendar.getGregorianDay();
+        int gregorianMonth = persianCalendar.getGregorianMonth();
+        int gregorianYear = persianCalendar.getGregorianYear();
 
         Calendar calendar = Calendar.getInstance();
-        calendar.set(dueGregorianYear, (dueGregorianMonth - 1), dueGregorianDay);
+        calendar.set(gregorianYear, (gregorianMonth - 1), gregorianDay);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
