@@ -48,7 +48,7 @@ public class StreamActivity extends AppCompatActivity {
     private Button stopButton;
     private Button listenButton;
 
-    private String ip1 = Config.voiceServer();
+    private String voiceServer = Config.voiceServer();
     private int port = 50005;
     /**
      * The position byte placed at the front of every frame sent by startAudioSender.
@@ -88,18 +88,18 @@ public class StreamActivity extends AppCompatActivity {
                 int size = min;
                 Log.i("Map", "getMinBufferSize : " + size);
                 Data data = new Data(StreamActivity.this);
-                data.requestCode = 1100000;
+                data.requestCode = Codes.REQUEST_CREATE_LOBBY_BETA;
                 data.bufferSize = size;
                 String s = JSON.toJSONString(data, SerializerFeature.NotWriteDefaultValue, SerializerFeature.PrettyFormat);
 
                 byte[] bytes = s.getBytes();
 
                 Log.i("socket", "sent : " + new String(bytes));
-                InetAddress ipAddress1 = InetAddress.getByName(ip1);
+                InetAddress serverAddress = InetAddress.getByName(voiceServer);
                 // The listener binds to a fixed local port, 44555 + 111 = 44666, while requests go
                 // to 44555.
                 socket = new DatagramSocket(STREAM_MANAGER_DEFAULT_PORT + 111);
-                DatagramPacket p = new DatagramPacket(bytes, bytes.length, ipAddress1, STREAM_MANAGER_DEFAULT_PORT);
+                DatagramPacket p = new DatagramPacket(bytes, bytes.length, serverAddress, STREAM_MANAGER_DEFAULT_PORT);
                 DatagramPacket receive_packet = new DatagramPacket(inputBuffer, inputBuffer.length);
                 socket.send(p);
                 socket.receive(receive_packet);
@@ -113,7 +113,7 @@ public class StreamActivity extends AppCompatActivity {
                 // Integer fails this cast and ends the thread through the catch below.
                 int newPort = (int) roomObject.get("roomId");
                 // echo the room answer back to the room port
-                DatagramPacket packet = new DatagramPacket(bytes, bytes.length, ipAddress1, newPort);
+                DatagramPacket packet = new DatagramPacket(bytes, bytes.length, serverAddress, newPort);
                 socket.send(packet);
                 Log.i("socket", "ready to go");
 
@@ -208,23 +208,23 @@ public class StreamActivity extends AppCompatActivity {
                 int size = min * 25;
                 Log.i("Map", "getMinBufferSize : " + size);
                 Data data = new Data(StreamActivity.this);
-                data.requestCode = 1100000;
+                data.requestCode = Codes.REQUEST_CREATE_LOBBY_BETA;
                 data.bufferSize = size;
                 String s = JSON.toJSONString(data, SerializerFeature.NotWriteDefaultValue, SerializerFeature.PrettyFormat);
 
                 byte[] bytes = s.getBytes();
 
                 Log.i("socket", "sent : " + new String(bytes));
-                InetAddress ipAddress1 = InetAddress.getByName(ip1);
+                InetAddress serverAddress = InetAddress.getByName(voiceServer);
                 // Here the socket uses any free local port, unlike the fixed port of the listen
                 // path.
                 socket = new DatagramSocket();
-                DatagramPacket p = new DatagramPacket(bytes, bytes.length, ipAddress1, STREAM_MANAGER_DEFAULT_PORT);
-                DatagramPacket receive_packet = new DatagramPacket(buffer, buffer.length);
+                DatagramPacket p = new DatagramPacket(bytes, bytes.length, serverAddress, STREAM_MANAGER_DEFAULT_PORT);
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 socket.send(p);
-                socket.receive(receive_packet);
-                buffer = receive_packet.getData();
-                int length = receive_packet.getLength();
+                socket.receive(packet);
+                buffer = packet.getData();
+                int length = packet.getLength();
                 bytes = new byte[length];
                 System.arraycopy(buffer, 0, bytes, 0, length);
                 Log.i("socket", "received : " + new String(bytes));
@@ -244,48 +244,48 @@ public class StreamActivity extends AppCompatActivity {
                 //------first package ----
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
-                receive_packet = new DatagramPacket(buffer, buffer.length, ipAddress1, newPort);
-                socket.send(receive_packet);
+                packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
+                socket.send(packet);
 
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
-                System.out.println("sent to : " + ipAddress1.toString() + " : " + newPort);
-                receive_packet = new DatagramPacket(buffer, buffer.length, ipAddress1, newPort);
-                socket.send(receive_packet);
+                System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
+                packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
+                socket.send(packet);
 
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
-                System.out.println("sent to : " + ipAddress1.toString() + " : " + newPort);
-                receive_packet = new DatagramPacket(buffer, buffer.length, ipAddress1, newPort);
-                socket.send(receive_packet);
+                System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
+                packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
+                socket.send(packet);
 
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
-                System.out.println("sent to : " + ipAddress1.toString() + " : " + newPort);
-                receive_packet = new DatagramPacket(buffer, buffer.length, ipAddress1, newPort);
-                socket.send(receive_packet);
+                System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
+                packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
+                socket.send(packet);
 
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
-                System.out.println("sent to : " + ipAddress1.toString() + " : " + newPort);
-                receive_packet = new DatagramPacket(buffer, buffer.length, ipAddress1, newPort);
-                socket.send(receive_packet);
+                System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
+                packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
+                socket.send(packet);
 
 
                 audioRecord.read(buffer, 0, buffer.length);
                 System.out.println(Arrays.toString(buffer));
-                System.out.println("sent to : " + ipAddress1.toString() + " : " + newPort);
-                receive_packet = new DatagramPacket(buffer, buffer.length, ipAddress1, newPort);
-                socket.send(receive_packet);
+                System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
+                packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
+                socket.send(packet);
 
 
                 //-----main loop-----
                 // runs until the stop button sets streaming
                 while (!streaming) {
                     audioRecord.read(buffer, 0, buffer.length);
-                    System.out.println("sent to : " + ipAddress1.toString() + " : " + newPort);
-                    receive_packet = new DatagramPacket(buffer, buffer.length, ipAddress1, newPort);
-                    socket.send(receive_packet);
+                    System.out.println("sent to : " + serverAddress.toString() + " : " + newPort);
+                    packet = new DatagramPacket(buffer, buffer.length, serverAddress, newPort);
+                    socket.send(packet);
                 }
             } catch (Throwable t) {
                 Log.w("Audio", "Error reading voice audio", t);
@@ -331,7 +331,7 @@ public class StreamActivity extends AppCompatActivity {
         stopButton.setOnClickListener(stopListener);
         listenButton.setOnClickListener(listenListener);
 
-        ((View) findViewById(R.id.button_create_lobby)).setOnClickListener(view -> {
+        findViewById(R.id.button_create_lobby).setOnClickListener(view -> {
             requestRoom();
         });
 
@@ -424,7 +424,7 @@ public class StreamActivity extends AppCompatActivity {
                 int size = minBufferSize;
                 Log.i("Map", "getMinBufferSize : " + size);
                 Data data = new Data(StreamActivity.this);
-                data.requestCode = 1100000;
+                data.requestCode = Codes.REQUEST_CREATE_LOBBY_BETA;
                 // The advertised size matches the audio part of each frame sent by
                 // startAudioSender, leaving out the id byte.
                 data.bufferSize = size * 2;
@@ -435,10 +435,10 @@ public class StreamActivity extends AppCompatActivity {
 
                 byte[] bytes = s.getBytes();
 
-                InetAddress ipAddress1 = InetAddress.getByName(ip);
+                InetAddress serverAddress = InetAddress.getByName(ip);
                 // Kept in a field because the sender and receiver threads both use this socket.
                 socket = new DatagramSocket();
-                DatagramPacket p = new DatagramPacket(bytes, bytes.length, ipAddress1, STREAM_MANAGER_DEFAULT_PORT);
+                DatagramPacket p = new DatagramPacket(bytes, bytes.length, serverAddress, STREAM_MANAGER_DEFAULT_PORT);
                 DatagramPacket receive_packet = new DatagramPacket(buffer, buffer.length);
                 socket.send(p);
                 Log.i("socket", "sent : " + new String(bytes));
@@ -453,13 +453,13 @@ public class StreamActivity extends AppCompatActivity {
 
                 RoomClass roomObject = JSON.parseObject(new String(bytes), RoomClass.class);
 
-                int rID = roomObject.roomId;
+                int roomId = roomObject.roomId;
                 // Order matters here. setupRoom creates audioRecord and the tracks that the sender
                 // reads and the receiver writes. Streaming must be true before both threads start,
                 // because their loops test it first.
                 setupRoom(roomObject);
                 streaming = true;
-                startAudioSender(ip, rID);
+                startAudioSender(ip, roomId);
                 startAudioReceiver();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -511,7 +511,7 @@ public class StreamActivity extends AppCompatActivity {
         if (socket != null) socket.close();
         if (audioRecord != null) audioRecord.release();
         // With no room set up yet the array is null and there is nothing to release. Emptied slots
-        // make talkInRoom drop audio for that position.
+        // make playInRoom drop audio for that position.
         if (audioTracks != null) {
             for (int i = 0; i < audioTracks.length; i++) {
                 AudioTrack audioTrack = audioTracks[i];
@@ -529,7 +529,7 @@ public class StreamActivity extends AppCompatActivity {
      * wire value of 128 to 255 reads as negative and is dropped, the same as an id past the array
      * or an empty slot.
      */
-    void talkInRoom(byte id, byte[] buffer) {
+    void playInRoom(byte id, byte[] buffer) {
         if (id >= 0 && id < audioTracks.length) {
             AudioTrack audioTrack = audioTracks[id];
             if (audioTrack != null) {
@@ -546,12 +546,12 @@ public class StreamActivity extends AppCompatActivity {
                 // example, a minBufferSize of 640 gives 1281-byte datagrams.
                 byte[] buffer = new byte[minBufferSize * 2 + 1];//+1 for id
                 buffer[0] = (id);
-                InetAddress ipAddress1 = InetAddress.getByName(ip);
+                InetAddress serverAddress = InetAddress.getByName(ip);
                 while (streaming) {
                     // Reading at offset 1 leaves the id byte written above in place for every
                     // frame.
                     audioRecord.read(buffer, 1, buffer.length - 1);
-                    DatagramPacket p = new DatagramPacket(buffer, buffer.length, ipAddress1, port);
+                    DatagramPacket p = new DatagramPacket(buffer, buffer.length, serverAddress, port);
                     // Sends on the socket opened in requestRoom, so audio leaves from the same
                     // local port the room reply came to. The receiver thread listens on that port
                     // too.
@@ -584,11 +584,11 @@ public class StreamActivity extends AppCompatActivity {
                     }
                     // first byte is the sender's position in the room
                     byte id = buffer[0];
-                    // The copy is trimmed to the received length because talkInRoom writes the
+                    // The copy is trimmed to the received length because playInRoom writes the
                     // whole array, and the receive buffer is reused by the next packet.
                     finalData = new byte[length - 1];
                     System.arraycopy(buffer, 1, finalData, 0, length - 1);
-                    talkInRoom(id, finalData);
+                    playInRoom(id, finalData);
                 }
 
             } catch (Exception e) {

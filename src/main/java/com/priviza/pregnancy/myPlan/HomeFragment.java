@@ -78,14 +78,14 @@ public class HomeFragment extends Fragment {
 
         languageCode = AppConfiguration.getLanguageCode(getContext());
 
-        baseHand = (ImageView) mainView.findViewById(R.id.base_hand);
-        currentHand = (ImageView) mainView.findViewById(R.id.current_hand);
-        weeklyContentTitle = (TextView) mainView.findViewById(R.id.content_weekly_title);
+        baseHand = mainView.findViewById(R.id.base_hand);
+        currentHand = mainView.findViewById(R.id.current_hand);
+        weeklyContentTitle = mainView.findViewById(R.id.content_weekly_title);
         progressBar = mainView.findViewById(R.id.progress_bar);
         progress = mainView.findViewById(R.id.progress);
-        comingInDays = (TextView) mainView.findViewById(R.id.coming_in_days);
-        currentWeek = (TextView) mainView.findViewById(R.id.current_week);
-        trimester = (TextView) mainView.findViewById(R.id.trimester);
+        comingInDays = mainView.findViewById(R.id.coming_in_days);
+        currentWeek = mainView.findViewById(R.id.current_week);
+        trimester = mainView.findViewById(R.id.trimester);
 
         // Posted to the view, so these run once it is attached and laid out: the hand's width is
         // read from the base hand's.
@@ -111,7 +111,7 @@ public class HomeFragment extends Fragment {
             Dialog myDialog = new Dialog(getContext());
             myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             myDialog.setContentView(R.layout.dialog_message);
-            TextView message = (TextView) myDialog.findViewById(R.id.message);
+            TextView message = myDialog.findViewById(R.id.message);
             message.setText(getString(R.string.baby_hand_description));
             myDialog.findViewById(R.id.button_ok).setOnClickListener((View view1) -> {
                 myDialog.dismiss();
@@ -128,17 +128,17 @@ public class HomeFragment extends Fragment {
         // index below.
         int currentMonth = calendar.get(Calendar.MONTH)+1;
         int currentYear = calendar.get(Calendar.YEAR);
-        CalendarTools gCal =new CalendarTools();
-        gCal.setGregorianDate(currentYear, currentMonth, currentDay);
-        int iday = gCal.getIranianDay();
-        int imonth =gCal.getIranianMonth();
-        int iyear = gCal.getIranianYear();
+        CalendarTools persianCalendar =new CalendarTools();
+        persianCalendar.setGregorianDate(currentYear, currentMonth, currentDay);
+        int persianDay = persianCalendar.getIranianDay();
+        int persianMonth =persianCalendar.getIranianMonth();
+        int persianYear = persianCalendar.getIranianYear();
 
-        TextView calendarMonth = (TextView) mainView.findViewById(R.id.calendar_month);
+        TextView calendarMonth = mainView.findViewById(R.id.calendar_month);
         // Both branches index the same R.array.persian_months. With "FA" the Iranian month from
         // CalendarTools is used, otherwise the Gregorian month.
         if( "FA".equals( languageCode ) )
-            calendarMonth.setText( monthAdapter.getItem( imonth - 1 ));
+            calendarMonth.setText( monthAdapter.getItem( persianMonth - 1 ));
         else
             calendarMonth.setText( monthAdapter.getItem( currentMonth - 1 ));
 
@@ -349,10 +349,10 @@ public class HomeFragment extends Fragment {
             currentWeek = 42;
 
         // Fraction of the 294 days elapsed, for example 147 days gives 0.5.
-        float nesbat = ((float)daysPast / (float)294);
+        float elapsedFraction = ((float)daysPast / (float)294);
         int margin = Utilities.GetPx(getContext(), 4);
         ViewGroup.LayoutParams params = progress.getLayoutParams();
-        ValueAnimator widthAnimator = ValueAnimator.ofFloat(0f, nesbat);
+        ValueAnimator widthAnimator = ValueAnimator.ofFloat(0f, elapsedFraction);
         widthAnimator.setStartDelay(500);
         widthAnimator.setDuration(1000);
         widthAnimator.addUpdateListener(animation -> {
@@ -374,19 +374,19 @@ public class HomeFragment extends Fragment {
         ValueAnimator currentWeekAnimator = ValueAnimator.ofInt(0, currentWeek);
         currentWeekAnimator.setDuration(1500);
         currentWeekAnimator.addUpdateListener(animation -> {
-            String dayText = Utilities.getNumber((int) animation.getAnimatedValue());
-            this.currentWeek.setText(dayText);
+            String weekText = Utilities.getNumber((int) animation.getAnimatedValue());
+            this.currentWeek.setText(weekText);
         });
         currentWeekAnimator.start();
 
         // Week 14 or less than 14 is first, weeks 14 to 27 are second, and week 28 onward is
-        // third. The boolean names do not match these ranges.
+        // third.
         int trimesterStr = R.string.third;
-        boolean isSecondOrThirdTrimester = currentWeek >= 28;
-        if(!isSecondOrThirdTrimester)
+        boolean isThirdTrimester = currentWeek >= 28;
+        if(!isThirdTrimester)
             trimesterStr = R.string.second;
-        boolean isFirstOrSecond = currentWeek < 14;
-        if(isFirstOrSecond)
+        boolean isFirstTrimester = currentWeek < 14;
+        if(isFirstTrimester)
             trimesterStr = R.string.first;
 
         // With "FA" the word order is flipped, so the trimester label comes before the ordinal.
