@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.priviza.Config;
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.accounting.LoginActivity;
 import com.priviza.core.dataClasses.Data;
@@ -83,17 +84,17 @@ public class MyPremiumConsultsListFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         isAlive = true;
         mainView = inflater.inflate(R.layout.fragment_my_premium_consults_list, container, false);
-        syncingView = (View)mainView.findViewById(R.id.sync_state_holder);
-        noAccountView = (View)mainView.findViewById(R.id.no_account_holder);
+        syncingView = mainView.findViewById(R.id.sync_state_holder);
+        noAccountView = mainView.findViewById(R.id.no_account_holder);
 
-        stateIndicatorCloud = (ImageView)mainView.findViewById(R.id.sync_state_indicator_cloud);
-        stateIndicatorRefresher = (ImageView)mainView.findViewById(R.id.sync_state_indicator_refresher);
-        stateIndicatorCheck = (ImageView)mainView.findViewById(R.id.sync_state_indicator_check);
+        stateIndicatorCloud = mainView.findViewById(R.id.sync_state_indicator_cloud);
+        stateIndicatorRefresher = mainView.findViewById(R.id.sync_state_indicator_refresher);
+        stateIndicatorCheck = mainView.findViewById(R.id.sync_state_indicator_check);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         accountManager = AccountManager.getInstance(getContext());
 
-        sessionsRecycler = (RecyclerView)mainView.findViewById(R.id.sessions_list);
+        sessionsRecycler = mainView.findViewById(R.id.sessions_list);
         sessionsRecycler.setHasFixedSize(true);
         sessionsRecycler.setLayoutManager(new LinearLayoutManager(getActivity()));
 
@@ -101,10 +102,10 @@ public class MyPremiumConsultsListFragment extends Fragment {
 
         // Empty-list taps go to the doctors tab for account type 1 and to the talking rooms for
         // type 2. Other types get no click action.
-        if (accountManager.getAccountType() == 1)
+        if (accountManager.getAccountType() == Codes.ACCOUNT_TYPE_PATIENT)
             mainView.findViewById(R.id.empty_consults).setOnClickListener(view -> goToDoctorsListTab());
 
-        if (accountManager.getAccountType() == 2)
+        if (accountManager.getAccountType() == Codes.ACCOUNT_TYPE_DOCTOR)
             mainView.findViewById(R.id.empty_consults).setOnClickListener(view -> ((MainActivity)getActivity()).onPageSelected("talking_rooms"));
 
         canRefresh = true;
@@ -208,17 +209,17 @@ public class MyPremiumConsultsListFragment extends Fragment {
 
     private int getState() { return LAST_STATE; }
 
-    void setState(int requestCode, final List<DoctorClass> receivedList) {
+    void setState(int state, final List<DoctorClass> receivedList) {
         // Drawing runs later on the main thread, and LAST_STATE changes only there, so this check
         // compares against the last state already drawn, not against ones still queued. A request
         // equal to that state is dropped without posting anything.
-        if (LAST_STATE != requestCode) {
+        if (LAST_STATE != state) {
             final int NORMAL_COLOR = Color.parseColor("#848484");
             final int FAILED_COLOR = Color.parseColor("#D17373");
             final int SUCCESS_COLOR = Color.parseColor("#77beb1");
 
             new Handler(Looper.getMainLooper()).post(() -> {
-                switch (requestCode) {
+                switch (state) {
                     case STATE_CLEAR:
                         syncingView.setVisibility(View.GONE);
                         // Clearing hides the no-account view only when the login state was the
@@ -306,8 +307,8 @@ public class MyPremiumConsultsListFragment extends Fragment {
                 // STATE_CLEAR is never stored, so after a success fades out LAST_STATE stays
                 // STATE_SYNC_OK. Further successful refreshes then skip the animation until a
                 // failure or login state comes between them.
-                if (requestCode != STATE_CLEAR)
-                    LAST_STATE = requestCode;
+                if (state != STATE_CLEAR)
+                    LAST_STATE = state;
             });
         }
     }
@@ -365,7 +366,7 @@ public class MyPremiumConsultsListFragment extends Fragment {
 
                 Data data = Crypt.loadCredentials(getContext());
                 data.requestCode = 50500;
-                data.subRequestCode = 400001;
+                data.subRequestCode = Codes.REQUEST_GET_MY_BEAUTY_CONSULTING_SESSIONS;
 
                 adapterData = TransportDriver.getData(data);
 
@@ -376,7 +377,7 @@ public class MyPremiumConsultsListFragment extends Fragment {
                     setState(STATE_SYNC_OK, null);
 
                     // Another device logged in to this account
-                    if (adapterData.responseCode == -100200) {
+                    if (adapterData.responseCode == Codes.RESPONSE_CREDENTIAL_EXPIRED) {
                         handler.post(() -> {
                             Toaster.makeToast(getContext(), R.string.YouHaveLoggedOut, Toaster.ORANGE_STATE, Toast.LENGTH_LONG);
                             Toaster.makeToast(getContext(), R.string.AnotherDeviceLoggedInToYourAccount, Toaster.ORANGE_STATE, Toast.LENGTH_LONG);
