@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.priviza.Config;
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.utilities.AccountManager;
 import com.priviza.core.utilities.AppConfiguration;
@@ -54,7 +55,7 @@ public class ConsultingHolderFragment extends Fragment {
 
         updateTabsState(0);
 
-        vpPager = (ViewPager) mainView.findViewById(R.id.viewPager);
+        vpPager = mainView.findViewById(R.id.viewPager);
         adapterViewPager = new MyPagerAdapter(getChildFragmentManager());
         vpPager.setAdapter(adapterViewPager);
         // The limit equals the page count (2), so both pages stay attached instead of being
@@ -80,7 +81,7 @@ public class ConsultingHolderFragment extends Fragment {
         }
 
         // account type 2 is a doctor account
-        if (!myConsultingCache.exists() && accountManager.getAccountType()!=2) {
+        if (!myConsultingCache.exists() && accountManager.getAccountType()!=Codes.ACCOUNT_TYPE_DOCTOR) {
             // Opens the doctors list when there is no consulting cache file and the account is not
             // a doctor. Otherwise it opens the user's own consultations.
             goToDoctorsListTab();
