@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.dataClasses.DoctorClass;
@@ -84,7 +85,7 @@ public class DoctorsListFragment extends Fragment {
 
         paymentDialog = new Dialog(getContext());
 
-        RecyclerView doctorsListRecycler = (RecyclerView) mainView.findViewById(R.id.sessions_list);
+        RecyclerView doctorsListRecycler = mainView.findViewById(R.id.sessions_list);
         doctorsListRecycler.setHasFixedSize(true);
         doctorsListRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
         doctorsListAdapter = new DoctorsListAdapter(getContext(), doctorsList, resources, (adapterData, tag) -> {
@@ -94,7 +95,7 @@ public class DoctorsListFragment extends Fragment {
                     intent.putExtra("DoctorID", adapterData.id);
                     // Handled in onActivityResult: result 100 opens the returned session, and 1000
                     // starts payment for the returned product.
-                    startActivityForResult(intent, 10050);
+                    startActivityForResult(intent, Codes.DOCTOR_PROFILE_ACTIVITY_REQUEST_CODE);
                     break;
                 }
                 case "ASK_ME": {
@@ -158,11 +159,11 @@ public class DoctorsListFragment extends Fragment {
                 Toaster.makeToast(getContext(), R.string.payment_was_not_unsuccessful, Toaster.ORANGE_STATE, Toaster.LENGTH_SHORT);
             }
         }
-        if (requestCode == 10050) {
+        if (requestCode == Codes.DOCTOR_PROFILE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == 100) {
                 Fragment fragment = ((MainActivity) getActivity()).getFragment();
-                if (fragment instanceof com.priviza.core.premiumConsulting.ConsultingHolderFragment) {
-                    com.priviza.core.premiumConsulting.ConsultingHolderFragment holderFragment = (ConsultingHolderFragment) fragment;
+                if (fragment instanceof ConsultingHolderFragment) {
+                    ConsultingHolderFragment holderFragment = (ConsultingHolderFragment) fragment;
                     holderFragment.goToMyConsultingListTab();
                     holderFragment.adapterViewPager.premiumConsultsList.refreshConsultingSessionsList();
                     holderFragment.adapterViewPager.premiumConsultsList.openConsultingSession(data.getLongExtra("SessionID", 0));
@@ -228,12 +229,12 @@ public class DoctorsListFragment extends Fragment {
         new Thread(() -> {
             if (!activeDownload.contains(doctorID) && getContext() != null) {
                 Data data = new Data(getContext());
-                data.requestCode = 100101;
-                data.subRequestCode = 3;
+                data.requestCode = Codes.REQUEST_GET_DOCTOR_PROFILE;
+                data.subRequestCode = Codes.MODE_PROFILE_META;
                 data.doctor = new DoctorClass();
                 data.doctor.id = doctorID;
                 Data receivedData = TransportDriver.getData(data);
-                if (receivedData != null && receivedData.responseCode != -100 && receivedData.file != null) {
+                if (receivedData != null && receivedData.responseCode != Codes.RESPONSE_NOK && receivedData.file != null) {
                     byte[] receivedHash = receivedData.file.md5;
                     byte[] cachedHash = resourcesHash.get(doctorID);
                     // A null cached hash means the picture was never downloaded, so it is fetched
@@ -259,8 +260,8 @@ public class DoctorsListFragment extends Fragment {
         if (getContext() != null && activeDownload.add(doctorID)) {
             Handler handler = new Handler(Looper.getMainLooper());
             Data data = new Data(getContext());
-            data.requestCode = 100101;
-            data.subRequestCode = 2;
+            data.requestCode = Codes.REQUEST_GET_DOCTOR_PROFILE;
+            data.subRequestCode = Codes.MODE_PROFILE_DATA;
             data.doctor = new DoctorClass();
             data.doctor.id = doctorID;
             data = TransportDriver.getData(data);
@@ -293,9 +294,9 @@ public class DoctorsListFragment extends Fragment {
         if (getContext() != null) {
             Handler handler = new Handler(Looper.getMainLooper());
             Data data = new Data(getContext());
-            data.requestCode = 400008;
+            data.requestCode = Codes.REQUEST_GET_DOCTORS_LIST_RANDOM;
             Data receivedData = TransportDriver.getData(data);
-            if (receivedData != null && receivedData.responseCode != -100 && receivedData.doctorsList != null) {
+            if (receivedData != null && receivedData.responseCode != Codes.RESPONSE_NOK && receivedData.doctorsList != null) {
                 // Makes sure pictures for listed doctors are polled. If the updater is already
                 // running, this call does nothing.
                 setResourcesUpdater();
@@ -366,10 +367,10 @@ public class DoctorsListFragment extends Fragment {
             paymentDialog = new Dialog(getContext());
             paymentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             paymentDialog.setContentView(R.layout.dialog_consulting_payment);
-            TextView doctorName = (TextView) paymentDialog.findViewById(R.id.doctor_name);
-            TextView wallet = (TextView) paymentDialog.findViewById(R.id.wallet);
-            TextView walletCurrency = (TextView) paymentDialog.findViewById(R.id.wallet_currency);
-            TextView productPrice = (TextView) paymentDialog.findViewById(R.id.product_price);
+            TextView doctorName = paymentDialog.findViewById(R.id.doctor_name);
+            TextView wallet = paymentDialog.findViewById(R.id.wallet);
+            TextView walletCurrency = paymentDialog.findViewById(R.id.wallet_currency);
+            TextView productPrice = paymentDialog.findViewById(R.id.product_price);
             String name = doctorData.firstName + " " + doctorData.lastName;
             if (doctorData.title != null && !doctorData.title.equals("")) {
                 name = doctorData.title + " " + name;
@@ -404,9 +405,9 @@ public class DoctorsListFragment extends Fragment {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         if (paymentDialog.isShowing()) {
                             paymentDialog.findViewById(R.id.update_acount_balance_progress).setVisibility(View.GONE);
-                            TextView productPrice = (TextView) paymentDialog.findViewById(R.id.product_price);
-                            TextView wallet = (TextView) paymentDialog.findViewById(R.id.wallet);
-                            TextView walletCurrency = (TextView) paymentDialog.findViewById(R.id.wallet_currency);
+                            TextView productPrice = paymentDialog.findViewById(R.id.product_price);
+                            TextView wallet = paymentDialog.findViewById(R.id.wallet);
+                            TextView walletCurrency = paymentDialog.findViewById(R.id.wallet_currency);
                             wallet.setText(LanguageUtils.getNumber(accountManager.getAccountBalance()));
                             walletCurrency.setText(accountManager.getAccountBalanceCurrency());
                             // The same comparison runs after the price loads, so the pay and
@@ -447,9 +448,9 @@ public class DoctorsListFragment extends Fragment {
                         if (paymentDialog.isShowing()) {
                             paymentDialog.findViewById(R.id.update_product_price_progress).setVisibility(View.GONE);
                             if (finalData != null) {
-                                TextView wallet = (TextView) paymentDialog.findViewById(R.id.wallet);
-                                TextView productCurrency = (TextView) paymentDialog.findViewById(R.id.product_currency);
-                                TextView productPrice = (TextView) paymentDialog.findViewById(R.id.product_price);
+                                TextView wallet = paymentDialog.findViewById(R.id.wallet);
+                                TextView productCurrency = paymentDialog.findViewById(R.id.product_currency);
+                                TextView productPrice = paymentDialog.findViewById(R.id.product_price);
                                 productPrice.setText(LanguageUtils.getNumber(finalData.product.price));
                                 // Currency 1 shows tomans; any other value shows dollars.
                                 productCurrency.setText((finalData.product.currency == 1) ? getString(R.string.tomans) : getString(R.string.dollars));
