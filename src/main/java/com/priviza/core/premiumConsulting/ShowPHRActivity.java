@@ -9,6 +9,7 @@ import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.dataClasses.PHR;
 import com.priviza.core.utilities.Crypt;
@@ -31,10 +32,10 @@ public class ShowPHRActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_phr);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        summaryView = (TextView) findViewById(R.id.summary);
+        summaryView = findViewById(R.id.summary);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -70,7 +71,7 @@ public class ShowPHRActivity extends AppCompatActivity {
         new Thread(() -> {
             Data data = Crypt.loadCredentials(ShowPHRActivity.this);
             data.requestCode = 50500;
-            data.subRequestCode = 1000000;
+            data.subRequestCode = Codes.REQUEST_GET_PHR;
             data.phr = new PHR();
             data.phr.userID = userID;
 
