@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.dataClasses.MessageClass2016;
 import com.priviza.core.utilities.AccountManager;
@@ -54,8 +55,7 @@ public class MyPremiumConsultsAdapter extends RecyclerView.Adapter<MyPremiumCons
         // create a new view
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_my_premium_consults, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
@@ -77,20 +77,20 @@ public class MyPremiumConsultsAdapter extends RecyclerView.Adapter<MyPremiumCons
         calendar.setTime(messageData.messageDate);
         // Calendar.MONTH is zero-based, so 1 is added to give months 1-12 before the Gregorian
         // date is converted.
-        CalendarTools calendarTools1 = new CalendarTools(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+        CalendarTools calendarTools = new CalendarTools(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
         // Shows the Iranian day number followed by the month name from getMonthName.
-        holder.date.setText(calendarTools1.getIranianDay() + " " + getMonthName(context, calendarTools1.getIranianMonth()));
-        if(myAccountType == 1){
+        holder.date.setText(calendarTools.getIranianDay() + " " + getMonthName(context, calendarTools.getIranianMonth()));
+        if(myAccountType == Codes.ACCOUNT_TYPE_PATIENT){
             holder.contactName.setText(context.getString(R.string.Doctor) + " " + sessionData.firstName + " " + sessionData.lastName);
         }
-        if(myAccountType == 2){
+        if(myAccountType == Codes.ACCOUNT_TYPE_DOCTOR){
             holder.contactName.setText(sessionData.firstName + " " + sessionData.lastName);
         }
         // For my own messages, category 0 marks a system message. Its stored text is then a key,
         // resolved from the "BeautyConsultingSystemMessages" set in the current language, and the
         // label is priviza.
         if(messageData.userID == myID) {    // Message belongs to me:
-            if (messageData.messageCategory == 0){      // SYSTEM MESSAGE
+            if (messageData.messageCategory == Codes.BEAUTY_CONSULTING_MESSAGE_CATEGORY_PRIVIZA){      // SYSTEM MESSAGE
                 holder.from.setText(R.string.priviza);
                 lastMessage = systemMessages.getMessage("BeautyConsultingSystemMessages", messageData.message, AppConfiguration.getLanguageCode(context));
             }else {                                     // User MESSAGE
@@ -98,23 +98,23 @@ public class MyPremiumConsultsAdapter extends RecyclerView.Adapter<MyPremiumCons
             }
         }else{                      // Message does not belong to me
             // For other senders, account type 2 is labelled as a doctor and type 1 as a patient.
-            if(messageData.accountType == 2){                        // : Doctor
+            if(messageData.accountType == Codes.ACCOUNT_TYPE_DOCTOR){                        // : Doctor
                 holder.from.setText(R.string.doctor_says);
             }
-            if(messageData.accountType == 1){                        // : Patient
+            if(messageData.accountType == Codes.ACCOUNT_TYPE_PATIENT){                        // : Patient
                 holder.from.setText(R.string.patient_says);
             }
         }
 
         // fileType 1 is text, 2 is image and 3 is voice. Only text shows the message body; image
         // and voice show fixed words.
-        if (messageData.fileType == 1){
+        if (messageData.fileType == Codes.TYPE_STRING){
             holder.lastMessage.setText(lastMessage);
         }
-        if (messageData.fileType == 2){
+        if (messageData.fileType == Codes.TYPE_IMAGE){
             holder.lastMessage.setText(context.getString(R.string.image));
         }
-        if (messageData.fileType == 3){
+        if (messageData.fileType == Codes.TYPE_AUDIO){
             holder.lastMessage.setText(context.getString(R.string.voice));
         }
 
