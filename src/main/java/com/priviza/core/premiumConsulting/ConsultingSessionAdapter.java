@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.MessageClass2016;
 import com.priviza.core.utilities.AccountManager;
 import com.priviza.core.utilities.AppConfiguration;
@@ -85,7 +86,7 @@ class ConsultingSessionAdapter extends RecyclerView.Adapter<ConsultingSessionAda
         FrameLayout holder;
         ViewHolder(View itemView){
             super(itemView);
-            holder=(FrameLayout) itemView.findViewById(R.id.holder);
+            holder=itemView.findViewById(R.id.holder);
         }
     }
 
@@ -99,7 +100,7 @@ class ConsultingSessionAdapter extends RecyclerView.Adapter<ConsultingSessionAda
     /**
      * Returns the live map, not a copy.
      */
-    public Map<Integer,ImageView> getPendingImagesIDs(){
+    public Map<Integer,ImageView> getPendingImageViews(){
         return imageViews;
     }
 
@@ -142,20 +143,20 @@ class ConsultingSessionAdapter extends RecyclerView.Adapter<ConsultingSessionAda
         // key. Other own messages go on the right. Messages from others go on the left with a
         // name.
         if(messageData.userID==myID) {
-            if (messageData.messageCategory==0) {
+            if (messageData.messageCategory==Codes.BEAUTY_CONSULTING_MESSAGE_CATEGORY_PRIVIZA) {
                 MainView = inflater.inflate(R.layout.layout_consulting_session_center_chat, null);
-                messageHolder = (FrameLayout) MainView.findViewById(R.id.message_layout).findViewById(R.id.message_holder);
+                messageHolder = MainView.findViewById(R.id.message_layout).findViewById(R.id.message_holder);
                 message=systemMessages.getMessage("BeautyConsultingSystemMessages",messageData.message,AppConfiguration.getLanguageCode(context));
             } else {
                 MainView = inflater.inflate(R.layout.layout_consulting_session_right_chat, null);
-                messageHolder = (FrameLayout) MainView.findViewById(R.id.chat_layout).findViewById(R.id.message_holder);
+                messageHolder = MainView.findViewById(R.id.chat_layout).findViewById(R.id.message_holder);
             }
         }else{
             MainView = inflater.inflate(R.layout.layout_consulting_session_left_chat, null);
-            messageHolder = (FrameLayout) MainView.findViewById(R.id.chat_and_profile_layout).findViewById(R.id.chat_layout).findViewById(R.id.message_holder);
+            messageHolder = MainView.findViewById(R.id.chat_and_profile_layout).findViewById(R.id.chat_layout).findViewById(R.id.message_holder);
             String doctor = "";
             // account type 2 is a doctor account
-            if(messageData.accountType == 2)
+            if(messageData.accountType == Codes.ACCOUNT_TYPE_DOCTOR)
                 doctor = context.getString(R.string.Doctor) + " ";
             ((TextView)MainView.findViewById(R.id.contact_name)).setText(doctor + firstName + " " + lastName);
             MainView.findViewById(R.id.chat_and_profile_layout).
@@ -167,7 +168,7 @@ class ConsultingSessionAdapter extends RecyclerView.Adapter<ConsultingSessionAda
 
 
         // fileType 1 is text and 2 is an image. Any other value leaves the holder as inflated.
-        if (messageData.fileType==1) {
+        if (messageData.fileType==Codes.TYPE_STRING) {
             // Removes what the inflated layout placed in the holder, so only this text is shown.
             messageHolder.removeAllViews();
             // Converts 10 dp to pixels.
@@ -181,7 +182,7 @@ class ConsultingSessionAdapter extends RecyclerView.Adapter<ConsultingSessionAda
             messageHolder.addView(textView);
         }
 
-        if (messageData.fileType==2) {
+        if (messageData.fileType==Codes.TYPE_IMAGE) {
             int padding = Utilities.GetPx(context, 4);
             final ImageView imageView = new ImageView(context);
             imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -216,7 +217,7 @@ class ConsultingSessionAdapter extends RecyclerView.Adapter<ConsultingSessionAda
 
 
         // The first row of a doctor account gets 80 dp of top padding.
-        if(position==0 && myAccountType == 2){
+        if(position==0 && myAccountType == Codes.ACCOUNT_TYPE_DOCTOR){
             MainView.setPadding(0, Utilities.GetPx(context, 80),0,0);
         }
 
