@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.dataClasses.FileClass;
 import com.priviza.core.dataClasses.MessageClass2016;
@@ -74,8 +75,8 @@ public class ConsultingSessionActivity extends AppCompatActivity {
                 return;
             MessageClass2016 message = new MessageClass2016();
             message.message = messageText.getText().toString().trim();
-            message.fileType = 1;
-            sendRequest(400005, message, receivedData -> {
+            message.fileType = Codes.TYPE_STRING;
+            sendRequest(Codes.REQUEST_POST_TO_BEAUTY_CONSULTING_SESSION, message, receivedData -> {
                 messageText.setText("");
                 getSession();
             });
@@ -129,7 +130,7 @@ public class ConsultingSessionActivity extends AppCompatActivity {
         menu.findItem(R.id.action_close_session).setVisible(session != null && !closed);
         menu.findItem(R.id.action_reopen_session).setVisible(closed);
         // Account type 2 is a doctor, who may read the patient's record.
-        menu.findItem(R.id.action_show_phr).setVisible(session != null && new AccountManager(this).getAccountType() == 2);
+        menu.findItem(R.id.action_show_phr).setVisible(session != null && new AccountManager(this).getAccountType() == Codes.ACCOUNT_TYPE_DOCTOR);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -138,9 +139,9 @@ public class ConsultingSessionActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home)
             onBackPressed();
         if (item.getItemId() == R.id.action_close_session)
-            sendRequest(400006, null, receivedData -> getSession());
+            sendRequest(Codes.REQUEST_CLOSE_BEAUTY_CONSULTING_SESSION, null, receivedData -> getSession());
         if (item.getItemId() == R.id.action_reopen_session)
-            sendRequest(400007, null, receivedData -> getSession());
+            sendRequest(Codes.REQUEST_REOPEN_BEAUTY_CONSULTING_SESSION, null, receivedData -> getSession());
         if (item.getItemId() == R.id.action_show_phr)
             startActivity(new Intent(this, ShowPHRActivity.class).putExtra("UserID", session.patientID));
         return super.onOptionsItemSelected(item);
@@ -153,15 +154,15 @@ public class ConsultingSessionActivity extends AppCompatActivity {
         new Thread(() -> {
             Data data = Crypt.loadCredentials(this);
             data.requestCode = 50500;
-            data.subRequestCode = 400002;
+            data.subRequestCode = Codes.REQUEST_GET_BEAUTY_CONSULTING_SESSION;
             data.sessionID = sessionID;
             Data receivedData = TransportDriver.getData(data);
             runOnUiThread(() -> {
                 if (isFinishing())
                     return;
-                if (receivedData != null && receivedData.responseCode == -100200) {
+                if (receivedData != null && receivedData.responseCode == Codes.RESPONSE_CREDENTIAL_EXPIRED) {
                     Crypt.clearAllDataAndRestartApp(this);
-                } else if (receivedData != null && receivedData.responseCode == 100) {
+                } else if (receivedData != null && receivedData.responseCode == Codes.RESPONSE_OK) {
                     showSession(receivedData);
                 } else if (session == null) {
                     Toaster.makeToast(this, R.string.no_connection_please_try_again, Toaster.ORANGE_STATE, Toaster.LENGTH_LONG);
@@ -174,10 +175,10 @@ public class ConsultingSessionActivity extends AppCompatActivity {
     private void showSession(Data receivedData) {
         session = receivedData;
         String name = receivedData.firstName + " " + receivedData.lastName;
-        getSupportActionBar().setTitle(new AccountManager(this).getAccountType() == 1 ? getString(R.string.Doctor) + " " + name : name);
+        getSupportActionBar().setTitle(new AccountManager(this).getAccountType() == Codes.ACCOUNT_TYPE_PATIENT ? getString(R.string.Doctor) + " " + name : name);
         if (adapter == null) {
             adapter = new ConsultingSessionAdapter(this, new ArrayList<>(), receivedData.firstName, receivedData.lastName, message -> {
-                if (message.fileType == 2)
+                if (message.fileType == Codes.TYPE_IMAGE)
                     startActivity(new Intent(this, ImageViewerActivity.class).putExtra("ImageID", message.message));
             });
             adapter.setImageRequiresListener(this::getImage);
@@ -205,9 +206,9 @@ public class ConsultingSessionActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 if (receivedData == null)
                     Toaster.makeToast(this, R.string.no_connection_please_try_again, Toaster.ORANGE_STATE, Toaster.LENGTH_LONG);
-                else if (receivedData.responseCode == -100200)
+                else if (receivedData.responseCode == Codes.RESPONSE_CREDENTIAL_EXPIRED)
                     Crypt.clearAllDataAndRestartApp(this);
-                else if (receivedData.responseCode == 100)
+                else if (receivedData.responseCode == Codes.RESPONSE_OK)
                     onOk.onReply(receivedData);
                 else
                     Toaster.makeToast(this, R.string.something_is_going_wrong, Toaster.ORANGE_STATE, Toaster.LENGTH_LONG);
@@ -225,7 +226,7 @@ public class ConsultingSessionActivity extends AppCompatActivity {
         new Thread(() -> {
             Data data = Crypt.loadCredentials(this);
             data.requestCode = 50500;
-            data.subRequestCode = 400004;
+            data.subRequestCode = Codes.REQUEST_GET_BEAUTY_CONSULTING_FILE;
             data.file = new FileClass();
             data.file.name = imageID;
             Data receivedData = TransportDriver.getData(data);
