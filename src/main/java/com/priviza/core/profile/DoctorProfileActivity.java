@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.dataClasses.DoctorClass;
@@ -54,7 +55,7 @@ public class DoctorProfileActivity extends AppCompatActivity {
     TextView workingHours;
     TextView profileName;
     TextView speciality;
-    TextView Services;
+    TextView services;
     TextView medicalNumber;
     TextView medicalCenterName;
     TextView medicalCenterAddress;
@@ -71,7 +72,7 @@ public class DoctorProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_doctor_profile);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(R.string.specialist_profile);
@@ -103,18 +104,18 @@ public class DoctorProfileActivity extends AppCompatActivity {
         // Defaults to -1 when the extra is absent. The requests are still sent with that id.
         doctorID = getIntent().getLongExtra("DoctorID", -1);
 
-        profilePicture = (ImageView) findViewById(R.id.ProfilePicture);
-        headerName = (TextView) findViewById(R.id.HeaderName);
-        profileName = (TextView) findViewById(R.id.doctor_name);
-        speciality = (TextView) findViewById(R.id.Specialty);
-        Services = (TextView) findViewById(R.id.Services);
-        answeredQuestions = (TextView) findViewById(R.id.answered_question);
-        website = (TextView) findViewById(R.id.webSite);
-        workingHours = (TextView) findViewById(R.id.working_hours);
-        medicalNumber = (TextView) findViewById(R.id.Number);
-        medicalCenterName = (TextView) findViewById(R.id.MedicalCenterName);
-        medicalCenterAddress = (TextView) findViewById(R.id.MedicalCenterAddress);
-        medicalCenterPhoneNumber = (TextView) findViewById(R.id.MedicalCenterPhoneNumber);
+        profilePicture = findViewById(R.id.ProfilePicture);
+        headerName = findViewById(R.id.HeaderName);
+        profileName = findViewById(R.id.doctor_name);
+        speciality = findViewById(R.id.Specialty);
+        services = findViewById(R.id.Services);
+        answeredQuestions = findViewById(R.id.answered_question);
+        website = findViewById(R.id.webSite);
+        workingHours = findViewById(R.id.working_hours);
+        medicalNumber = findViewById(R.id.Number);
+        medicalCenterName = findViewById(R.id.MedicalCenterName);
+        medicalCenterAddress = findViewById(R.id.MedicalCenterAddress);
+        medicalCenterPhoneNumber = findViewById(R.id.MedicalCenterPhoneNumber);
 
         findViewById(R.id.consult_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -193,10 +194,10 @@ public class DoctorProfileActivity extends AppCompatActivity {
             @Override
             public void run() {
                 final Data data = new Data(DoctorProfileActivity.this);
-                data.requestCode = 100101;
+                data.requestCode = Codes.REQUEST_GET_DOCTOR_PROFILE;
                 // Sub request 1 asks for the profile details. getProfilePicture sends the same
                 // request code with sub request 2.
-                data.subRequestCode = 1;
+                data.subRequestCode = Codes.MODE_PROFILE_DETAILS;
                 data.doctor = new DoctorClass();
                 data.doctor.id = doctorID;
                 // This field is written on the worker thread and read on the UI thread. The
@@ -218,7 +219,7 @@ public class DoctorProfileActivity extends AppCompatActivity {
                             headerName.setText(receivedData.doctor.title + " " + receivedData.doctor.firstName + " " + receivedData.doctor.lastName);
                             profileName.setText(receivedData.doctor.title + " " + receivedData.doctor.firstName + " " + receivedData.doctor.lastName);
                             speciality.setText(receivedData.doctor.speciality);
-                            Services.setText(receivedData.doctor.services);
+                            services.setText(receivedData.doctor.services);
                             // If the field is numeric, setText(int) would treat it as a string
                             // resource id. Concatenating with an empty string selects the
                             // CharSequence overload.
@@ -263,8 +264,8 @@ public class DoctorProfileActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Data data = new Data(DoctorProfileActivity.this);
-                data.requestCode = 100101;
-                data.subRequestCode = 2;
+                data.requestCode = Codes.REQUEST_GET_DOCTOR_PROFILE;
+                data.subRequestCode = Codes.MODE_PROFILE_DATA;
                 data.doctor = new DoctorClass();
                 data.doctor.id = doctorID;
                 final Data receivedData = TransportDriver.getData(data);
@@ -293,10 +294,10 @@ public class DoctorProfileActivity extends AppCompatActivity {
             paymentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             paymentDialog.setContentView(R.layout.dialog_consulting_payment);
 
-            TextView doctorName = (TextView) paymentDialog.findViewById(R.id.doctor_name);
-            final TextView wallet = (TextView) paymentDialog.findViewById(R.id.wallet);
-            final TextView walletCurrency = (TextView) paymentDialog.findViewById(R.id.wallet_currency);
-            final TextView productPrice = (TextView) paymentDialog.findViewById(R.id.product_price);
+            TextView doctorName = paymentDialog.findViewById(R.id.doctor_name);
+            final TextView wallet = paymentDialog.findViewById(R.id.wallet);
+            final TextView walletCurrency = paymentDialog.findViewById(R.id.wallet_currency);
+            final TextView productPrice = paymentDialog.findViewById(R.id.product_price);
 
             if (receivedData != null) {
                 doctorName.setText(getString(R.string.Doctor) + " " + receivedData.doctor.firstName + " " + receivedData.doctor.lastName);
@@ -360,9 +361,9 @@ public class DoctorProfileActivity extends AppCompatActivity {
                     public void run() {
                         if (!paymentDialog.isShowing()) return;
                         paymentDialog.findViewById(R.id.update_acount_balance_progress).setVisibility(View.GONE);
-                        final TextView productPrice = (TextView) paymentDialog.findViewById(R.id.product_price);
-                        TextView wallet = (TextView) paymentDialog.findViewById(R.id.wallet);
-                        TextView walletCurrency = (TextView) paymentDialog.findViewById(R.id.wallet_currency);
+                        final TextView productPrice = paymentDialog.findViewById(R.id.product_price);
+                        TextView wallet = paymentDialog.findViewById(R.id.wallet);
+                        TextView walletCurrency = paymentDialog.findViewById(R.id.wallet_currency);
                         wallet.setText(LanguageUtils.getNumber(accountManager.getAccountBalance()));
                         walletCurrency.setText(accountManager.getAccountBalanceCurrency());
                         // The balance and price load on separate threads, and this comparison also
@@ -417,9 +418,9 @@ public class DoctorProfileActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         paymentDialog.findViewById(R.id.update_product_price_progress).setVisibility(View.GONE);
-                        final TextView wallet = (TextView) paymentDialog.findViewById(R.id.wallet);
-                        TextView productCurrency = (TextView) paymentDialog.findViewById(R.id.product_currency);
-                        final TextView productPrice = (TextView) paymentDialog.findViewById(R.id.product_price);
+                        final TextView wallet = paymentDialog.findViewById(R.id.wallet);
+                        TextView productCurrency = paymentDialog.findViewById(R.id.product_currency);
+                        final TextView productPrice = paymentDialog.findViewById(R.id.product_price);
                         productPrice.setText(LanguageUtils.getNumber(product.price));
                         // Currency code 1 shows tomans. Any other value shows dollars.
                         productCurrency.setText(product.currency == 1 ? getString(R.string.tomans) : getString(R.string.dollars));
