@@ -66,9 +66,9 @@ class ConsultingSessionAdapter extends RecyclerView.Adapter<ConsultingSessionAda
                     for (int position : positions){
                         // The file name comes from the view's tag, which holds the message text.
                         // For example, tag "abc" maps to the cache path PremiumConsulting/abc.jpg.
-                        File Photo=new File(context.getCacheDir(), "PremiumConsulting/"+imageViews.get(position).getTag()+".jpg");
-                        if(Photo.exists()){
-                            setBitmap(position,Photo);
+                        File photo=new File(context.getCacheDir(), "PremiumConsulting/"+imageViews.get(position).getTag()+".jpg");
+                        if(photo.exists()){
+                            setBitmap(position,photo);
                         }
                     }
                 }catch (Exception e){
@@ -135,7 +135,7 @@ class ConsultingSessionAdapter extends RecyclerView.Adapter<ConsultingSessionAda
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         final MessageClass2016 messageData=data.get(position);
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View MainView;
+        View mainView;
         FrameLayout messageHolder;
 
         String message=messageData.message;
@@ -144,22 +144,22 @@ class ConsultingSessionAdapter extends RecyclerView.Adapter<ConsultingSessionAda
         // name.
         if(messageData.userID==myID) {
             if (messageData.messageCategory==Codes.BEAUTY_CONSULTING_MESSAGE_CATEGORY_PRIVIZA) {
-                MainView = inflater.inflate(R.layout.layout_consulting_session_center_chat, null);
-                messageHolder = MainView.findViewById(R.id.message_layout).findViewById(R.id.message_holder);
+                mainView = inflater.inflate(R.layout.layout_consulting_session_center_chat, null);
+                messageHolder = mainView.findViewById(R.id.message_layout).findViewById(R.id.message_holder);
                 message=systemMessages.getMessage("BeautyConsultingSystemMessages",messageData.message,AppConfiguration.getLanguageCode(context));
             } else {
-                MainView = inflater.inflate(R.layout.layout_consulting_session_right_chat, null);
-                messageHolder = MainView.findViewById(R.id.chat_layout).findViewById(R.id.message_holder);
+                mainView = inflater.inflate(R.layout.layout_consulting_session_right_chat, null);
+                messageHolder = mainView.findViewById(R.id.chat_layout).findViewById(R.id.message_holder);
             }
         }else{
-            MainView = inflater.inflate(R.layout.layout_consulting_session_left_chat, null);
-            messageHolder = MainView.findViewById(R.id.chat_and_profile_layout).findViewById(R.id.chat_layout).findViewById(R.id.message_holder);
+            mainView = inflater.inflate(R.layout.layout_consulting_session_left_chat, null);
+            messageHolder = mainView.findViewById(R.id.chat_and_profile_layout).findViewById(R.id.chat_layout).findViewById(R.id.message_holder);
             String doctor = "";
             // account type 2 is a doctor account
             if(messageData.accountType == Codes.ACCOUNT_TYPE_DOCTOR)
                 doctor = context.getString(R.string.Doctor) + " ";
-            ((TextView)MainView.findViewById(R.id.contact_name)).setText(doctor + firstName + " " + lastName);
-            MainView.findViewById(R.id.chat_and_profile_layout).
+            ((TextView)mainView.findViewById(R.id.contact_name)).setText(doctor + firstName + " " + lastName);
+            mainView.findViewById(R.id.chat_and_profile_layout).
                     findViewById(R.id.chat_layout).
                     setOnClickListener((v)->{
 
@@ -218,7 +218,7 @@ class ConsultingSessionAdapter extends RecyclerView.Adapter<ConsultingSessionAda
 
         // The first row of a doctor account gets 80 dp of top padding.
         if(position==0 && myAccountType == Codes.ACCOUNT_TYPE_DOCTOR){
-            MainView.setPadding(0, Utilities.GetPx(context, 80),0,0);
+            mainView.setPadding(0, Utilities.GetPx(context, 80),0,0);
         }
 
         holder.holder.setOnClickListener((v)->{
@@ -230,7 +230,7 @@ class ConsultingSessionAdapter extends RecyclerView.Adapter<ConsultingSessionAda
               clickListener.onButtonClick(messageData);
         });
         // Views accumulate in the frame. onViewRecycled removes them.
-        holder.holder.addView(MainView);
+        holder.holder.addView(mainView);
         // The position is kept so onViewRecycled can drop the pending image entry.
         holder.holder.setTag(position);
 
