@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.utilities.AccountManager;
 import com.priviza.core.utilities.AppConfiguration;
@@ -70,46 +71,46 @@ public class BeautyTalksHolderFragment extends Fragment {
         // unanswered questions first, and its last page uses SubRequestCode 300006 in place of
         // trending.
         if(accountManager.isUserLoggedIn() ){
-            if(accountManager.getAccountType()==1) {
+            if(accountManager.getAccountType()==Codes.ACCOUNT_TYPE_PATIENT) {
                 Bundle bundle0 = new Bundle();
-                bundle0.putInt("RequestCode", 300000);
+                bundle0.putInt("RequestCode", Codes.REQUEST_GET_NEW_BEAUTY_TALKS);
                 Fragment fragmentA0 = new BeautyTalkSessionsFragment();
                 fragmentA0.setArguments(bundle0);
                 talksAdapter.addFragment(fragmentA0, getString(R.string.new_questions));
 
                 Bundle bundle1 = new Bundle();
-                bundle1.putInt("RequestCode", 300001);
+                bundle1.putInt("RequestCode", Codes.REQUEST_GET_TRENDING_BEAUTY_TALKS);
                 Fragment fragmentA1 = new BeautyTalkSessionsFragment();
                 fragmentA1.setArguments(bundle1);
                 talksAdapter.addFragment(fragmentA1, getString(R.string.trending_questions));
 
                 Bundle bundle2 = new Bundle();
-                bundle2.putInt("RequestCode", 50500);
-                bundle2.putInt("SubRequestCode", 300005);
+                bundle2.putInt("RequestCode", Codes.REQUEST_AUTHENTICATE_SESSION);
+                bundle2.putInt("SubRequestCode", Codes.REQUEST_GET_MY_BEAUTY_TALKS);
                 bundle2.putBoolean("ShouldLoadCredentials", true);
                 Fragment fragmentA2 = new BeautyTalkSessionsFragment();
                 fragmentA2.setArguments(bundle2);
                 talksAdapter.addFragment(fragmentA2, getString(R.string.my_conversations));
             }
-            if(accountManager.getAccountType()==2) {
+            if(accountManager.getAccountType()==Codes.ACCOUNT_TYPE_DOCTOR) {
 
                 Bundle bundle0 = new Bundle();
-                bundle0.putInt("RequestCode", 50500);
-                bundle0.putInt("SubRequestCode",  300006);
+                bundle0.putInt("RequestCode", Codes.REQUEST_AUTHENTICATE_SESSION);
+                bundle0.putInt("SubRequestCode",  Codes.REQUEST_GET_UNANSWERED_BEAUTY_TALKS);
                 bundle0.putBoolean("ShouldLoadCredentials", true);
                 Fragment fragmentA0 = new BeautyTalkSessionsFragment();
                 fragmentA0.setArguments(bundle0);
                 talksAdapter.addFragment(fragmentA0, getString(R.string.unanswered_questions));
 
                 Bundle bundle1 = new Bundle();
-                bundle1.putInt("RequestCode", 300000);
+                bundle1.putInt("RequestCode", Codes.REQUEST_GET_NEW_BEAUTY_TALKS);
                 Fragment fragmentA1 = new BeautyTalkSessionsFragment();
                 fragmentA1.setArguments(bundle1);
                 talksAdapter.addFragment(fragmentA1, getString(R.string.new_questions));
 
                 Bundle bundle2 = new Bundle();
-                bundle2.putInt("RequestCode", 50500);
-                bundle2.putInt("SubRequestCode", 300005);
+                bundle2.putInt("RequestCode", Codes.REQUEST_AUTHENTICATE_SESSION);
+                bundle2.putInt("SubRequestCode", Codes.REQUEST_GET_MY_BEAUTY_TALKS);
                 bundle2.putBoolean("ShouldLoadCredentials", true);
                 Fragment fragmentA2 = new BeautyTalkSessionsFragment();
                 fragmentA2.setArguments(bundle2);
@@ -118,20 +119,20 @@ public class BeautyTalksHolderFragment extends Fragment {
             }
         }else{
             Bundle bundle0 = new Bundle();
-            bundle0.putInt("RequestCode", 300000);
+            bundle0.putInt("RequestCode", Codes.REQUEST_GET_NEW_BEAUTY_TALKS);
             Fragment fragmentA0 = new BeautyTalkSessionsFragment();
             fragmentA0.setArguments(bundle0);
             talksAdapter.addFragment(fragmentA0, getString(R.string.new_questions));
 
             Bundle bundle1 = new Bundle();
-            bundle1.putInt("RequestCode", 300001);
+            bundle1.putInt("RequestCode", Codes.REQUEST_GET_TRENDING_BEAUTY_TALKS);
             Fragment fragmentA1 = new BeautyTalkSessionsFragment();
             fragmentA1.setArguments(bundle1);
             talksAdapter.addFragment(fragmentA1, getString(R.string.trending_questions));
 
             Bundle bundle2 = new Bundle();
-            bundle2.putInt("RequestCode", 50500);
-            bundle2.putInt("SubRequestCode", 300005);
+            bundle2.putInt("RequestCode", Codes.REQUEST_AUTHENTICATE_SESSION);
+            bundle2.putInt("SubRequestCode", Codes.REQUEST_GET_MY_BEAUTY_TALKS);
             bundle2.putBoolean("ShouldLoadCredentials", true);
             Fragment fragmentA2 = new BeautyTalkSessionsFragment();
             fragmentA2.setArguments(bundle2);
@@ -220,7 +221,7 @@ public class BeautyTalksHolderFragment extends Fragment {
         // account type 1.
         if(position == 0 || position == 1 )
             ((BeautyTalkSessionsFragment)fragment).openUpSearchFilterForm();
-        if(position == 2 && accountManager.getAccountType()==1)
+        if(position == 2 && accountManager.getAccountType()==Codes.ACCOUNT_TYPE_PATIENT)
             ((BeautyTalkSessionsFragment)fragment).openUpNewSessionForm();
     }
 
@@ -240,11 +241,11 @@ public class BeautyTalksHolderFragment extends Fragment {
             MainActivity.fab.setImageResource(R.drawable.ic_list_white_24dp);
         }
         if(position == 2) {
-            if(accountManager.getAccountType()==1) {
+            if(accountManager.getAccountType()==Codes.ACCOUNT_TYPE_PATIENT) {
                 MainActivity.fab.show();
                 MainActivity.fab.setImageResource(R.drawable.ic_create_white_24px);
             }
-            if(accountManager.getAccountType()==2) {
+            if(accountManager.getAccountType()==Codes.ACCOUNT_TYPE_DOCTOR) {
                 MainActivity.fab.hide();
             }
         }
