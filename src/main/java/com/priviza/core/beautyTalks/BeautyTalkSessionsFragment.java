@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.dataClasses.Mapping;
@@ -244,10 +245,10 @@ public class BeautyTalkSessionsFragment extends Fragment {
         statusIcon.setImageBitmap(null);
         // The message text is only changed for this sub-request and account types 1 and 2.
         // Otherwise the previous status text stays.
-        if (subRequestCode == 300005) {
-            if (accountManager.getAccountType() == 1)
+        if (subRequestCode == Codes.REQUEST_GET_MY_BEAUTY_TALKS) {
+            if (accountManager.getAccountType() == Codes.ACCOUNT_TYPE_PATIENT)
                 statusText.setText(R.string.you_have_not_asked_any_question);
-            if (accountManager.getAccountType() == 2)
+            if (accountManager.getAccountType() == Codes.ACCOUNT_TYPE_DOCTOR)
                 statusText.setText(R.string.you_have_not_answered_any_question);
         }
     }
@@ -395,21 +396,21 @@ public class BeautyTalkSessionsFragment extends Fragment {
                     if (map.value.equals(categoriesSpinner.getSelectedItem()))
                         data.sessionCategory = (int) map.id;
 
-                data.requestCode = 50500;
-                data.subRequestCode = 300003;
+                data.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
+                data.subRequestCode = Codes.REQUEST_CREATE_NEW_BEAUTY_TALK_SESSION;
                 data.messageList = new ArrayList<>();
 
                 MessageClass2016 questionData = new MessageClass2016();
                 questionData.message = question.getText().toString().trim();
-                questionData.fileType = 1;
-                questionData.messageCategory = 1;//Question
+                questionData.fileType = Codes.TYPE_STRING;
+                questionData.messageCategory = Codes.BEAUTY_TALKS_MESSAGE_CATEGORY_QUESTION;
 
                 data.messageList.add(questionData);
 
                 MessageClass2016 detailsData = new MessageClass2016();
                 detailsData.message = details.getText().toString().trim();
-                detailsData.fileType = 1;
-                detailsData.messageCategory = 2;//Details
+                detailsData.fileType = Codes.TYPE_STRING;
+                detailsData.messageCategory = Codes.BEAUTY_TALKS_MESSAGE_CATEGORY_DESCRIPTION;
 
                 data.messageList.add(detailsData);
 
@@ -435,14 +436,14 @@ public class BeautyTalkSessionsFragment extends Fragment {
 
                                 // This response code clears all local data and restarts the app
                                 // instead of showing a message.
-                                if (receivedData.responseCode == -100200) {
+                                if (receivedData.responseCode == Codes.RESPONSE_CREDENTIAL_EXPIRED) {
                                     Crypt.clearAllDataAndRestartApp(context);
                                     return;
                                 }
 
                                 // Only code 100 is reported as success and reloads the list from
                                 // the start. Other codes give no feedback.
-                                if (receivedData.responseCode == 100) {
+                                if (receivedData.responseCode == Codes.RESPONSE_OK) {
                                     Toaster.makeToast(context, R.string.QuestionSubmittedSuccessfully, Toaster.GREEN_STATE, Toaster.LENGTH_LONG);
 
                                     sessionsAdapter.resetSessions();
