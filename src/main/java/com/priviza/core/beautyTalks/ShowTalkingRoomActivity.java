@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.dataClasses.MessageClass2016;
@@ -125,7 +126,7 @@ public class ShowTalkingRoomActivity extends AppCompatActivity {
         progressDialog.show();
         new Thread(() -> {
             Data data= new Data(this);
-            data.requestCode= 936781;
+            data.requestCode= Codes.REQUEST_GET_BEAUTY_FORUM_SESSION;
             data.sessionID= sessionID;
             List<Data> receivedData= TransportDriver.getList(data);
             runOnUiThread(() -> {
@@ -138,7 +139,7 @@ public class ShowTalkingRoomActivity extends AppCompatActivity {
                     // description, 3 and 4 become chat cards in list order. Other values are
                     // ignored, and a later entry of category 1 or 2 overwrites an earlier one.
                     for (Data message: receivedData){
-                        if (message.messageCategory== 1){
+                        if (message.messageCategory== Codes.BEAUTY_TALKS_MESSAGE_CATEGORY_QUESTION){
                             askedBy.setText(message.firstName + " " + message.lastName);
                             askedBy.setText(message.firstName + " " + message.lastName);
                             // A null firstName replaces the concatenated name with the
@@ -150,9 +151,9 @@ public class ShowTalkingRoomActivity extends AppCompatActivity {
                             category.setText(categoriesMap.get(message.category));
                             question.setText(message.message);
                         }
-                        if (message.messageCategory== 2)
+                        if (message.messageCategory== Codes.BEAUTY_TALKS_MESSAGE_CATEGORY_DESCRIPTION)
                             description.setText(message.message);
-                        if (message.messageCategory== 3 || message.messageCategory== 4)
+                        if (message.messageCategory== Codes.BEAUTY_TALKS_MESSAGE_CATEGORY_PATIENT || message.messageCategory== Codes.BEAUTY_TALKS_MESSAGE_CATEGORY_DOCTOR)
                             createChatCard(message);
                     }
                 }else{
@@ -175,9 +176,9 @@ public class ShowTalkingRoomActivity extends AppCompatActivity {
         TextView message= (TextView)messageView.findViewById(R.id.Content);
         // Account type 1 shows the plain name and type 2 adds the doctor prefix and a green tint.
         // Any other type leaves the owner text as the layout sets it.
-        if (data.accountType== 1)
+        if (data.accountType== Codes.ACCOUNT_TYPE_PATIENT)
             owner.setText(data.firstName + " " + data.lastName);
-        if (data.accountType== 2){
+        if (data.accountType== Codes.ACCOUNT_TYPE_DOCTOR){
             owner.setText(getString(R.string.Doctor) + " " + data.firstName + " " + data.lastName);
             messageView.findViewById(R.id.Holder).getBackground().setColorFilter(Color.parseColor("#FF2FBD82"), PorterDuff.Mode.SRC_IN);
         }
@@ -213,12 +214,12 @@ public class ShowTalkingRoomActivity extends AppCompatActivity {
                     new Thread(() -> {
                         // Credentials are loaded on the worker thread along with the request.
                         Data data= Crypt.loadCredentials(this);
-                        data.requestCode = 50500;
-                        data.subRequestCode= 300007;
+                        data.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
+                        data.subRequestCode= Codes.REQUEST_POST_TO_BEAUTY_TALK_SESSION;
                         data.sessionID= sessionID;
                         data.messageData= new MessageClass2016();
                         data.messageData.message=answer.getText().toString().trim();
-                        data.messageData.fileType= 1;
+                        data.messageData.fileType= Codes.TYPE_STRING;
                         Data receivedData= TransportDriver.getData(data);
                         runOnUiThread(() -> {
                             progressDialog.dismiss();
@@ -229,9 +230,9 @@ public class ShowTalkingRoomActivity extends AppCompatActivity {
                                 Toaster.makeToast(ShowTalkingRoomActivity.this,
                                         getString(R.string.PleaseTryAgainLater),
                                         Toaster.ORANGE_STATE, Toaster.LENGTH_LONG);
-                            }else if (receivedData.responseCode== -100200){
+                            }else if (receivedData.responseCode== Codes.RESPONSE_CREDENTIAL_EXPIRED){
                                 Crypt.clearAllDataAndRestartApp(this);
-                            }else if (receivedData.responseCode == 100)
+                            }else if (receivedData.responseCode == Codes.RESPONSE_OK)
                                 Toaster.makeToast(this,
                                         R.string.AnswerSubmittedSuccessfully,
                                         Toaster.GREEN_STATE, Toaster.LENGTH_LONG);
