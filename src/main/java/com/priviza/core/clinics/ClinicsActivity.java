@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.dataClasses.MedicalCenterClass;
 import com.priviza.core.utilities.AppConfiguration;
@@ -132,7 +133,7 @@ public class ClinicsActivity extends AppCompatActivity {
                 Data data = new Data(ClinicsActivity.this);
                 // Same request code as getCover. subRequestCode 1 selects the profile text and 2
                 // selects the cover.
-                data.requestCode = 800001;
+                data.requestCode = Codes.REQUEST_GET_MEDICAL_CENTER_PROFILE;
                 data.subRequestCode = 1;
                 data.medicalCenter = new MedicalCenterClass();
                 data.medicalCenter.id = clinicID;
@@ -165,7 +166,7 @@ public class ClinicsActivity extends AppCompatActivity {
             public void run() {
                 //retrieving data
                 Data data = new Data(ClinicsActivity.this);
-                data.requestCode = 800001;
+                data.requestCode = Codes.REQUEST_GET_MEDICAL_CENTER_PROFILE;
                 data.subRequestCode = 2;
                 data.medicalCenter = new MedicalCenterClass();
                 data.medicalCenter.id = clinicID;

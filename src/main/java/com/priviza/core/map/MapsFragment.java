@@ -33,6 +33,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.clinics.ClinicsActivity;
 import com.priviza.core.dataClasses.Data;
@@ -131,7 +132,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
             // because map objects may only be changed there. A failed request or a null list adds
             // no markers and shows nothing.
             Data data = new Data(getContext());
-            data.requestCode = 800000;
+            data.requestCode = Codes.REQUEST_GET_MEDICAL_CENTERS_LIST;
             final Data returnedData = TransportDriver.getData(data);
             if (returnedData != null && returnedData.medicalCentersList != null) {
                 // if data was successfully retrieved it will show the workplaces on the map
