@@ -297,14 +297,14 @@ public class BeautyTalkSessionsFragment extends Fragment {
 
         // Categories are added in list order, so this counter equals the spinner position of the
         // current category.
-        int lopper = 0;
+        int position = 0;
         for (Mapping map : mapping) {
             categories.add(map.value);
 
             if (sessionCategory == map.id)
-                categoriesSpinner.setSelection(lopper);
+                categoriesSpinner.setSelection(position);
 
-            lopper++;
+            position++;
         }
 
         dialog.findViewById(R.id.Search).setOnClickListener(new View.OnClickListener() {
