@@ -186,14 +186,14 @@ class BeautyTalksAdapter extends RecyclerView.Adapter<BeautyTalksAdapter.ViewHol
             // Slides up 50px over 400ms and fades from 0.3 to full opacity over 700ms. The two
             // animations share one interpolator.
             AnimationSet animation = new AnimationSet(true);
-            Animation translateAmination = new TranslateAnimation(0f, 0f, 50f, 0f);
-            translateAmination.setDuration(400);
-            animation.addAnimation(translateAmination);
+            Animation translateAnimation = new TranslateAnimation(0f, 0f, 50f, 0f);
+            translateAnimation.setDuration(400);
+            animation.addAnimation(translateAnimation);
 
 
-            Animation animation1 = new AlphaAnimation(0.3f, 1f);
-            animation1.setDuration(700);
-            animation.addAnimation(animation1);
+            Animation alphaAnimation = new AlphaAnimation(0.3f, 1f);
+            alphaAnimation.setDuration(700);
+            animation.addAnimation(alphaAnimation);
             viewToAnimate.startAnimation(animation);
             lastPosition = position;
         }
