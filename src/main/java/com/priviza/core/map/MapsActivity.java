@@ -117,8 +117,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         Events.log(this, "open_doctor_workplace_map", bundle);
 
 
-        LatLng sydney = new LatLng(latitude, longitude);
-        CameraPosition cameraPosition = new CameraPosition.Builder().target(sydney).zoom(11).build();
+        LatLng location = new LatLng(latitude, longitude);
+        CameraPosition cameraPosition = new CameraPosition.Builder().target(location).zoom(11).build();
         map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         MarkerOptions markerOptions = new MarkerOptions();
@@ -150,9 +150,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (Integer.parseInt(marker.getSnippet()) == 0)
                     marker.hideInfoWindow();
                 else {
-                    Intent intent12 = new Intent(MapsActivity.this, ClinicsActivity.class);
-                    intent12.putExtra("id", clinicID);
-                    startActivity(intent12);
+                    Intent clinicIntent = new Intent(MapsActivity.this, ClinicsActivity.class);
+                    clinicIntent.putExtra("id", clinicID);
+                    startActivity(clinicIntent);
                 }
             }
         });
