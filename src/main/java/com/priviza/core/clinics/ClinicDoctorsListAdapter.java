@@ -42,8 +42,7 @@ public class ClinicDoctorsListAdapter extends RecyclerView.Adapter<ClinicDoctors
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_doctors_list, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
