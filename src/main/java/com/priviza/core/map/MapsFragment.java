@@ -136,8 +136,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
             final Data returnedData = TransportDriver.getData(data);
             if (returnedData != null && returnedData.medicalCentersList != null) {
                 // if data was successfully retrieved it will show the workplaces on the map
-                Handler mainHandler = new Handler(Looper.getMainLooper());
-                mainHandler.post(() -> {
+                new Handler(Looper.getMainLooper()).post(() -> {
                     setMarkers(returnedData.medicalCentersList);
                 });
             }
@@ -300,8 +299,7 @@ public class MapsFragment extends Fragment implements OnMapReadyCallback {
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             // Opens this app's own details page in system settings, where the permission can be
             // switched on by hand.
-            Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
-            intent.setData(uri);
+            intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
             getActivity().startActivity(intent);
         });
         dialog.findViewById(R.id.ok).setOnClickListener(v -> dialog.dismiss());
