@@ -205,16 +205,16 @@ public class ClinicDoctorsListAdapter extends RecyclerView.Adapter<ClinicDoctors
         ViewHolder(final View itemView) {
             super(itemView);
 
-            Holder = (FrameLayout) itemView.findViewById(R.id.Holder);
-            StatusBackgroundColor = (LinearLayout) itemView.findViewById(R.id.StatusBackgroundColor);
-            Name = (TextView) itemView.findViewById(R.id.doctor_name);
-            speciality = (TextView) itemView.findViewById(R.id.speciality);
-            ProfilePicture = (ImageView) itemView.findViewById(R.id.ProfilePicture);
-            ProfileStatus = (ImageView) itemView.findViewById(R.id.ProfileStatus);
-            ViewProfileButton = (FrameLayout) itemView.findViewById(R.id.ViewProfile);
-            AskMeButton = (FrameLayout) itemView.findViewById(R.id.AskMe);
-            progressBar1 = (ProgressBar) itemView.findViewById(R.id.progressBar1);
-            progressBar2 = (ProgressBar) itemView.findViewById(R.id.progressBar2);
+            Holder = itemView.findViewById(R.id.Holder);
+            StatusBackgroundColor = itemView.findViewById(R.id.StatusBackgroundColor);
+            Name = itemView.findViewById(R.id.doctor_name);
+            speciality = itemView.findViewById(R.id.speciality);
+            ProfilePicture = itemView.findViewById(R.id.ProfilePicture);
+            ProfileStatus = itemView.findViewById(R.id.ProfileStatus);
+            ViewProfileButton = itemView.findViewById(R.id.ViewProfile);
+            AskMeButton = itemView.findViewById(R.id.AskMe);
+            progressBar1 = itemView.findViewById(R.id.progressBar1);
+            progressBar2 = itemView.findViewById(R.id.progressBar2);
 
         }
     }

@@ -40,7 +40,7 @@ public class ClinicsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_clinics);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.getBackground().setAlpha(255);
@@ -60,17 +60,17 @@ public class ClinicsActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        headerName = (TextView) findViewById(R.id.header_Name);
+        headerName = findViewById(R.id.header_Name);
 
-        clinicsName = (TextView) findViewById(R.id.clinics_name);
-        clinicsDescription = (TextView) findViewById(R.id.clinics_description);
-        clinicsServices = (TextView) findViewById(R.id.clinics_services);
-        clinicsWorkingHours = (TextView) findViewById(R.id.clinics_working_hours);
-        clinicsAddress = (TextView) findViewById(R.id.clinics_address);
-        clinicsWebsite = (TextView) findViewById(R.id.clinics_website);
-        clinicsPhoneNumber = (TextView) findViewById(R.id.clinics_phone_number);
+        clinicsName = findViewById(R.id.clinics_name);
+        clinicsDescription = findViewById(R.id.clinics_description);
+        clinicsServices = findViewById(R.id.clinics_services);
+        clinicsWorkingHours = findViewById(R.id.clinics_working_hours);
+        clinicsAddress = findViewById(R.id.clinics_address);
+        clinicsWebsite = findViewById(R.id.clinics_website);
+        clinicsPhoneNumber = findViewById(R.id.clinics_phone_number);
 
-        clinicsCover = (ImageView) findViewById(R.id.clinics_Picture);
+        clinicsCover = findViewById(R.id.clinics_Picture);
 
         // With no "id" extra, clinic 0 is requested.
         int clinicID = getIntent().getIntExtra("id", 0);
