@@ -65,9 +65,9 @@ public class BeautyTalkSessionsFragment extends Fragment {
             shouldLoadCredentials = getArguments().getBoolean("ShouldLoadCredentials");
         }
 
-        barSessionCategory = (TextView) mainView.findViewById(R.id.selected_category);
-        statusText = (TextView) mainView.findViewById(R.id.status_text);
-        statusIcon = (ImageView) mainView.findViewById(R.id.status_icon);
+        barSessionCategory = mainView.findViewById(R.id.selected_category);
+        statusText = mainView.findViewById(R.id.status_text);
+        statusIcon = mainView.findViewById(R.id.status_icon);
 
         final Context context = getContext();
 
@@ -93,7 +93,7 @@ public class BeautyTalkSessionsFragment extends Fragment {
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
 
-        sessionsRecycler = (RecyclerView) mainView.findViewById(R.id.sessions_list);
+        sessionsRecycler = mainView.findViewById(R.id.sessions_list);
         sessionsRecycler.setHasFixedSize(true);
         sessionsRecycler.setLayoutManager(layoutManager);
         sessionsRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -292,7 +292,7 @@ public class BeautyTalkSessionsFragment extends Fragment {
         String language = AppConfiguration.getLanguageCode(getContext()).toUpperCase();
         final List<Mapping> mapping = mappingManager.getTalkingRoomCategoriesList(language);
 
-        final Spinner categoriesSpinner = (Spinner) dialog.findViewById(R.id.category);
+        final Spinner categoriesSpinner = dialog.findViewById(R.id.category);
         categoriesSpinner.setAdapter(categories);
 
         // Categories are added in list order, so this counter equals the spinner position of the
@@ -354,7 +354,7 @@ public class BeautyTalkSessionsFragment extends Fragment {
         String language = AppConfiguration.getLanguageCode(context).toUpperCase();
         final List<Mapping> categoriesList = mappingManager.getTalkingRoomCategoriesList(language);
 
-        final Spinner categoriesSpinner = (Spinner) dialog.findViewById(R.id.categories);
+        final Spinner categoriesSpinner = dialog.findViewById(R.id.categories);
         categoriesSpinner.setAdapter(categoriesAdapter);
 
         // Position 0 is this placeholder, so a real category must be picked before submitting.
@@ -365,8 +365,8 @@ public class BeautyTalkSessionsFragment extends Fragment {
             if (map.id != 0)
                 categoriesAdapter.add(map.value);
 
-        final EditText question = (EditText) dialog.findViewById(R.id.question);
-        final EditText details = (EditText) dialog.findViewById(R.id.Details);
+        final EditText question = dialog.findViewById(R.id.question);
+        final EditText details = dialog.findViewById(R.id.Details);
         dialog.findViewById(R.id.Submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

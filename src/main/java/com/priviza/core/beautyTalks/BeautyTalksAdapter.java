@@ -214,12 +214,12 @@ class BeautyTalksAdapter extends RecyclerView.Adapter<BeautyTalksAdapter.ViewHol
 
         ViewHolder(View itemView) {
             super(itemView);
-            mainLayout = (LinearLayout) itemView.findViewById(R.id.main_layout);
-            holder = (FrameLayout) itemView.findViewById(R.id.holder);
-            category = (TextView) itemView.findViewById(R.id.category);
-            date = (TextView) itemView.findViewById(R.id.date);
-            message = (TextView) itemView.findViewById(R.id.message);
-            more = (ImageView) itemView.findViewById(R.id.more);
+            mainLayout = itemView.findViewById(R.id.main_layout);
+            holder = itemView.findViewById(R.id.holder);
+            category = itemView.findViewById(R.id.category);
+            date = itemView.findViewById(R.id.date);
+            message = itemView.findViewById(R.id.message);
+            more = itemView.findViewById(R.id.more);
         }
     }
 }

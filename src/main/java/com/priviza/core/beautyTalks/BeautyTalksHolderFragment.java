@@ -62,7 +62,7 @@ public class BeautyTalksHolderFragment extends Fragment {
         tab2 = mainView.findViewById(R.id.tab2);
         updateTabsState(0);
 
-        viewPager = (ViewPager) mainView.findViewById(R.id.viewPager);
+        viewPager = mainView.findViewById(R.id.viewPager);
         talksAdapter = new TalksAdapter(getChildFragmentManager());
 
 

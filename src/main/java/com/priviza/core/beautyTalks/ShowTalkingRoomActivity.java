@@ -54,7 +54,7 @@ public class ShowTalkingRoomActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_consult_viewer);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null){
@@ -62,16 +62,16 @@ public class ShowTalkingRoomActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         AppConfiguration.setToolbarFont(this, toolbar);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(view -> {
             openUpReplyToForum();
 
         });
-        category = (TextView) findViewById(R.id.category);
-        question = (TextView) findViewById(R.id.question);
-        description = (TextView) findViewById(R.id.description);
-        askedBy = (TextView) findViewById(R.id.askedBy);
-        forumHolder = (LinearLayout)findViewById(R.id.Holder);
+        category = findViewById(R.id.category);
+        question = findViewById(R.id.question);
+        description = findViewById(R.id.description);
+        askedBy = findViewById(R.id.askedBy);
+        forumHolder = findViewById(R.id.Holder);
         findViewById(R.id.category_holder).getBackground().setColorFilter(Color.parseColor("#FF33B6BF"), PorterDuff.Mode.SRC_IN);
         findViewById(R.id.question_holder).getBackground().setColorFilter(Color.parseColor("#34949b"), PorterDuff.Mode.SRC_IN);
         // A missing "SessionID" extra falls back to 0, and the details request is still sent with
@@ -172,8 +172,8 @@ public class ShowTalkingRoomActivity extends AppCompatActivity {
         Typeface customFontTypeface= AppConfiguration.getFont(this);
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
         @SuppressLint("InflateParams") View messageView= inflater.inflate(R.layout.chat_layout, null);
-        TextView owner= (TextView)messageView.findViewById(R.id.Owner);
-        TextView message= (TextView)messageView.findViewById(R.id.Content);
+        TextView owner= messageView.findViewById(R.id.Owner);
+        TextView message= messageView.findViewById(R.id.Content);
         // Account type 1 shows the plain name and type 2 adds the doctor prefix and a green tint.
         // Any other type leaves the owner text as the layout sets it.
         if (data.accountType== Codes.ACCOUNT_TYPE_PATIENT)
@@ -199,7 +199,7 @@ public class ShowTalkingRoomActivity extends AppCompatActivity {
             // Outside taps and back cannot close the reply form, so only Submit or Cancel dismiss
             // it.
             dialog.setCancelable(false);
-            EditText answer= (EditText)dialog.findViewById(R.id.answer);
+            EditText answer= dialog.findViewById(R.id.answer);
             dialog.findViewById(R.id.Submit).setOnClickListener(view -> {
                 if (answer.getText().toString().trim().length()< 1){
                     Toaster.makeToast(ShowTalkingRoomActivity.this,
