@@ -279,8 +279,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // Notification IDs are used as they stand; they must match the IDs used when those
             // notifications were posted.
-            notificationManager.cancel(1000200);
-            notificationManager.cancel(1000002);
+            notificationManager.cancel(Codes.NOTIFICATION_ID_NEW_ARTICLE);
+            notificationManager.cancel(Codes.NOTIFICATION_ID_NEW_TELE_QUIZ);
             sendBroadcast(new Intent(this, AlarmManagerReceiver.class));
         }).start();
 
@@ -965,7 +965,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             }
 
             Data requestData = new Data(this);
-            requestData.requestCode = 1;
+            requestData.requestCode = Codes.REQUEST_GET_UPDATES_INFO;
             Data responseData = TransportDriver.getData(requestData);
 
             runOnUiThread(() -> {
@@ -1002,7 +1002,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
                         // The same ID is cancelled when the update button is pressed, so both must
                         // stay equal.
-                        notificationManager.notify(1000001, mBuilder.build());
+                        notificationManager.notify(Codes.NOTIFICATION_ID_NEW_UPDATE, mBuilder.build());
 
                         //pop up a dialog showing the recent changes
                         final Dialog dialog = new Dialog(MainActivity.this);
@@ -1019,7 +1019,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         // starting the intent during that frame.
                         dialog.findViewById(R.id.update).setOnClickListener((View v) -> {
                             dialog.dismiss();
-                            notificationManager.cancel(1000001);
+                            notificationManager.cancel(Codes.NOTIFICATION_ID_NEW_UPDATE);
                             finish();
                             startActivity(intent);
                         });
@@ -1082,8 +1082,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 // The request is built on the main thread from the stored credentials; only the
                 // network call runs in the thread below.
                 Data requestData = Crypt.loadCredentials(this);
-                requestData.requestCode = 50500;
-                requestData.subRequestCode = 100001;
+                requestData.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
+                requestData.subRequestCode = Codes.REQUEST_REDEEM_CODE;
                 requestData.giftCode = redeemCodeInput.getText().toString();
 
                 new Thread(() -> {
@@ -1094,23 +1094,23 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         // another layer visible.
                         if (responseData != null) {
 
-                            if (responseData.responseCode == 100) {
+                            if (responseData.responseCode == Codes.RESPONSE_OK) {
                                 dialog.findViewById(R.id.done_layer).setVisibility(View.VISIBLE);
                             }
 
-                            if (responseData.responseCode == -100001) {      //Code has been used before
+                            if (responseData.responseCode == Codes.RESPONSE_CODE_USED_BEFORE) {      //Code has been used before
                                 dialog.findViewById(R.id.input_layer).setVisibility(View.VISIBLE);
                                 Toaster.makeToast(MainActivity.this, getString(R.string.this_code_is_used_before),
                                         Toaster.ORANGE_STATE, Toaster.LENGTH_LONG);
                             }
 
-                            if (responseData.responseCode == -100) {        //Invalid giftCode
+                            if (responseData.responseCode == Codes.RESPONSE_NOK) {        //Invalid giftCode
                                 dialog.findViewById(R.id.input_layer).setVisibility(View.VISIBLE);
                                 Toaster.makeToast(MainActivity.this, getString(R.string.this_code_is_invalid),
                                         Toaster.ORANGE_STATE, Toaster.LENGTH_LONG);
                             }
 
-                            if (responseData.responseCode == -100200) {
+                            if (responseData.responseCode == Codes.RESPONSE_CREDENTIAL_EXPIRED) {
                                 dialog.dismiss();
                                 Crypt.clearAllDataAndRestartApp(MainActivity.this);
                             }

@@ -83,7 +83,7 @@ public class SendLogActivity extends AppCompatActivity {
             // Runs off the main thread. The report is sent as soon as the dialog shows, whichever
             // button is pressed later.
             Data data = new Data(this);
-            data.requestCode = 3;
+            data.requestCode = Codes.REQUEST_CRASH_REPORT;
             data.crashReport = new CrashReportClass();
             data.crashReport.date = new Date();
             data.crashReport.stackTrace = stackTrace;

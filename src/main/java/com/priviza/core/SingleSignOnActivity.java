@@ -215,8 +215,8 @@ public class SingleSignOnActivity extends AppCompatActivity {
                 }catch(Exception ex){}
 
                 Data data = Crypt.loadCredentials(SingleSignOnActivity.this);
-                data.requestCode = 50500;
-                data.subRequestCode = 50502;
+                data.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
+                data.subRequestCode = Codes.REQUEST_GET_SSO_CREDENTIAL;
                 data.ssoAppName = intent.getStringExtra("AppName");
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -237,7 +237,7 @@ public class SingleSignOnActivity extends AppCompatActivity {
 
 
                 // Only a reply of 100 carries the credential; any other (an ended session) is a failure.
-                if(receivedData==null || receivedData.responseCode != 100){
+                if(receivedData==null || receivedData.responseCode != Codes.RESPONSE_OK){
                     finish();
                 }else{
                     try {
