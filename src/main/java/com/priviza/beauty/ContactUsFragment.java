@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.utilities.Toaster;
@@ -40,7 +41,7 @@ public class ContactUsFragment extends Fragment {
             if (message.getText().toString().trim().length() == 0)
                 return;
             Data data = new Data(getContext());
-            data.requestCode = 4;
+            data.requestCode = Codes.REQUEST_CONTACT_US;
             data.idea = message.getText().toString().trim();
             sendButton.setEnabled(false);
             new Thread(() -> {
@@ -49,7 +50,7 @@ public class ContactUsFragment extends Fragment {
                     return;
                 getActivity().runOnUiThread(() -> {
                     sendButton.setEnabled(true);
-                    if (receivedData != null && receivedData.responseCode == 100) {
+                    if (receivedData != null && receivedData.responseCode == Codes.RESPONSE_OK) {
                         message.setText("");
                         Toaster.makeToast(getContext(), R.string.thank_you, Toaster.LENGTH_LONG);
                     } else

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 
 /**
  * Edits sex, age, weight, height and city in the default SharedPreferences. Zero or empty stored
@@ -41,15 +42,15 @@ public class GeneralProfileInfoFragment extends Fragment {
         LivingCity = (EditText) RootView.findViewById(R.id.LivingCity);
 
         // Sex is stored as 0 = unset, 1 = male, 2 = female. At 0 neither radio button is checked.
-        if (preferences.getInt("Sex", 0) == 0)
+        if (preferences.getInt("Sex", Codes.SEX_UNDEFINED) == Codes.SEX_UNDEFINED)
         {
 
         }
-        if (preferences.getInt("Sex", 0) == 1)
+        if (preferences.getInt("Sex", Codes.SEX_UNDEFINED) == Codes.SEX_MALE)
         {
             MaleRadio.setChecked(true);
         }
-        if (preferences.getInt("Sex", 0) == 2)
+        if (preferences.getInt("Sex", Codes.SEX_UNDEFINED) == Codes.SEX_FEMALE)
         {
             FemaleRadio.setChecked(true);
         }
@@ -82,9 +83,9 @@ public class GeneralProfileInfoFragment extends Fragment {
     void saveProfile(){
         // If neither radio button is checked, Sex is not written and the previous value stays.
         if (MaleRadio.isChecked())
-            preferences.edit().putInt("Sex", 1).apply();
+            preferences.edit().putInt("Sex", Codes.SEX_MALE).apply();
         if (FemaleRadio.isChecked())
-            preferences.edit().putInt("Sex", 2).apply();
+            preferences.edit().putInt("Sex", Codes.SEX_FEMALE).apply();
 
         // Empty fields are skipped and keep their old values. parseInt expects a decimal integer
         // and throws NumberFormatException on any other text.

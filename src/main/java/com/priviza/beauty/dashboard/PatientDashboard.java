@@ -39,6 +39,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.utilities.AccountManager;
@@ -98,7 +99,7 @@ public class PatientDashboard extends Fragment
     {
         accountManager = new AccountManager(getContext());
         // account type 1 is a patient, 2 is a doctor
-        if (accountManager.getAccountType() == 1)
+        if (accountManager.getAccountType() == Codes.ACCOUNT_TYPE_PATIENT)
         {
             MainActivity.fab.setImageResource(R.drawable.ic_save);
             MainActivity.fab.show();
@@ -106,9 +107,9 @@ public class PatientDashboard extends Fragment
         setHasOptionsMenu(true);
         // The account type must be 1 or 2. Any other value inflates no layout, and the
         // findViewById calls below run against a null view.
-        if(accountManager.getAccountType() == 2)
+        if(accountManager.getAccountType() == Codes.ACCOUNT_TYPE_DOCTOR)
             mainView = inflater.inflate(R.layout.fragment_doctors_dashboard, container, false);
-        if (accountManager.getAccountType() == 1)
+        if (accountManager.getAccountType() == Codes.ACCOUNT_TYPE_PATIENT)
             mainView = inflater.inflate(R.layout.fragment_patients_dashboard, container, false);
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         Patient = (PatientDashboardHolderFragment) getChildFragmentManager().findFragmentById(R.id.ProfileInfoHolderFragment);
@@ -148,7 +149,7 @@ public class PatientDashboard extends Fragment
         }
         if(!hidden)
         {
-            if (accountManager.getAccountType() == 1)
+            if (accountManager.getAccountType() == Codes.ACCOUNT_TYPE_PATIENT)
             {
                 MainActivity.fab.setImageResource(R.drawable.ic_save);
                 MainActivity.fab.show();
@@ -349,8 +350,8 @@ public class PatientDashboard extends Fragment
                 Data data = Crypt.loadCredentials(getContext());
                 data.firstName = firstName.getText().toString();
                 data.lastName = lastName.getText().toString();
-                data.requestCode = 50500;
-                data.subRequestCode = 50501;
+                data.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
+                data.subRequestCode = Codes.REQUEST_UPDATE_BASIC_PROFILE;
                 data.uuid = preferences.getString("UUID", null);
                 new Thread( () -> TransportDriver.getData(data)).start();
             }

@@ -19,6 +19,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.utilities.AccountManager;
 import com.priviza.core.utilities.AppConfiguration;
@@ -141,7 +142,7 @@ public class CodeVerificationFragment extends Fragment {
             progressDialog.show();
 
             Data data = new Data(getContext());
-            data.requestCode = 1001;
+            data.requestCode = Codes.REQUEST_AUTHENTICATE_USER;
             data.uuid = preferences.getString("UUID" , null);
             data.userID = preferences.getLong("UserID" , 0);
 
@@ -178,7 +179,7 @@ public class CodeVerificationFragment extends Fragment {
                 }
                 else{
 
-                    if(data.responseCode == 100){ //Successful
+                    if(data.responseCode == Codes.RESPONSE_OK){ //Successful
 
                         Events.log(activity, "login");
 
@@ -202,7 +203,7 @@ public class CodeVerificationFragment extends Fragment {
 
                     // Any code other than 100, -100 or -10500 only closes the dialog and shows
                     // nothing.
-                    if(data.responseCode == -100){ //Invalid token
+                    if(data.responseCode == Codes.RESPONSE_NOK){ //Invalid token
                         Toaster.makeToast(activity, R.string.invalid_token,
                                 Toaster.ORANGE_STATE, Toaster.LENGTH_LONG);
 
@@ -210,7 +211,7 @@ public class CodeVerificationFragment extends Fragment {
                                 Toaster.ORANGE_STATE, Toaster.LENGTH_LONG);
                     }
 
-                    if(data.responseCode == -10500){ //RequestProfileCompletion
+                    if(data.responseCode == Codes.RESPONSE_INCOMPLETE_BASIC_PROFILE){ //RequestProfileCompletion
 
                         Events.log(activity, "login");
                         // Credentials must be stored before the swap, because

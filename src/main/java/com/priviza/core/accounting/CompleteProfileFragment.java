@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.utilities.AccountManager;
 import com.priviza.core.utilities.AppConfiguration;
@@ -90,8 +91,8 @@ public class CompleteProfileFragment extends Fragment {
         Data data = Crypt.loadCredentials(getContext());
         data.firstName = firstName.getText().toString();
         data.lastName = lastName.getText().toString();
-        data.requestCode = 50500;
-        data.subRequestCode = 50501;
+        data.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
+        data.subRequestCode = Codes.REQUEST_UPDATE_BASIC_PROFILE;
         data.uuid = preferences.getString("UUID" , null);
 
         new Thread(() -> {
@@ -115,7 +116,7 @@ public class CompleteProfileFragment extends Fragment {
             // A null response or a detached fragment shows no message.
             if(data != null && activity != null){
 
-                if(data.responseCode == 100){
+                if(data.responseCode == Codes.RESPONSE_OK){
 
 
                     Events.log(activity, "sign_up");

@@ -159,7 +159,7 @@ public class LoginActivity extends AppCompatActivity {
 
             AccountManager accountManager = new AccountManager(this);
             accountManager.setUserID(credentials.userID);
-            accountManager.setAccountType(intent.getIntExtra("AccountType", 1));
+            accountManager.setAccountType(intent.getIntExtra("AccountType", Codes.ACCOUNT_TYPE_PATIENT));
             accountManager.setFirstName(intent.getStringExtra("FirstName"));
             accountManager.setLastName(intent.getStringExtra("LastName"));
             finish();
