@@ -244,10 +244,10 @@ public class SingleSignOnActivity extends AppCompatActivity {
                         Thread.sleep(new Random().nextInt(1000) + 2000);
                     }catch(Exception ex){}
 
-                    AccountManager accountManager2 = new AccountManager(SingleSignOnActivity.this);
-                    intent.putExtra("UserID", accountManager2.getUserID());
-                    intent.putExtra("FirstName", accountManager2.getFirstName());
-                    intent.putExtra("LastName", accountManager2.getLastName());
+                    AccountManager accountManager = new AccountManager(SingleSignOnActivity.this);
+                    intent.putExtra("UserID", accountManager.getUserID());
+                    intent.putExtra("FirstName", accountManager.getFirstName());
+                    intent.putExtra("LastName", accountManager.getLastName());
 
                     intent.putExtra("AccountType", receivedData.ssoAccountType);
                     intent.putExtra("Credential", receivedData.ssoCredential);

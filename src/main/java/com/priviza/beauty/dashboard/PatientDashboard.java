@@ -71,7 +71,7 @@ public class PatientDashboard extends Fragment
         return instance;
     }
     SharedPreferences preferences;
-    PatientDashboardHolderFragment Patient;
+    PatientDashboardHolderFragment profileInfoHolder;
     TextView accountBalance;
     ProgressBar accountBalanceProgress;
     AccountManager accountManager;
@@ -112,7 +112,7 @@ public class PatientDashboard extends Fragment
         if (accountManager.getAccountType() == Codes.ACCOUNT_TYPE_PATIENT)
             mainView = inflater.inflate(R.layout.fragment_patients_dashboard, container, false);
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        Patient = (PatientDashboardHolderFragment) getChildFragmentManager().findFragmentById(R.id.ProfileInfoHolderFragment);
+        profileInfoHolder = (PatientDashboardHolderFragment) getChildFragmentManager().findFragmentById(R.id.ProfileInfoHolderFragment);
         profileStatus = (ImageView) mainView.findViewById(R.id.profile_picture_strip);
         profilePicture = (ImageView) mainView.findViewById(R.id.profile_picture);
         profilePictureHolder = (FrameLayout) mainView.findViewById(R.id.profile_picture_holder);
@@ -203,7 +203,7 @@ public class PatientDashboard extends Fragment
     }
     public void saveProfile()
     {
-        Patient.saveProfile();
+        profileInfoHolder.saveProfile();
     }
     void loadUI()
     {

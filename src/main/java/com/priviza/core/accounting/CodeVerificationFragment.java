@@ -235,11 +235,11 @@ public class CodeVerificationFragment extends Fragment {
     void saveCredentials(Data data){
 
         // Only userID and credential are copied, so Crypt receives nothing else from the response.
-        Data temp = new Data();
-        temp.userID = data.userID;
-        temp.credential = data.credential;
+        Data credentials = new Data();
+        credentials.userID = data.userID;
+        credentials.credential = data.credential;
 
-        Crypt.storeCredentials(getContext(), temp);
+        Crypt.storeCredentials(getContext(), credentials);
     }
 
     void saveProfile(Data data){

@@ -73,12 +73,12 @@ public class CompleteProfileFragment extends Fragment {
             // Disabling the button stops a second submit while the request is running.
             continueButton.setEnabled(false);
 
-            requestVerificationCode();
+            requestProfileUpdate();
 
         }
     }
 
-    void requestVerificationCode(){
+    void requestProfileUpdate(){
 
         // A new dialog is created for every request and dismissed in handleReceivedData.
         progressDialog = new ProgressDialog(getContext());
