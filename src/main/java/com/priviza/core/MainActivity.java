@@ -498,9 +498,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         if (ConsultButton != null)
             ConsultButton.setOnClickListener((View view) -> onPageSelected("talking_rooms"));
 
-        View PremiumComsultationButton = findViewById(R.id.PremiumConsultation);
-        if (PremiumComsultationButton != null)
-            PremiumComsultationButton.setOnClickListener((View view) -> onPageSelected("consultation"));
+        View PremiumConsultationButton = findViewById(R.id.PremiumConsultation);
+        if (PremiumConsultationButton != null)
+            PremiumConsultationButton.setOnClickListener((View view) -> onPageSelected("consultation"));
 
         mapIcon = (ImageView) findViewById(R.id.map_icon);
         mapText = (TextView) findViewById(R.id.map_text);
@@ -1041,9 +1041,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_redeem_code);
         final EditText redeemCodeInput = (EditText) dialog.findViewById(R.id.code_input);
-        String sampleText = getString(R.string.terms_of_use);
+        String termsOfUse = getString(R.string.terms_of_use);
         String termsAndConditions = getString(R.string.terms_and_conditions);
-        SpannableString ss = new SpannableString(sampleText);
+        SpannableString ss = new SpannableString(termsOfUse);
 
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
@@ -1067,7 +1067,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         };
         // The terms_of_use string must contain terms_and_conditions in every language. Otherwise
         // indexOf returns -1, the span range is invalid, and setSpan throws.
-        ss.setSpan(clickableSpan, sampleText.indexOf(termsAndConditions), sampleText.indexOf(termsAndConditions) + termsAndConditions.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(clickableSpan, termsOfUse.indexOf(termsAndConditions), termsOfUse.indexOf(termsAndConditions) + termsAndConditions.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         TextView disclaimer = (TextView) dialog.findViewById(R.id.disclaimer);
         disclaimer.setText(ss);

@@ -32,7 +32,7 @@ public class DermaProfileInfoFragment extends Fragment {
     ArrayAdapter englishSkinColorAdapter, englishSkinTypeAdapter;
 
     EditText job;
-    CheckBox smockedDrugs, SmockedCigarette, DrankAlcohol;
+    CheckBox smokedDrugs, smokedCigarette, DrankAlcohol;
     CheckBox drugAllergy, foodAllergy, otherAllergies;
     CheckBox drySkin, itchySkin;
     CheckBox SkinConditionEczema, SkinConditionUnexplainedBruising, SkinConditionAcne, SkinConditionNailProblems,
@@ -72,8 +72,8 @@ public class DermaProfileInfoFragment extends Fragment {
 
         job = (EditText) mainView.findViewById(R.id.Job);
 
-        smockedDrugs = (CheckBox) mainView.findViewById(R.id.SmockedDrugs);
-        SmockedCigarette = (CheckBox) mainView.findViewById(R.id.SmockedCigarette);
+        smokedDrugs = (CheckBox) mainView.findViewById(R.id.SmockedDrugs);
+        smokedCigarette = (CheckBox) mainView.findViewById(R.id.SmockedCigarette);
         DrankAlcohol = (CheckBox) mainView.findViewById(R.id.DrankAlcohol);
 
         // Several preference keys differ from the view ids. For example, R.id.MedicineAllergic is
@@ -109,10 +109,10 @@ public class DermaProfileInfoFragment extends Fragment {
         // Only a stored true is applied. A false or missing key leaves the box in its inflated
         // state, so this relies on a freshly inflated view.
         if (preferences.getBoolean("SmockedDrugs", false))
-            smockedDrugs.setChecked(true);
+            smokedDrugs.setChecked(true);
 
         if (preferences.getBoolean("SmockedCigarette", false))
-            SmockedCigarette.setChecked(true);
+            smokedCigarette.setChecked(true);
 
         if (preferences.getBoolean("DrankAlcohol", false))
             DrankAlcohol.setChecked(true);
@@ -182,12 +182,12 @@ public class DermaProfileInfoFragment extends Fragment {
 
         // Every box is written on each save, true or false, so unchecking clears the stored flag.
         // This differs from Job, which is only written when non-empty.
-        if (smockedDrugs.isChecked())
+        if (smokedDrugs.isChecked())
             preferences.edit().putBoolean("SmockedDrugs", true).apply();
         else
             preferences.edit().putBoolean("SmockedDrugs", false).apply();
 
-        if (SmockedCigarette.isChecked())
+        if (smokedCigarette.isChecked())
             preferences.edit().putBoolean("SmockedCigarette", true).apply();
         else
             preferences.edit().putBoolean("SmockedCigarette", false).apply();
