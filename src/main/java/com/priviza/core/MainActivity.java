@@ -476,8 +476,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      * Null before the first page is added, or when the current name has no fragment with that tag.
      */
     public Fragment getFragment() {
-        FragmentManager fm = getSupportFragmentManager();
-        return fm.findFragmentByTag(currentFragmentName);
+        return getSupportFragmentManager().findFragmentByTag(currentFragmentName);
     }
 
     /**

@@ -140,8 +140,7 @@ public class SettingsFragment extends Fragment {
                 intent.setData(Uri.parse("package:com.priviza.pregnancy"));
                 startActivity(intent);
             } catch (final ActivityNotFoundException e) {
-                final Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
-                startActivity(intent);
+                startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
             }
         });
 
@@ -223,8 +222,7 @@ public class SettingsFragment extends Fragment {
             // press 5 and every later press each open StreamActivity.
             hiddenButtonPress++;
             if (hiddenButtonPress > 4) {
-                Intent i = new Intent(getContext(), StreamActivity.class);
-                startActivity(i);
+                startActivity(new Intent(getContext(), StreamActivity.class));
             }
         });
     }

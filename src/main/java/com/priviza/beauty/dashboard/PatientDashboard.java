@@ -473,8 +473,7 @@ public class PatientDashboard extends Fragment
             dialog.dismiss();
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            Uri uri = Uri.fromParts("package",getActivity().getPackageName(), null);
-            intent.setData(uri);
+            intent.setData(Uri.fromParts("package",getActivity().getPackageName(), null));
             getActivity().startActivity(intent);
         });
         dialog.findViewById(R.id.ok).setOnClickListener( view -> dialog.dismiss() );
