@@ -31,20 +31,20 @@ public class ChooseLanguageActivity extends AppCompatActivity {
         // the first views and the other language in the second. Any code other than "EN" or "FA"
         // keeps the layout's own texts.
         String languageCode = AppConfiguration.getDefaultLanguageCode();
-        ViewFlipper welcomeViewFlipper = (ViewFlipper) findViewById(R.id.welcome_view_flipper);
+        ViewFlipper welcomeViewFlipper = findViewById(R.id.welcome_view_flipper);
         welcomeViewFlipper.setInAnimation(this, R.anim.push_down_in);
         welcomeViewFlipper.setOutAnimation(this, R.anim.fade_out);
         welcomeViewFlipper.setAutoStart(true);
         welcomeViewFlipper.startFlipping();
-        ViewFlipper chooseLanguageViewFlipper = (ViewFlipper) findViewById(R.id.choose_language_view_flipper);
+        ViewFlipper chooseLanguageViewFlipper = findViewById(R.id.choose_language_view_flipper);
         chooseLanguageViewFlipper.setInAnimation(this, android.R.anim.slide_in_left);
         chooseLanguageViewFlipper.setOutAnimation(this, android.R.anim.slide_out_right);
         chooseLanguageViewFlipper.setAutoStart(true);
         chooseLanguageViewFlipper.startFlipping();
-        TextView welcomeMessage1 = (TextView) findViewById(R.id.welcome_message_1);
-        TextView welcomeMessage2 = (TextView) findViewById(R.id.welcome_message_2);
-        TextView chooseLanguage1 = (TextView) findViewById(R.id.choose_language_1);
-        TextView chooseLanguage2 = (TextView) findViewById(R.id.choose_language_2);
+        TextView welcomeMessage1 = findViewById(R.id.welcome_message_1);
+        TextView welcomeMessage2 = findViewById(R.id.welcome_message_2);
+        TextView chooseLanguage1 = findViewById(R.id.choose_language_1);
+        TextView chooseLanguage2 = findViewById(R.id.choose_language_2);
 
         if ("EN".equals(languageCode)){
             welcomeMessage1.setText(R.string.welcome_to_priviza_en);

@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         }
 
         //toolbar init
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         int statusBarHeight = AppConfiguration.getStatusBarHeight(this);
         int actionBarHeight = AppConfiguration.getActionBarSize(this);
         // From KitKat on, the layout extends under the status bar, so the toolbar offset must
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         }
         setSupportActionBar(toolbar);
 
-        fab = (FloatingActionButton) findViewById(R.id.Fab);
+        fab = findViewById(R.id.Fab);
         fab.hide();
         // Only these three fragment types react to the button; on any other page a click does
         // nothing.
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             if(fragment instanceof MapsFragment)
                 ((MapsFragment) fragment).findLocation();
         });
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         getMenuInflater().inflate(R.menu.main, menu);
         MenuItem menuItem = menu.findItem(R.id.action_add_coin);
         MenuItemCompat.setActionView(menuItem, R.layout.action_bar_add_coin_icon);
-        points = (TextView) MenuItemCompat.getActionView(menuItem).findViewById(R.id.coins_count);
+        points = MenuItemCompat.getActionView(menuItem).findViewById(R.id.coins_count);
         points.setText(LanguageUtils.getNumber(accountManager.getPoints()));
         return true;
     }
@@ -485,14 +485,14 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      * is present whenever the icon is.
      */
     private void setupNavigationBar() {
-        healthyLifeIcon = (ImageView) findViewById(R.id.home_icon);
-        healthyLifeText = (TextView) findViewById(R.id.home_text);
+        healthyLifeIcon = findViewById(R.id.home_icon);
+        healthyLifeText = findViewById(R.id.home_text);
         View HomeButton = findViewById(R.id.HomeHolder);
         if (HomeButton != null)
             HomeButton.setOnClickListener((View view) -> onPageSelected("healthy_life"));
 
-        beautyTalkIcon = (ImageView) findViewById(R.id.consult_icon);
-        beautyTalkText = (TextView) findViewById(R.id.consult_text);
+        beautyTalkIcon = findViewById(R.id.consult_icon);
+        beautyTalkText = findViewById(R.id.consult_text);
         View ConsultButton = findViewById(R.id.ConsultsHolder);
         if (ConsultButton != null)
             ConsultButton.setOnClickListener((View view) -> onPageSelected("talking_rooms"));
@@ -501,20 +501,20 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         if (PremiumConsultationButton != null)
             PremiumConsultationButton.setOnClickListener((View view) -> onPageSelected("consultation"));
 
-        mapIcon = (ImageView) findViewById(R.id.map_icon);
-        mapText = (TextView) findViewById(R.id.map_text);
+        mapIcon = findViewById(R.id.map_icon);
+        mapText = findViewById(R.id.map_text);
         View MapButton = findViewById(R.id.MapHolder);
         if (MapButton != null)
             MapButton.setOnClickListener((View view) -> onPageSelected("health_locator"));
 
-        profileIcon = (ImageView) findViewById(R.id.profile_icon);
-        profileText = (TextView) findViewById(R.id.profile_text);
+        profileIcon = findViewById(R.id.profile_icon);
+        profileText = findViewById(R.id.profile_text);
         View ProfileHolder = findViewById(R.id.ProfileHolder);
         if (ProfileHolder != null)
             ProfileHolder.setOnClickListener((View view) -> onPageSelected("my_profile"));
 
-        pregnancyTimelineIcon = (ImageView) findViewById(R.id.pregnancy_timeline_icon);
-        pregnancyTimelineText = (TextView) findViewById(R.id.pregnancy_timeline_text);
+        pregnancyTimelineIcon = findViewById(R.id.pregnancy_timeline_icon);
+        pregnancyTimelineText = findViewById(R.id.pregnancy_timeline_text);
         View PregnancyTimelineHolder = findViewById(R.id.pregnancy_timeline);
         if (PregnancyTimelineHolder != null)
             PregnancyTimelineHolder.setOnClickListener((View view) -> onPageSelected("pregnancy_timeline"));
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      * home page, so it must run after all views are set up.
      */
     private void setupNavigationDrawer() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         // Relies on the first child of NavigationView being the menu list.
         NavigationMenuView navigationMenuView = (NavigationMenuView) navigationView.getChildAt(0);
         navigationMenuView.setVerticalScrollBarEnabled(false);
@@ -719,22 +719,22 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         // The name is shown only when a first name is stored; an empty last name just leaves a
         // trailing space.
         if (!firstName.equals("")) {
-            TextView profileName = ((TextView) drawer.findViewById(R.id.HeaderTitle));
+            TextView profileName = drawer.findViewById(R.id.HeaderTitle);
             profileName.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
             profileName.setText(firstName + " " + lastName);
         }
 
         drawer.findViewById(R.id.Logo).setOnClickListener((View v) -> onPageSelected("about_us"));
 
-        FrameLayout Home = (FrameLayout) drawer.findViewById(R.id.Home);
-        FrameLayout MyProfile = (FrameLayout) drawer.findViewById(R.id.MyProfile);
-        FrameLayout PremiumConsultation = (FrameLayout) drawer.findViewById(R.id.PremiumConsultation);
-        FrameLayout BeautyTalks = (FrameLayout) drawer.findViewById(R.id.BeautyTalks);
-        FrameLayout Map = (FrameLayout) drawer.findViewById(R.id.Map);
-        FrameLayout VoucherCard = (FrameLayout) drawer.findViewById(R.id.redeem_code);
-        FrameLayout SettingsButton = (FrameLayout) drawer.findViewById(R.id.Settings);
-        FrameLayout ContactUs = (FrameLayout) drawer.findViewById(R.id.ContactUs);
-        FrameLayout AboutUs = (FrameLayout) drawer.findViewById(R.id.AboutUs);
+        FrameLayout Home = drawer.findViewById(R.id.Home);
+        FrameLayout MyProfile = drawer.findViewById(R.id.MyProfile);
+        FrameLayout PremiumConsultation = drawer.findViewById(R.id.PremiumConsultation);
+        FrameLayout BeautyTalks = drawer.findViewById(R.id.BeautyTalks);
+        FrameLayout Map = drawer.findViewById(R.id.Map);
+        FrameLayout VoucherCard = drawer.findViewById(R.id.redeem_code);
+        FrameLayout SettingsButton = drawer.findViewById(R.id.Settings);
+        FrameLayout ContactUs = drawer.findViewById(R.id.ContactUs);
+        FrameLayout AboutUs = drawer.findViewById(R.id.AboutUs);
 
 
         if (Home != null) {
@@ -1010,7 +1010,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         // Not cancelable, so only the two buttons can close it.
                         dialog.setCancelable(false);
 
-                        TextView recentChanges = (TextView) dialog.findViewById(R.id.wallet_currency);
+                        TextView recentChanges = dialog.findViewById(R.id.wallet_currency);
                         recentChanges.setText(responseData.recentChanges);
 
                         dialog.findViewById(R.id.cancel).setOnClickListener((View v) -> dialog.dismiss());
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_redeem_code);
-        final EditText redeemCodeInput = (EditText) dialog.findViewById(R.id.code_input);
+        final EditText redeemCodeInput = dialog.findViewById(R.id.code_input);
         String termsOfUse = getString(R.string.terms_of_use);
         String termsAndConditions = getString(R.string.terms_and_conditions);
         SpannableString ss = new SpannableString(termsOfUse);
@@ -1068,7 +1068,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         // indexOf returns -1, the span range is invalid, and setSpan throws.
         ss.setSpan(clickableSpan, termsOfUse.indexOf(termsAndConditions), termsOfUse.indexOf(termsAndConditions) + termsAndConditions.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        TextView disclaimer = (TextView) dialog.findViewById(R.id.disclaimer);
+        TextView disclaimer = dialog.findViewById(R.id.disclaimer);
         disclaimer.setText(ss);
         disclaimer.setMovementMethod(LinkMovementMethod.getInstance());
         disclaimer.setHighlightColor(Color.BLACK);

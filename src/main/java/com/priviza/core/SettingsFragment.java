@@ -117,7 +117,7 @@ public class SettingsFragment extends Fragment {
         final Context context = getContext();
 
         //set your current language
-        currentLanguage = ((TextView) mainView.findViewById(R.id.Language));
+        currentLanguage = mainView.findViewById(R.id.Language);
         currentLanguage.setText(AppConfiguration.getLanguage(context));
 
         // Load the saved state of the button for all
