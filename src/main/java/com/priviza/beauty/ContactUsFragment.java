@@ -35,7 +35,7 @@ public class ContactUsFragment extends Fragment {
         View mainView = inflater.inflate(R.layout.fragment_contact_us, container, false);
         MainActivity.fab.hide();
 
-        EditText message = (EditText) mainView.findViewById(R.id.contact_message);
+        EditText message = mainView.findViewById(R.id.contact_message);
         View sendButton = mainView.findViewById(R.id.send_button);
         sendButton.setOnClickListener(v -> {
             if (message.getText().toString().trim().length() == 0)

@@ -50,8 +50,8 @@ public class DermaProfileInfoFragment extends Fragment {
         // this call leaves behind.
         SyncProfileDataService.upgradeProfileInfo(preferences);
 
-        skinType = (Spinner) mainView.findViewById(R.id.SkinType);
-        skinColor = (Spinner) mainView.findViewById(R.id.SkinColor);
+        skinType = mainView.findViewById(R.id.SkinType);
+        skinColor = mainView.findViewById(R.id.SkinColor);
         // R.array.SkinType_english_only must list the same entries, in the same order, as the
         // displayed R.array.SkinType. Positions are shared between the two, so reordering or
         // resizing one array alone would load and save the wrong skin type. The same applies to
@@ -70,31 +70,31 @@ public class DermaProfileInfoFragment extends Fragment {
         skinType.setAdapter(skinTypeAdapter);
         skinColor.setAdapter(skinColorAdapter);
 
-        job = (EditText) mainView.findViewById(R.id.Job);
+        job = mainView.findViewById(R.id.Job);
 
-        smokedDrugs = (CheckBox) mainView.findViewById(R.id.SmockedDrugs);
-        smokedCigarette = (CheckBox) mainView.findViewById(R.id.SmockedCigarette);
-        DrankAlcohol = (CheckBox) mainView.findViewById(R.id.DrankAlcohol);
+        smokedDrugs = mainView.findViewById(R.id.SmockedDrugs);
+        smokedCigarette = mainView.findViewById(R.id.SmockedCigarette);
+        DrankAlcohol = mainView.findViewById(R.id.DrankAlcohol);
 
         // Several preference keys differ from the view ids. For example, R.id.MedicineAllergic is
         // stored as "DrugAllergy" and R.id.itchy_skin as "ItchySkin".
-        drugAllergy =(CheckBox) mainView.findViewById(R.id.MedicineAllergic);
-        foodAllergy = (CheckBox) mainView.findViewById(R.id.FoodsAllergic);
-        otherAllergies = (CheckBox) mainView.findViewById(R.id.OtherAllergics);
+        drugAllergy = mainView.findViewById(R.id.MedicineAllergic);
+        foodAllergy = mainView.findViewById(R.id.FoodsAllergic);
+        otherAllergies = mainView.findViewById(R.id.OtherAllergics);
 
-        drySkin = (CheckBox) mainView.findViewById(R.id.SkinConditionDryness);
-        itchySkin = (CheckBox) mainView.findViewById(R.id.itchy_skin);
+        drySkin = mainView.findViewById(R.id.SkinConditionDryness);
+        itchySkin = mainView.findViewById(R.id.itchy_skin);
 
-        SkinConditionEczema = (CheckBox) mainView.findViewById(R.id.SkinConditionEczema);
-        SkinConditionUnexplainedBruising = (CheckBox) mainView.findViewById(R.id.SkinConditionUnexplainedBruising);
-        SkinConditionAcne = (CheckBox) mainView.findViewById(R.id.SkinConditionAcne);
-        SkinConditionNailProblems = (CheckBox) mainView.findViewById(R.id.SkinConditionNailProblems);
-        SkinConditionFungalSkinInfection = (CheckBox) mainView.findViewById(R.id.SkinConditionFungalSkinInfection);
-        SkinConditionHairLoss = (CheckBox) mainView.findViewById(R.id.SkinConditionHairLoss);
-        SkinConditionVitiligo = (CheckBox) mainView.findViewById(R.id.SkinConditionVitiligo);
-        SkinConditionMole = (CheckBox) mainView.findViewById(R.id.SkinConditionMole);
-        SkinConditionRosacea = (CheckBox) mainView.findViewById(R.id.SkinConditionRosacea);
-        SkinConditionHirsutism = (CheckBox) mainView.findViewById(R.id.SkinConditionHirsutism);
+        SkinConditionEczema = mainView.findViewById(R.id.SkinConditionEczema);
+        SkinConditionUnexplainedBruising = mainView.findViewById(R.id.SkinConditionUnexplainedBruising);
+        SkinConditionAcne = mainView.findViewById(R.id.SkinConditionAcne);
+        SkinConditionNailProblems = mainView.findViewById(R.id.SkinConditionNailProblems);
+        SkinConditionFungalSkinInfection = mainView.findViewById(R.id.SkinConditionFungalSkinInfection);
+        SkinConditionHairLoss = mainView.findViewById(R.id.SkinConditionHairLoss);
+        SkinConditionVitiligo = mainView.findViewById(R.id.SkinConditionVitiligo);
+        SkinConditionMole = mainView.findViewById(R.id.SkinConditionMole);
+        SkinConditionRosacea = mainView.findViewById(R.id.SkinConditionRosacea);
+        SkinConditionHirsutism = mainView.findViewById(R.id.SkinConditionHirsutism);
 
         // Looks up the stored English text in the English-only adapter and selects that position
         // in the displayed spinner. If the key is missing or the text matches no entry,

@@ -33,13 +33,13 @@ public class GeneralProfileInfoFragment extends Fragment {
         RootView = inflater.inflate(R.layout.fragment_general_profile_info, container, false);
         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        MaleRadio = (RadioButton) RootView.findViewById(R.id.SexMale);
-        FemaleRadio = (RadioButton) RootView.findViewById(R.id.SexFemale);
+        MaleRadio = RootView.findViewById(R.id.SexMale);
+        FemaleRadio = RootView.findViewById(R.id.SexFemale);
 
-        Age = (EditText) RootView.findViewById(R.id.Age);
-        Weight = (EditText) RootView.findViewById(R.id.Weight);
-        Height = (EditText) RootView.findViewById(R.id.Height);
-        LivingCity = (EditText) RootView.findViewById(R.id.LivingCity);
+        Age = RootView.findViewById(R.id.Age);
+        Weight = RootView.findViewById(R.id.Weight);
+        Height = RootView.findViewById(R.id.Height);
+        LivingCity = RootView.findViewById(R.id.LivingCity);
 
         // Sex is stored as 0 = unset, 1 = male, 2 = female. At 0 neither radio button is checked.
         if (preferences.getInt("Sex", Codes.SEX_UNDEFINED) == Codes.SEX_UNDEFINED)

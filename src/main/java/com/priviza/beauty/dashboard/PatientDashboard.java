@@ -113,13 +113,13 @@ public class PatientDashboard extends Fragment
             mainView = inflater.inflate(R.layout.fragment_patients_dashboard, container, false);
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         profileInfoHolder = (PatientDashboardHolderFragment) getChildFragmentManager().findFragmentById(R.id.ProfileInfoHolderFragment);
-        profileStatus = (ImageView) mainView.findViewById(R.id.profile_picture_strip);
-        profilePicture = (ImageView) mainView.findViewById(R.id.profile_picture);
-        profilePictureHolder = (FrameLayout) mainView.findViewById(R.id.profile_picture_holder);
-        basicProfileHolder = (LinearLayout) mainView.findViewById(R.id.basic_profile_holder);
-        currency = (TextView) mainView.findViewById(R.id.currency);
-        accountBalance = (TextView) mainView.findViewById(R.id.account_balance);
-        accountBalanceProgress = (ProgressBar) mainView.findViewById(R.id.account_balance_progress);
+        profileStatus = mainView.findViewById(R.id.profile_picture_strip);
+        profilePicture = mainView.findViewById(R.id.profile_picture);
+        profilePictureHolder = mainView.findViewById(R.id.profile_picture_holder);
+        basicProfileHolder = mainView.findViewById(R.id.basic_profile_holder);
+        currency = mainView.findViewById(R.id.currency);
+        accountBalance = mainView.findViewById(R.id.account_balance);
+        accountBalanceProgress = mainView.findViewById(R.id.account_balance_progress);
         profilePictureHolder.setOnClickListener(v -> openChangeProfilePicture());
         basicProfileHolder.setOnClickListener(v -> openEditBasicProfileDialog());
         prepareProfilePictureDirectory();
@@ -330,8 +330,8 @@ public class PatientDashboard extends Fragment
         Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_edit_basic_profile);
-        EditText firstName = (EditText)dialog.findViewById(R.id.first_name);
-        EditText lastName = (EditText)dialog.findViewById(R.id.last_name);
+        EditText firstName = dialog.findViewById(R.id.first_name);
+        EditText lastName = dialog.findViewById(R.id.last_name);
         firstName.setText(preferences.getString("FirstName", ""));
         lastName.setText(preferences.getString("LastName", ""));
         dialog.findViewById(R.id.save_button).setOnClickListener( v -> {

@@ -41,7 +41,7 @@ public class PatientDashboardHolderFragment extends Fragment {
         // This only changes tab backgrounds, so it is safe to call before the pager exists.
         updateTabsState(0);
 
-        viewPager = (ViewPager) mainView.findViewById(R.id.viewPager);
+        viewPager = mainView.findViewById(R.id.viewPager);
 
 
         viewPagerAdapter = new ViewPagerAdapter(getChildFragmentManager());

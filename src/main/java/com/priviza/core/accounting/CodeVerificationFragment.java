@@ -46,7 +46,7 @@ public class CodeVerificationFragment extends Fragment {
 
         progressDialog = new ProgressDialog(context);
 
-        verificationCodeInput = (EditText) mainView.findViewById(R.id.VerificationCode);
+        verificationCodeInput = mainView.findViewById(R.id.VerificationCode);
         verificationCodeInput.setOnEditorActionListener((v, actionId, event) -> {
             if(actionId == EditorInfo.IME_ACTION_DONE){
                 checkCode();

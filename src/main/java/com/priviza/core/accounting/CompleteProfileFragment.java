@@ -44,9 +44,9 @@ public class CompleteProfileFragment extends Fragment {
 
     void setupUI(){
 
-        firstName = (EditText) rootView.findViewById(R.id.FirstName);
-        lastName = (EditText) rootView.findViewById(R.id.LastName);
-        continueButton = (Button) rootView.findViewById(R.id.ContinueButton);
+        firstName = rootView.findViewById(R.id.FirstName);
+        lastName = rootView.findViewById(R.id.LastName);
+        continueButton = rootView.findViewById(R.id.ContinueButton);
 
         continueButton.setOnClickListener(view -> checkFields());
 

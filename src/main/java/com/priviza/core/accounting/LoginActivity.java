@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.please_wait));
 
-        phoneNumberInput = (EditText) findViewById(R.id.PhoneNumber);
+        phoneNumberInput = findViewById(R.id.PhoneNumber);
         findViewById(R.id.send_code_button).setOnClickListener(view -> sendVerificationCode());
         findViewById(R.id.single_sign_on_button).setOnClickListener(view ->
                 startActivityForResult(singleSignOnIntent, Codes.REQUEST_CODE_SINGLE_SIGN_ON_ACTIVITY));

@@ -48,12 +48,12 @@ public class IntroActivity extends AppCompatActivity {
         AppConfiguration.setAppFont(this);
         appConfiguration = new AppConfiguration(this);
 
-        vpPager = (ViewPager) findViewById(R.id.viewPager);
+        vpPager = findViewById(R.id.viewPager);
 
-        Indicator1 = (ImageView) findViewById(R.id.Indicator1);
-        Indicator2 = (ImageView) findViewById(R.id.Indicator2);
-        Indicator3 = (ImageView) findViewById(R.id.Indicator3);
-        Indicator4 = (ImageView) findViewById(R.id.Indicator4);
+        Indicator1 = findViewById(R.id.Indicator1);
+        Indicator2 = findViewById(R.id.Indicator2);
+        Indicator3 = findViewById(R.id.Indicator3);
+        Indicator4 = findViewById(R.id.Indicator4);
 
         // Bottom padding of twice the navigation bar height keeps page content above the
         // translucent navigation bar set below.
