@@ -215,8 +215,8 @@ public class SingleSignOnActivity extends AppCompatActivity {
                 }catch(Exception ex){}
 
                 Data data = Crypt.loadCredentials(SingleSignOnActivity.this);
-                data.requestCode = 50500;
-                data.subRequestCode = 50502;
+                data.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
+                data.subRequestCode = Codes.REQUEST_GET_SSO_CREDENTIAL;
                 data.ssoAppName = intent.getStringExtra("AppName");
 
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -237,17 +237,17 @@ public class SingleSignOnActivity extends AppCompatActivity {
 
 
                 // Only a reply of 100 carries the credential; any other (an ended session) is a failure.
-                if(receivedData==null || receivedData.responseCode != 100){
+                if(receivedData==null || receivedData.responseCode != Codes.RESPONSE_OK){
                     finish();
                 }else{
                     try {
                         Thread.sleep(new Random().nextInt(1000) + 2000);
                     }catch(Exception ex){}
 
-                    AccountManager accountManager2 = new AccountManager(SingleSignOnActivity.this);
-                    intent.putExtra("UserID", accountManager2.getUserID());
-                    intent.putExtra("FirstName", accountManager2.getFirstName());
-                    intent.putExtra("LastName", accountManager2.getLastName());
+                    AccountManager accountManager = new AccountManager(SingleSignOnActivity.this);
+                    intent.putExtra("UserID", accountManager.getUserID());
+                    intent.putExtra("FirstName", accountManager.getFirstName());
+                    intent.putExtra("LastName", accountManager.getLastName());
 
                     intent.putExtra("AccountType", receivedData.ssoAccountType);
                     intent.putExtra("Credential", receivedData.ssoCredential);

@@ -32,7 +32,7 @@ public class DermaProfileInfoFragment extends Fragment {
     ArrayAdapter englishSkinColorAdapter, englishSkinTypeAdapter;
 
     EditText job;
-    CheckBox smockedDrugs, SmockedCigarette, DrankAlcohol;
+    CheckBox smokedDrugs, smokedCigarette, DrankAlcohol;
     CheckBox drugAllergy, foodAllergy, otherAllergies;
     CheckBox drySkin, itchySkin;
     CheckBox SkinConditionEczema, SkinConditionUnexplainedBruising, SkinConditionAcne, SkinConditionNailProblems,
@@ -50,8 +50,8 @@ public class DermaProfileInfoFragment extends Fragment {
         // this call leaves behind.
         SyncProfileDataService.upgradeProfileInfo(preferences);
 
-        skinType = (Spinner) mainView.findViewById(R.id.SkinType);
-        skinColor = (Spinner) mainView.findViewById(R.id.SkinColor);
+        skinType = mainView.findViewById(R.id.SkinType);
+        skinColor = mainView.findViewById(R.id.SkinColor);
         // R.array.SkinType_english_only must list the same entries, in the same order, as the
         // displayed R.array.SkinType. Positions are shared between the two, so reordering or
         // resizing one array alone would load and save the wrong skin type. The same applies to
@@ -70,31 +70,31 @@ public class DermaProfileInfoFragment extends Fragment {
         skinType.setAdapter(skinTypeAdapter);
         skinColor.setAdapter(skinColorAdapter);
 
-        job = (EditText) mainView.findViewById(R.id.Job);
+        job = mainView.findViewById(R.id.Job);
 
-        smockedDrugs = (CheckBox) mainView.findViewById(R.id.SmockedDrugs);
-        SmockedCigarette = (CheckBox) mainView.findViewById(R.id.SmockedCigarette);
-        DrankAlcohol = (CheckBox) mainView.findViewById(R.id.DrankAlcohol);
+        smokedDrugs = mainView.findViewById(R.id.SmockedDrugs);
+        smokedCigarette = mainView.findViewById(R.id.SmockedCigarette);
+        DrankAlcohol = mainView.findViewById(R.id.DrankAlcohol);
 
         // Several preference keys differ from the view ids. For example, R.id.MedicineAllergic is
         // stored as "DrugAllergy" and R.id.itchy_skin as "ItchySkin".
-        drugAllergy =(CheckBox) mainView.findViewById(R.id.MedicineAllergic);
-        foodAllergy = (CheckBox) mainView.findViewById(R.id.FoodsAllergic);
-        otherAllergies = (CheckBox) mainView.findViewById(R.id.OtherAllergics);
+        drugAllergy = mainView.findViewById(R.id.MedicineAllergic);
+        foodAllergy = mainView.findViewById(R.id.FoodsAllergic);
+        otherAllergies = mainView.findViewById(R.id.OtherAllergics);
 
-        drySkin = (CheckBox) mainView.findViewById(R.id.SkinConditionDryness);
-        itchySkin = (CheckBox) mainView.findViewById(R.id.itchy_skin);
+        drySkin = mainView.findViewById(R.id.SkinConditionDryness);
+        itchySkin = mainView.findViewById(R.id.itchy_skin);
 
-        SkinConditionEczema = (CheckBox) mainView.findViewById(R.id.SkinConditionEczema);
-        SkinConditionUnexplainedBruising = (CheckBox) mainView.findViewById(R.id.SkinConditionUnexplainedBruising);
-        SkinConditionAcne = (CheckBox) mainView.findViewById(R.id.SkinConditionAcne);
-        SkinConditionNailProblems = (CheckBox) mainView.findViewById(R.id.SkinConditionNailProblems);
-        SkinConditionFungalSkinInfection = (CheckBox) mainView.findViewById(R.id.SkinConditionFungalSkinInfection);
-        SkinConditionHairLoss = (CheckBox) mainView.findViewById(R.id.SkinConditionHairLoss);
-        SkinConditionVitiligo = (CheckBox) mainView.findViewById(R.id.SkinConditionVitiligo);
-        SkinConditionMole = (CheckBox) mainView.findViewById(R.id.SkinConditionMole);
-        SkinConditionRosacea = (CheckBox) mainView.findViewById(R.id.SkinConditionRosacea);
-        SkinConditionHirsutism = (CheckBox) mainView.findViewById(R.id.SkinConditionHirsutism);
+        SkinConditionEczema = mainView.findViewById(R.id.SkinConditionEczema);
+        SkinConditionUnexplainedBruising = mainView.findViewById(R.id.SkinConditionUnexplainedBruising);
+        SkinConditionAcne = mainView.findViewById(R.id.SkinConditionAcne);
+        SkinConditionNailProblems = mainView.findViewById(R.id.SkinConditionNailProblems);
+        SkinConditionFungalSkinInfection = mainView.findViewById(R.id.SkinConditionFungalSkinInfection);
+        SkinConditionHairLoss = mainView.findViewById(R.id.SkinConditionHairLoss);
+        SkinConditionVitiligo = mainView.findViewById(R.id.SkinConditionVitiligo);
+        SkinConditionMole = mainView.findViewById(R.id.SkinConditionMole);
+        SkinConditionRosacea = mainView.findViewById(R.id.SkinConditionRosacea);
+        SkinConditionHirsutism = mainView.findViewById(R.id.SkinConditionHirsutism);
 
         // Looks up the stored English text in the English-only adapter and selects that position
         // in the displayed spinner. If the key is missing or the text matches no entry,
@@ -109,10 +109,10 @@ public class DermaProfileInfoFragment extends Fragment {
         // Only a stored true is applied. A false or missing key leaves the box in its inflated
         // state, so this relies on a freshly inflated view.
         if (preferences.getBoolean("SmockedDrugs", false))
-            smockedDrugs.setChecked(true);
+            smokedDrugs.setChecked(true);
 
         if (preferences.getBoolean("SmockedCigarette", false))
-            SmockedCigarette.setChecked(true);
+            smokedCigarette.setChecked(true);
 
         if (preferences.getBoolean("DrankAlcohol", false))
             DrankAlcohol.setChecked(true);
@@ -182,12 +182,12 @@ public class DermaProfileInfoFragment extends Fragment {
 
         // Every box is written on each save, true or false, so unchecking clears the stored flag.
         // This differs from Job, which is only written when non-empty.
-        if (smockedDrugs.isChecked())
+        if (smokedDrugs.isChecked())
             preferences.edit().putBoolean("SmockedDrugs", true).apply();
         else
             preferences.edit().putBoolean("SmockedDrugs", false).apply();
 
-        if (SmockedCigarette.isChecked())
+        if (smokedCigarette.isChecked())
             preferences.edit().putBoolean("SmockedCigarette", true).apply();
         else
             preferences.edit().putBoolean("SmockedCigarette", false).apply();

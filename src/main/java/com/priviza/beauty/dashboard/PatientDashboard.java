@@ -39,6 +39,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.utilities.AccountManager;
@@ -70,7 +71,7 @@ public class PatientDashboard extends Fragment
         return instance;
     }
     SharedPreferences preferences;
-    PatientDashboardHolderFragment Patient;
+    PatientDashboardHolderFragment profileInfoHolder;
     TextView accountBalance;
     ProgressBar accountBalanceProgress;
     AccountManager accountManager;
@@ -98,7 +99,7 @@ public class PatientDashboard extends Fragment
     {
         accountManager = new AccountManager(getContext());
         // account type 1 is a patient, 2 is a doctor
-        if (accountManager.getAccountType() == 1)
+        if (accountManager.getAccountType() == Codes.ACCOUNT_TYPE_PATIENT)
         {
             MainActivity.fab.setImageResource(R.drawable.ic_save);
             MainActivity.fab.show();
@@ -106,19 +107,19 @@ public class PatientDashboard extends Fragment
         setHasOptionsMenu(true);
         // The account type must be 1 or 2. Any other value inflates no layout, and the
         // findViewById calls below run against a null view.
-        if(accountManager.getAccountType() == 2)
+        if(accountManager.getAccountType() == Codes.ACCOUNT_TYPE_DOCTOR)
             mainView = inflater.inflate(R.layout.fragment_doctors_dashboard, container, false);
-        if (accountManager.getAccountType() == 1)
+        if (accountManager.getAccountType() == Codes.ACCOUNT_TYPE_PATIENT)
             mainView = inflater.inflate(R.layout.fragment_patients_dashboard, container, false);
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        Patient = (PatientDashboardHolderFragment) getChildFragmentManager().findFragmentById(R.id.ProfileInfoHolderFragment);
-        profileStatus = (ImageView) mainView.findViewById(R.id.profile_picture_strip);
-        profilePicture = (ImageView) mainView.findViewById(R.id.profile_picture);
-        profilePictureHolder = (FrameLayout) mainView.findViewById(R.id.profile_picture_holder);
-        basicProfileHolder = (LinearLayout) mainView.findViewById(R.id.basic_profile_holder);
-        currency = (TextView) mainView.findViewById(R.id.currency);
-        accountBalance = (TextView) mainView.findViewById(R.id.account_balance);
-        accountBalanceProgress = (ProgressBar) mainView.findViewById(R.id.account_balance_progress);
+        profileInfoHolder = (PatientDashboardHolderFragment) getChildFragmentManager().findFragmentById(R.id.ProfileInfoHolderFragment);
+        profileStatus = mainView.findViewById(R.id.profile_picture_strip);
+        profilePicture = mainView.findViewById(R.id.profile_picture);
+        profilePictureHolder = mainView.findViewById(R.id.profile_picture_holder);
+        basicProfileHolder = mainView.findViewById(R.id.basic_profile_holder);
+        currency = mainView.findViewById(R.id.currency);
+        accountBalance = mainView.findViewById(R.id.account_balance);
+        accountBalanceProgress = mainView.findViewById(R.id.account_balance_progress);
         profilePictureHolder.setOnClickListener(v -> openChangeProfilePicture());
         basicProfileHolder.setOnClickListener(v -> openEditBasicProfileDialog());
         prepareProfilePictureDirectory();
@@ -148,7 +149,7 @@ public class PatientDashboard extends Fragment
         }
         if(!hidden)
         {
-            if (accountManager.getAccountType() == 1)
+            if (accountManager.getAccountType() == Codes.ACCOUNT_TYPE_PATIENT)
             {
                 MainActivity.fab.setImageResource(R.drawable.ic_save);
                 MainActivity.fab.show();
@@ -202,7 +203,7 @@ public class PatientDashboard extends Fragment
     }
     public void saveProfile()
     {
-        Patient.saveProfile();
+        profileInfoHolder.saveProfile();
     }
     void loadUI()
     {
@@ -329,8 +330,8 @@ public class PatientDashboard extends Fragment
         Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_edit_basic_profile);
-        EditText firstName = (EditText)dialog.findViewById(R.id.first_name);
-        EditText lastName = (EditText)dialog.findViewById(R.id.last_name);
+        EditText firstName = dialog.findViewById(R.id.first_name);
+        EditText lastName = dialog.findViewById(R.id.last_name);
         firstName.setText(preferences.getString("FirstName", ""));
         lastName.setText(preferences.getString("LastName", ""));
         dialog.findViewById(R.id.save_button).setOnClickListener( v -> {
@@ -349,8 +350,8 @@ public class PatientDashboard extends Fragment
                 Data data = Crypt.loadCredentials(getContext());
                 data.firstName = firstName.getText().toString();
                 data.lastName = lastName.getText().toString();
-                data.requestCode = 50500;
-                data.subRequestCode = 50501;
+                data.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
+                data.subRequestCode = Codes.REQUEST_UPDATE_BASIC_PROFILE;
                 data.uuid = preferences.getString("UUID", null);
                 new Thread( () -> TransportDriver.getData(data)).start();
             }
@@ -472,8 +473,7 @@ public class PatientDashboard extends Fragment
             dialog.dismiss();
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            Uri uri = Uri.fromParts("package",getActivity().getPackageName(), null);
-            intent.setData(uri);
+            intent.setData(Uri.fromParts("package",getActivity().getPackageName(), null));
             getActivity().startActivity(intent);
         });
         dialog.findViewById(R.id.ok).setOnClickListener( view -> dialog.dismiss() );
