@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.Article;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.utilities.AppConfiguration;
@@ -147,7 +148,7 @@ public class ArticleViewerActivity extends AppCompatActivity {
             @Override
             public void run() {
                 final Data data = new Data(ArticleViewerActivity.this);
-                data.requestCode = 350000;
+                data.requestCode = Codes.REQUEST_GET_ARTICLE;
                 data.subRequestCode = 1;
                 data.article = new Article();
                 data.article.id = id;
@@ -177,7 +178,7 @@ public class ArticleViewerActivity extends AppCompatActivity {
             @Override
             public void run() {
                 final Data data = new Data(ArticleViewerActivity.this);
-                data.requestCode = 350000;
+                data.requestCode = Codes.REQUEST_GET_ARTICLE;
                 data.subRequestCode = 2;
                 data.article = new Article();
                 data.article.id = id;

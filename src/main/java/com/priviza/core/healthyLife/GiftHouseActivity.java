@@ -22,6 +22,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.dataClasses.Gift;
@@ -436,7 +437,7 @@ public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter
         new Thread(()->
         {
             Data data = new Data(GiftHouseActivity.this);
-            data.requestCode = 900002;
+            data.requestCode = Codes.REQUEST_GET_GIFTS_LIST;
             data.subRequestCode = 1;
             Data receivedData = TransportDriver.getData(data);
 
@@ -465,7 +466,7 @@ public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter
             if (activeDownloads.add(resourceID))
             {
                 Data data = new Data(GiftHouseActivity.this);
-                data.requestCode = 900002;
+                data.requestCode = Codes.REQUEST_GET_GIFTS_LIST;
                 data.subRequestCode = 3;
                 data.gift = new Gift();
                 data.gift.id = resourceID;

@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.Article;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.utilities.AppConfiguration;
@@ -115,9 +116,9 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
             @Override public void onPageSelected(int position) {}
             @Override public void onPageScrollStateChanged(int state) {
                 // pause auto-sliding while the user drags, resume when idle
-                if (state == 1) canSlide = false;
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) canSlide = false;
                 // A settling state (2) leaves the flag unchanged.
-                if (state == 0) canSlide = true;
+                if (state == ViewPager.SCROLL_STATE_IDLE) canSlide = true;
             }
         });
 
@@ -126,7 +127,7 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
         setCachedHome();
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(1000200);
+        notificationManager.cancel(Codes.NOTIFICATION_ID_NEW_ARTICLE);
         setNoConnectionBarNotification();
 
         String language = AppConfiguration.getLanguageCode(this);

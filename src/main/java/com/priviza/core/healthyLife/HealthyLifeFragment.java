@@ -34,6 +34,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.dataClasses.Article;
 import com.priviza.core.dataClasses.Data;
@@ -597,7 +598,7 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
             // fetched.
             if (getContext() != null && activeDownloads.add(categoryID)) {
                 Data data = new Data(getContext());
-                data.requestCode = 350002;
+                data.requestCode = Codes.REQUEST_GET_ARTICLE_CATEGORY_BANNER;
 
                 data.article = new Article();
                 data.article.category = categoryID;

@@ -35,6 +35,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.accounting.LoginActivity;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.dataClasses.Quiz;
@@ -205,7 +206,7 @@ public class QuizActivity extends AppCompatActivity {
         });
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1000002);
+        notificationManager.cancel(Codes.NOTIFICATION_ID_NEW_TELE_QUIZ);
 
         Events.log(this, "open_tele_quiz");
     }
@@ -615,7 +616,7 @@ public class QuizActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Data data = new Data(QuizActivity.this);
-                data.requestCode = 900000;
+                data.requestCode = Codes.REQUEST_GET_TODAY_QUIZZES;
                 final Data receivedData = TransportDriver.getData(data);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -987,8 +988,8 @@ public class QuizActivity extends AppCompatActivity {
                 }
 
                 Data data = Crypt.loadCredentials(QuizActivity.this);
-                data.requestCode = 50500;
-                data.subRequestCode = 900001;
+                data.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
+                data.subRequestCode = Codes.REQUEST_ANSWER_QUIZ;
                 data.quiz = new Quiz();
                 data.quiz.id = currentQuiz.id;
                 data.quiz.answer = selectedID;
