@@ -65,7 +65,7 @@ public class QuizActivity extends AppCompatActivity {
      * Teddy move ids. animateTeddy draws random.nextInt(4) + 1, so the ids must stay exactly 1 to
      * 4.
      */
-    private static final int SCALE_TEDDY = 2, GROW_LEG = 1, JUMP = 3, ROLL = 4;
+    private static final int SCALE_TEDDY = 2, FLIP = 1, JUMP = 3, ROLL = 4;
     Random random = new Random();
     /**
      * Streak bonus, seeded from the account. Each correct answer adds it to the points and then
@@ -518,7 +518,7 @@ public class QuizActivity extends AppCompatActivity {
             }
             break;
 
-            case GROW_LEG: {
+            case FLIP: {
                 final int sign = random.nextBoolean() ? 1 : -1;
                 // Ends on 180 modulo 360. For example, 3 * 360 + 180 = 1260, or -3 * 360 + 180 =
                 // -900. Either way the teddy is upside down.
@@ -723,12 +723,12 @@ public class QuizActivity extends AppCompatActivity {
                 // Stops when the answer is submitted or when loading starts again.
                 while (!isFinished && !isLoading()) {
 
-                    final long remainingMills = time.getTimeInMillis();
-                    final int seconds = (int) (remainingMills / 1000) % 60;
-                    final int minutes = (int) ((remainingMills / (1000 * 60)) % 60);
+                    final long remainingMillis = time.getTimeInMillis();
+                    final int seconds = (int) (remainingMillis / 1000) % 60;
+                    final int minutes = (int) ((remainingMillis / (1000 * 60)) % 60);
                     // Fraction of time left. With a 4000 ms bonus, it starts at 34000 / 34000 = 1,
                     // is 0.5 after 17 s, and is 0 at timeout.
-                    final float nesbat = (float) remainingMills / (bonusTime + 30000);
+                    final float remainingFraction = (float) remainingMillis / (bonusTime + 30000);
 
                     handler.post(new Runnable() {
                         @Override
@@ -750,14 +750,14 @@ public class QuizActivity extends AppCompatActivity {
                             ViewGroup.LayoutParams params = progress.getLayoutParams();
                             // The bar width is the fraction of the track width minus 6 dp of
                             // padding.
-                            params.width = (int) ((progressBar.getWidth() - padding) * nesbat);
+                            params.width = (int) ((progressBar.getWidth() - padding) * remainingFraction);
                             progress.setLayoutParams(params);
                         }
                     });
 
                     // The 0 tick is drawn first, then finishGame is posted with whatever is
                     // selected. A timeout with no selection scores as a wrong answer.
-                    if (remainingMills != 0) {
+                    if (remainingMillis != 0) {
                         time.add(Calendar.SECOND, -1);
                         try {
                             Thread.sleep(1000);
