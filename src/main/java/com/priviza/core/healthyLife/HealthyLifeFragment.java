@@ -65,7 +65,7 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
      */
     private static Fragment instance;
     Random random = new Random();
-    int bistDP;
+    int twentyPx;
     TextView remaining;
     List<View> snowDrops = new ArrayList<>();
     List<ValueAnimator> valueAnimators = new ArrayList<>();
@@ -95,7 +95,7 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
         MainActivity.fab.hide();
 
         isVisible = true;
-        bistDP = Utilities.GetPx(getContext(), 20);
+        twentyPx = Utilities.GetPx(getContext(), 20);
 
         final View notificationHolder1 = mainView.findViewById(R.id.notification_holder1);
         final View notificationHolder2 = mainView.findViewById(R.id.notification_holder2);
@@ -332,8 +332,8 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
         if (context == null)
             return;
 
-        boolean peopertyIsOn = AppConfiguration.getHealthyLifeNotificationPermission(context);
-        notificationSwitch.setChecked(peopertyIsOn);
+        boolean notificationsOn = AppConfiguration.getHealthyLifeNotificationPermission(context);
+        notificationSwitch.setChecked(notificationsOn);
 
         final AccountManager accountManager = AccountManager.getInstance(context);
         newQuizAvailable = accountManager.isQuizAvailable();
@@ -366,7 +366,7 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
                         setSnowDrops();
                     }).start();
                 } else {
-                    int value1 = 0;
+                    int columnIndex = 0;
                     int columns = 10;
 
                     // The integer division drops the remainder before the float conversion. With
@@ -374,16 +374,16 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
                     // 1215. The last columns therefore begin past the right edge, and the X + 100
                     // rule pulls them back.
                     float quantum = (width / (columns - 2));
-                    int x = Utilities.GetPx(getContext(), 10);
-                    for (int j = 0; j < 20; j++, value1++) {
-                        // value1 wraps after column 9, so drops j and j + 10 share a starting
+                    int dropSize = Utilities.GetPx(getContext(), 10);
+                    for (int j = 0; j < 20; j++, columnIndex++) {
+                        // columnIndex wraps after column 9, so drops j and j + 10 share a starting
                         // column.
-                        if (value1 > (columns - 1))
-                            value1 = 0;
+                        if (columnIndex > (columns - 1))
+                            columnIndex = 0;
 
                         ShapeDrawable circle = new ShapeDrawable(new OvalShape());
-                        circle.setIntrinsicHeight(x);
-                        circle.setIntrinsicWidth(x);
+                        circle.setIntrinsicHeight(dropSize);
+                        circle.setIntrinsicWidth(dropSize);
                         circle.setColorFilter(Color.parseColor("#e7fffe"), PorterDuff.Mode.SRC_IN);
 
                         ImageView snowDrop = new ImageView(getContext());
@@ -393,8 +393,8 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
                         gameHolder.addView(snowDrop);
 
                         snowDrops.add(snowDrop);
-                        snowDrop.setX(value1 * quantum);
-                        snowDrop.setTranslationY(-bistDP);
+                        snowDrop.setX(columnIndex * quantum);
+                        snowDrop.setTranslationY(-twentyPx);
                         animateSnowDrops(snowDrop);
                     }
                 }
@@ -494,10 +494,10 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
         // pos is shared by both animators. The y animator's update listener applies both
         // coordinates, while the x animator only writes pos[0]. Horizontal drift therefore becomes
         // visible only on y frames.
-        final float[] pos = {0, -bistDP};
-        // Each vertical step falls at least bistDP and less than 2 * bistDP. With bistDP = 40, a
+        final float[] pos = {0, -twentyPx};
+        // Each vertical step falls at least twentyPx and less than 2 * twentyPx. With twentyPx = 40, a
         // drop at -40 lands between 0 and 39.
-        float targetY = pos[1] + bistDP + random.nextInt(bistDP);
+        float targetY = pos[1] + twentyPx + random.nextInt(twentyPx);
         final ValueAnimator yAnimator = ValueAnimator.ofFloat(pos[1], targetY);
         yAnimator.setInterpolator(new LinearInterpolator());
         // A step takes 1000–1999 ms. The start delay of up to 19999 ms staggers the drops so they
@@ -524,11 +524,11 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
             @Override
             public void onAnimationRepeat(Animator animation) {
                 // Once the last step ended below the container's height Y, the drop restarts from
-                // bistDP above the top.
-                if (pos[1] + bistDP > Y) {
-                    pos[1] = -bistDP;
+                // twentyPx above the top.
+                if (pos[1] + twentyPx > Y) {
+                    pos[1] = -twentyPx;
                 }
-                float nextY = pos[1] + bistDP + random.nextInt(bistDP);
+                float nextY = pos[1] + twentyPx + random.nextInt(twentyPx);
                 yAnimator.setFloatValues(pos[1], nextY);
             }
         });
@@ -542,7 +542,7 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
         // pos[0] is read from the x position set in setSnowDrops, so the x animator starts from
         // the drop's column rather than from 0.
         pos[0] = snowDrop.getX();
-        float targetX = pos[0] + bistDP + random.nextInt(bistDP);
+        float targetX = pos[0] + twentyPx + random.nextInt(twentyPx);
         final ValueAnimator xAnimator = ValueAnimator.ofFloat(pos[0], targetX);
         xAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         xAnimator.setDuration(random.nextInt(3000) + 3000);
@@ -567,16 +567,16 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
             public void onAnimationRepeat(Animator animation) {
                 int addOrSubtract = random.nextBoolean() ? 1 : -1;
                 float currentX = pos[0];
-                // Inside the band from -bistDP to X + 100, the drop drifts left or right by up to
-                // 3 * bistDP - 1. Left of the band it only moves right, and beyond it only left. A
-                // drop exactly at -bistDP or at X + 100 stays put for that cycle.
-                if (pos[0] > -bistDP && pos[0] < X + 100) {
-                    currentX = pos[0] + random.nextInt(bistDP * 3) * addOrSubtract;
-                } else if (pos[0] < -bistDP) {
-                    currentX = pos[0] + random.nextInt(bistDP * 3);
+                // Inside the band from -twentyPx to X + 100, the drop drifts left or right by up to
+                // 3 * twentyPx - 1. Left of the band it only moves right, and beyond it only left. A
+                // drop exactly at -twentyPx or at X + 100 stays put for that cycle.
+                if (pos[0] > -twentyPx && pos[0] < X + 100) {
+                    currentX = pos[0] + random.nextInt(twentyPx * 3) * addOrSubtract;
+                } else if (pos[0] < -twentyPx) {
+                    currentX = pos[0] + random.nextInt(twentyPx * 3);
                 }
                 if (pos[0] > X + 100) {
-                    currentX = pos[0] - random.nextInt(bistDP * 3);
+                    currentX = pos[0] - random.nextInt(twentyPx * 3);
                 }
                 // The new range starts from the current position, so the horizontal motion stays
                 // continuous across repeats.
