@@ -48,7 +48,7 @@ import java.util.Set;
  * Gift list screen: shows redeemable gifts in a grid that can be reordered by drag, lazily
  * downloads their images into the cache, and runs the random prize box animation.
  */
-public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter.OnResourceNeedsListener, ItemTouchHelperCallback.OnCustomerListChangedListener, ItemTouchHelperCallback.OnStartDragListener
+public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter.OnResourceNeedsListener, ItemTouchHelperCallback.OnGiftListChangedListener, ItemTouchHelperCallback.OnStartDragListener
 {
     private ProgressDialog progressDialog;
     private ItemTouchHelper mItemTouchHelper;
@@ -58,7 +58,7 @@ public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter
     private boolean shouldStop = false;
 
     @Override
-    public void onNoteListChanged(List<Gift> customers) {
+    public void onGiftListChanged(List<Gift> gifts) {
     }
 
     @Override

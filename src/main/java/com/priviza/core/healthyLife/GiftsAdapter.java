@@ -58,12 +58,12 @@ class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> impleme
     private Map<Integer, byte[]> resources = new HashMap<>();
 
     private ItemTouchHelperCallback.OnStartDragListener mDragStartListener;
-    private ItemTouchHelperCallback.OnCustomerListChangedListener mListChangedListener;
+    private ItemTouchHelperCallback.OnGiftListChangedListener mListChangedListener;
     private OnResourceNeedsListener onResourceNeedsListener;
     private ClickListener clickListener;
     private String languageCode;
 
-    GiftsAdapter(String languageCode, ClickListener clickListener, ItemTouchHelperCallback.OnStartDragListener dragStartListener, ItemTouchHelperCallback.OnCustomerListChangedListener mListChangedListener) {
+    GiftsAdapter(String languageCode, ClickListener clickListener, ItemTouchHelperCallback.OnStartDragListener dragStartListener, ItemTouchHelperCallback.OnGiftListChangedListener mListChangedListener) {
 
         mDragStartListener = dragStartListener;
         this.mListChangedListener = mListChangedListener;
@@ -188,7 +188,7 @@ class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> impleme
         // RecyclerView.
         Collections.swap(giftsList, fromPosition, toPosition);
 
-        mListChangedListener.onNoteListChanged(giftsList);
+        mListChangedListener.onGiftListChanged(giftsList);
         notifyItemMoved(fromPosition, toPosition);
     }
 

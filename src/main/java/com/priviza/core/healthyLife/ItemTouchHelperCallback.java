@@ -32,8 +32,8 @@ public class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
         void onStartDrag(RecyclerView.ViewHolder viewHolder);
     }
 
-    public interface OnCustomerListChangedListener {
-        void onNoteListChanged(List<Gift> list);
+    public interface OnGiftListChangedListener {
+        void onGiftListChanged(List<Gift> list);
     }
 
     private final ItemTouchHelperAdapter adapter;
