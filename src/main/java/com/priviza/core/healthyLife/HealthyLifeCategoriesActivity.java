@@ -241,22 +241,22 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
      * cover from resources instead. Each missing title or cover starts its own background fetch,
      * which calls back here with the same index.
      */
-    void setCachedArticle(final int albumIndex){
+    void setCachedArticle(final int coverIndex){
 
-        Data rData = adapter.resources.get(albumIndex);
-        Data data = articleCacheManager.getCachedArticle(rData.articleID);
+        Data cover = adapter.resources.get(coverIndex);
+        Data data = articleCacheManager.getCachedArticle(cover.articleID);
 
         if (data.articleTitle != null) {
-            rData.articleTitle = data.articleTitle;
-            adapter.resources.set(albumIndex, rData);
-            adapter.invalidateCover(albumIndex);
-        } else cacheHomeContents(albumIndex);
+            cover.articleTitle = data.articleTitle;
+            adapter.resources.set(coverIndex, cover);
+            adapter.invalidateCover(coverIndex);
+        } else cacheHomeContents(coverIndex);
 
         if (data.articleCover != null) {
-            rData.articleCover = data.articleCover;
-            adapter.resources.set(albumIndex, rData);
-            adapter.invalidateCover(albumIndex);
-        } else cacheHomeCover(albumIndex);
+            cover.articleCover = data.articleCover;
+            adapter.resources.set(coverIndex, cover);
+            adapter.invalidateCover(coverIndex);
+        } else cacheHomeCover(coverIndex);
 
     }
 
@@ -271,10 +271,10 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
                 opStatus = articleCacheManager.cacheLatestArticles();
                 if (opStatus) break;
             }
-            final boolean back = opStatus;
+            final boolean succeeded = opStatus;
 
             runOnUiThread(() -> {
-                if (back) setCachedHome();
+                if (succeeded) setCachedHome();
                 else setNoConnectionBarNotification();
             });
 
@@ -285,18 +285,18 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
      * Up to three attempts to fetch the text of one cover, then redraws that index on the UI
      * thread.
      */
-    private void cacheHomeContents(final int albumIndex){
-        final Data album = adapter.resources.get(albumIndex);
+    private void cacheHomeContents(final int coverIndex){
+        final Data cover = adapter.resources.get(coverIndex);
         new Thread(() -> {
             boolean opStatus = false;
             for (int retryCounter=0; retryCounter<3; retryCounter++) {
-                opStatus = articleCacheManager.cacheArticleContent(album.articleID);
+                opStatus = articleCacheManager.cacheArticleContent(cover.articleID);
                 if (opStatus) break;
             }
-            final boolean back = opStatus;
+            final boolean succeeded = opStatus;
 
             runOnUiThread(() -> {
-                if (back) setCachedArticle(albumIndex);
+                if (succeeded) setCachedArticle(coverIndex);
                 else setNoConnectionBarNotification();
             });
 
@@ -307,18 +307,18 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
      * Up to three attempts to fetch the image of one cover, then redraws that index on the UI
      * thread.
      */
-    private void cacheHomeCover(final int albumIndex){
-        final Data album = adapter.resources.get(albumIndex);
+    private void cacheHomeCover(final int coverIndex){
+        final Data cover = adapter.resources.get(coverIndex);
         new Thread(() -> {
             boolean opStatus = false;
             for (int retryCounter=0; retryCounter<3; retryCounter++) {
-                opStatus = articleCacheManager.cacheArticleCover(album.articleID);
+                opStatus = articleCacheManager.cacheArticleCover(cover.articleID);
                 if (opStatus) break;
             }
-            final boolean back = opStatus;
+            final boolean succeeded = opStatus;
 
             runOnUiThread(() -> {
-                if (back) setCachedArticle(albumIndex);
+                if (succeeded) setCachedArticle(coverIndex);
                 else setNoConnectionBarNotification();
             });
         }).start();
@@ -427,18 +427,18 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
      */
     private byte[] GetResourceDrawableBytes(@DrawableRes int resourceId, String hexColor){
         byte[] output = null;
-        Drawable _arrayDrawable = ResourcesCompat.getDrawable(getResources(), resourceId, null);
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), resourceId, null);
 
-        if (_arrayDrawable != null){
+        if (drawable != null){
             // SRC_IN replaces the colour of every drawn pixel and keeps its alpha. parseColor
             // throws on a malformed string.
-            if (hexColor != null) _arrayDrawable.setColorFilter(Color.parseColor(hexColor), PorterDuff.Mode.SRC_IN);
+            if (hexColor != null) drawable.setColorFilter(Color.parseColor(hexColor), PorterDuff.Mode.SRC_IN);
             // The drawable needs an intrinsic size; drawables that report -1 make createBitmap
             // throw.
-            Bitmap bitmap = Bitmap.createBitmap(_arrayDrawable.getIntrinsicWidth(), _arrayDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_4444);
+            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_4444);
             Canvas canvas = new Canvas(bitmap);
-            _arrayDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-            _arrayDrawable.draw(canvas);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value of 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -465,10 +465,10 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
         Map<Long, String> articleCategories = mappingManager.getArticleCategoriesMap(language);
 
         List<Data> articles = articleCacheManager.getCachedArticlesWithinRange(data);
-        recyclerAdapter = new ArticlesAdapter(HealthyLifeCategoriesActivity.this, articles, articleCategories, (data1, tag, view) -> {
+        recyclerAdapter = new ArticlesAdapter(HealthyLifeCategoriesActivity.this, articles, articleCategories, (article, tag, view) -> {
             if (tag.equals("LAYOUT")) {
                 Intent intent = new Intent(HealthyLifeCategoriesActivity.this, ArticleViewerActivity.class);
-                intent.putExtra("Data", data1);
+                intent.putExtra("Data", article);
                 startActivity(intent);
             }
         });
