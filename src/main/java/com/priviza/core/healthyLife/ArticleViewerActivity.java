@@ -211,9 +211,9 @@ public class ArticleViewerActivity extends AppCompatActivity {
                 calendar.setTime(data.article.publishDate);
                 // Calendar months start at 0, so one is added. For example, Calendar.MONTH 2
                 // (March) becomes 3 for the Persian conversion.
-                CalendarTools PersianCalendar = new CalendarTools(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+                CalendarTools persianCalendar = new CalendarTools(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
                 // Only the Persian day and month name are shown, with no year.
-                articlesDate.setText(Utilities.getNumber(PersianCalendar.getIranianDay()) + " " + CodeConverter.getPersianMonthName(ArticleViewerActivity.this, PersianCalendar.getIranianMonth()));
+                articlesDate.setText(Utilities.getNumber(persianCalendar.getIranianDay()) + " " + CodeConverter.getPersianMonthName(ArticleViewerActivity.this, persianCalendar.getIranianMonth()));
             }
         });
     }

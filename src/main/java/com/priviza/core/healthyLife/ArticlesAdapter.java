@@ -182,9 +182,9 @@ class ArticlesAdapter extends RecyclerView.Adapter<ArticlesAdapter.ViewHolder> {
     /**
      * Expects an Iranian month from 1 to 12. Any other value gives an empty string.
      */
-    private String getMonthName(int position) {
+    private String getMonthName(int iranianMonth) {
         String month = "";
-        switch (position) {
+        switch (iranianMonth) {
             case 1:
                 month = context.getString(R.string.farvardin);
                 break;

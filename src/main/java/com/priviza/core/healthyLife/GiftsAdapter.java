@@ -47,7 +47,7 @@ class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> impleme
     }
 
     public interface ClickListener {
-        public void onButtonClick(Gift product);
+        public void onButtonClick(Gift gift);
     }
 
     private List<Gift> giftsList = new ArrayList<>();
