@@ -178,9 +178,9 @@ class ArticleCategoriesAdapter extends RecyclerView.Adapter<ArticleCategoriesAda
          */
         ViewHolder(View itemView) {
             super(itemView);
-            holder = (FrameLayout) itemView.findViewById(R.id.holder);
-            banner = (ImageView) itemView.findViewById(R.id.banner);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+            holder = itemView.findViewById(R.id.holder);
+            banner = itemView.findViewById(R.id.banner);
+            progressBar = itemView.findViewById(R.id.progress_bar);
         }
     }
 }

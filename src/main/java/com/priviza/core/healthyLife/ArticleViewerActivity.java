@@ -52,7 +52,7 @@ public class ArticleViewerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         setContentView(R.layout.activity_article_viewer);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
@@ -61,7 +61,7 @@ public class ArticleViewerActivity extends AppCompatActivity {
         articleID = data.articleID;
         if (data.articleTitle != null)
             ((TextView) findViewById(R.id.title)).setText(data.articleTitle);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
 
@@ -82,11 +82,11 @@ public class ArticleViewerActivity extends AppCompatActivity {
                 Events.log(ArticleViewerActivity.this, "share_healthy_life_article", bundle);
             }
         });
-        headerImage = (ImageView) findViewById(R.id.HeaderImage);
-        title = (TextView) findViewById(R.id.title);
-        content = (TextView) findViewById(R.id.Content);
-        articlesNames = (TextView) findViewById(R.id.articles_names);
-        articlesDate = (TextView) findViewById(R.id.articles_date);
+        headerImage = findViewById(R.id.HeaderImage);
+        title = findViewById(R.id.title);
+        content = findViewById(R.id.Content);
+        articlesNames = findViewById(R.id.articles_names);
+        articlesDate = findViewById(R.id.articles_date);
         progressDialog = new ProgressDialog(this);
         // The dialog cannot be cancelled by back or outside taps. The neutral Close button is the
         // only way out, and it also closes the screen.

@@ -233,12 +233,12 @@ class ArticlesAdapter extends RecyclerView.Adapter<ArticlesAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            holder = ((FrameLayout) itemView.findViewById(R.id.Holder));
-            baseLayer = ((LinearLayout) itemView.findViewById(R.id.BaseLayer));
-            title = (TextView) itemView.findViewById(R.id.title);
-            date = (TextView) itemView.findViewById(R.id.Date);
-            category = (TextView) itemView.findViewById(R.id.category);
-            more = (ImageView) itemView.findViewById(R.id.more);
+            holder = itemView.findViewById(R.id.Holder);
+            baseLayer = itemView.findViewById(R.id.BaseLayer);
+            title = itemView.findViewById(R.id.title);
+            date = itemView.findViewById(R.id.Date);
+            category = itemView.findViewById(R.id.category);
+            more = itemView.findViewById(R.id.more);
         }
     }
 }

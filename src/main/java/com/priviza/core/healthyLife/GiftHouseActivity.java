@@ -79,12 +79,12 @@ public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter
 
         shouldStop = false;
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setSelected(true);
         title.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         title.setSingleLine(true);
 
-        TextView luckyButton = (TextView) findViewById(R.id.lucky_button);
+        TextView luckyButton = findViewById(R.id.lucky_button);
         // The lucky button always shows 70 points, formatted by Utilities.getNumber.
         luckyButton.setText(Utilities.getNumber(70) + " " + getString(R.string.points) + "!");
 
@@ -95,7 +95,7 @@ public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter
             else openBox();
         });
 
-        TextView coinsCount = (TextView) findViewById(R.id.coins_count);
+        TextView coinsCount = findViewById(R.id.coins_count);
         AccountManager accountManager = AccountManager.getInstance(this);
         coinsCount.setText(Utilities.getNumber(accountManager.getPoints()));
 
@@ -127,7 +127,7 @@ public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(GiftHouseActivity.this, calculateColumns());
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.gifts_list);
+        RecyclerView mRecyclerView = findViewById(R.id.gifts_list);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(gridLayoutManager);
 

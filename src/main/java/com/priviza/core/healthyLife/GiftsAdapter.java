@@ -228,16 +228,16 @@ class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> impleme
         ViewHolder(View itemView) {
             super(itemView);
 
-            holder = (LinearLayout) itemView.findViewById(R.id.holder);
+            holder = itemView.findViewById(R.id.holder);
 
-            cover = (ImageView) itemView.findViewById(R.id.cover);
-            card = (CardView) itemView.findViewById(R.id.card);
-            title = (TextView) itemView.findViewById(R.id.title);
-            value = (TextView) itemView.findViewById(R.id.value);
+            cover = itemView.findViewById(R.id.cover);
+            card = itemView.findViewById(R.id.card);
+            title = itemView.findViewById(R.id.title);
+            value = itemView.findViewById(R.id.value);
 
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+            progressBar = itemView.findViewById(R.id.progress_bar);
 
-            logoHolder = (FrameLayout) itemView.findViewById(R.id.logo_holder);
+            logoHolder = itemView.findViewById(R.id.logo_holder);
         }
 
         @Override

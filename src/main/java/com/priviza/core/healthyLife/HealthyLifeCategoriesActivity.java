@@ -76,7 +76,7 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_article_category);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.healthy_life));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -90,14 +90,14 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        selectedCategoriesTitle = (TextView) findViewById(R.id.selected_category);
+        viewPager = findViewById(R.id.viewPager);
+        selectedCategoriesTitle = findViewById(R.id.selected_category);
 
         mappingManager = new MappingManager(this);
         articleCacheManager = new ArticleCacheManager(this);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        articlesRecycler = (RecyclerView) findViewById(R.id.ArticlesRecycler);
+        articlesRecycler = findViewById(R.id.ArticlesRecycler);
         articlesRecycler.setLayoutManager(layoutManager);
         articlesRecycler.setHasFixedSize(true);
         articlesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -136,7 +136,7 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
         selectedCategoriesTitle.setText(getString(R.string.contents_of) + " " + articleCategories.get((long)categoryID));
 
         Bundle bundle = new Bundle();
-        bundle.putLong("category_id", (long)categoryID);
+        bundle.putLong("category_id", categoryID);
         Events.log(this, "open_healthy_life_categories", bundle);
     }
 
@@ -378,7 +378,7 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
             final Data data = resources.get(position);
             if (data.articleTitle != null) ((TextView) mainView.findViewById(R.id.title)).setText(data.articleTitle);
             if (data.articleCover != null) {
-                final ImageView coverImage = ((ImageView) mainView.findViewById(R.id.Cover));
+                final ImageView coverImage = mainView.findViewById(R.id.Cover);
                 coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // Measured sizes are still zero before the first layout pass, so reading them is
                 // posted to run after layout. Undersized results fall back to 1280 wide and a 16:9
@@ -404,7 +404,7 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
             final Data data = resources.get(position);
             if (data.articleTitle != null) ((TextView) mainView.findViewById(R.id.title)).setText(data.articleTitle);
             if (data.articleCover != null) {
-                final ImageView coverImage = ((ImageView) mainView.findViewById(R.id.Cover));
+                final ImageView coverImage = mainView.findViewById(R.id.Cover);
                 coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // Measured sizes are still zero before the first layout pass, so reading them is
                 // posted to run after layout. Undersized results fall back to 1280 wide and a 16:9

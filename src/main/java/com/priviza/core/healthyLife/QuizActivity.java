@@ -107,10 +107,10 @@ public class QuizActivity extends AppCompatActivity {
         mediaPlayer.setLooping(true);
         mediaPlayer.start();
 
-        question = (TextView) findViewById(R.id.question);
-        loadingStatus = (TextView) findViewById(R.id.loading_status);
-        scoring = (TextView) findViewById(R.id.scoring);
-        totalPointsText = (TextView) findViewById(R.id.total_points);
+        question = findViewById(R.id.question);
+        loadingStatus = findViewById(R.id.loading_status);
+        scoring = findViewById(R.id.scoring);
+        totalPointsText = findViewById(R.id.total_points);
         totalPointsText.setText(Utilities.getNumber(0));
         scoringView = findViewById(R.id.scoring_view);
 
@@ -147,16 +147,16 @@ public class QuizActivity extends AppCompatActivity {
         finishQuizButton = findViewById(R.id.button_finish_quiz);
         gameHolder = findViewById(R.id.quiz_holder);
 
-        currentQuizNumber = (TextView) findViewById(R.id.current_quiz_number);
-        totalQuizCount = (TextView) findViewById(R.id.total_quizzes_count);
+        currentQuizNumber = findViewById(R.id.current_quiz_number);
+        totalQuizCount = findViewById(R.id.total_quizzes_count);
 
-        radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+        radioGroup = findViewById(R.id.radio_group);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor("#3e9da1"));
         }
         progressBar = findViewById(R.id.progress_bar);
         progress = findViewById(R.id.progress);
-        remaining = (TextView) findViewById(R.id.remaining);
+        remaining = findViewById(R.id.remaining);
         padding = Utilities.GetPx(this, 6);
 
         teddy = findViewById(R.id.teddy);
@@ -792,7 +792,7 @@ public class QuizActivity extends AppCompatActivity {
         boolean answeredCorrect = false;
         int selectedID = radioGroup.getCheckedRadioButtonId();
         if (selectedID != -1) {
-            RadioButton selectedAnswer = (RadioButton) findViewById(selectedID);
+            RadioButton selectedAnswer = findViewById(selectedID);
             // The answer is matched by its text. If two answers have the same text, the choice
             // resolves to the first one.
             int answer = currentQuiz.answersList.indexOf("" + selectedAnswer.getText());
@@ -983,7 +983,7 @@ public class QuizActivity extends AppCompatActivity {
                 // With nothing selected, as after a timeout, -1 is sent as the answer.
                 int selectedID = radioGroup.getCheckedRadioButtonId();
                 if (selectedID != -1) {
-                    RadioButton selectedAnswer = (RadioButton) findViewById(selectedID);
+                    RadioButton selectedAnswer = findViewById(selectedID);
                     selectedID = currentQuiz.answersList.indexOf("" + selectedAnswer.getText());
                 }
 
