@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
@@ -297,14 +298,14 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
                 TranslateAnimation translate1 = new TranslateAnimation(0 - cloud1.getWidth(), width1 + cloud1.getWidth(), 0, 0);
                 translate1.setDuration(23000);
                 translate1.setInterpolator(new LinearInterpolator());
-                translate1.setRepeatCount(-1);
+                translate1.setRepeatCount(Animation.INFINITE);
                 cloud1.startAnimation(translate1);
 
                 TranslateAnimation translate2 = new TranslateAnimation(width1 + cloud2.getWidth(), 0 - cloud2.getWidth(), 0, 0);
                 translate2.setDuration(23000);
                 translate2.setStartOffset(4000);
                 translate2.setInterpolator(new LinearInterpolator());
-                translate2.setRepeatCount(-1);
+                translate2.setRepeatCount(Animation.INFINITE);
                 cloud2.startAnimation(translate2);
             }
         });
@@ -503,7 +504,7 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
         // A step takes 1000–1999 ms. The start delay of up to 19999 ms staggers the drops so they
         // do not all fall together.
         yAnimator.setDuration(random.nextInt(1000) + 1000);
-        yAnimator.setRepeatCount(-1);
+        yAnimator.setRepeatCount(ValueAnimator.INFINITE);
         yAnimator.setStartDelay(random.nextInt(20000));
         yAnimator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -546,7 +547,7 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
         final ValueAnimator xAnimator = ValueAnimator.ofFloat(pos[0], targetX);
         xAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         xAnimator.setDuration(random.nextInt(3000) + 3000);
-        xAnimator.setRepeatCount(-1);
+        xAnimator.setRepeatCount(ValueAnimator.INFINITE);
         xAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -566,21 +567,21 @@ public class HealthyLifeFragment extends Fragment implements ArticleCategoriesAd
             @Override
             public void onAnimationRepeat(Animator animation) {
                 int addOrSubtract = random.nextBoolean() ? 1 : -1;
-                float currentX = pos[0];
+                float nextX = pos[0];
                 // Inside the band from -twentyPx to X + 100, the drop drifts left or right by up to
                 // 3 * twentyPx - 1. Left of the band it only moves right, and beyond it only left. A
                 // drop exactly at -twentyPx or at X + 100 stays put for that cycle.
                 if (pos[0] > -twentyPx && pos[0] < X + 100) {
-                    currentX = pos[0] + random.nextInt(twentyPx * 3) * addOrSubtract;
+                    nextX = pos[0] + random.nextInt(twentyPx * 3) * addOrSubtract;
                 } else if (pos[0] < -twentyPx) {
-                    currentX = pos[0] + random.nextInt(twentyPx * 3);
+                    nextX = pos[0] + random.nextInt(twentyPx * 3);
                 }
                 if (pos[0] > X + 100) {
-                    currentX = pos[0] - random.nextInt(twentyPx * 3);
+                    nextX = pos[0] - random.nextInt(twentyPx * 3);
                 }
                 // The new range starts from the current position, so the horizontal motion stays
                 // continuous across repeats.
-                xAnimator.setFloatValues(pos[0], currentX);
+                xAnimator.setFloatValues(pos[0], nextX);
             }
         });
         xAnimator.addUpdateListener(animation -> pos[0] = (float) animation.getAnimatedValue());
