@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.Article;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.utilities.AppConfiguration;
@@ -51,7 +52,7 @@ public class ArticleViewerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         setContentView(R.layout.activity_article_viewer);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
@@ -60,7 +61,7 @@ public class ArticleViewerActivity extends AppCompatActivity {
         articleID = data.articleID;
         if (data.articleTitle != null)
             ((TextView) findViewById(R.id.title)).setText(data.articleTitle);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
 
@@ -81,11 +82,11 @@ public class ArticleViewerActivity extends AppCompatActivity {
                 Events.log(ArticleViewerActivity.this, "share_healthy_life_article", bundle);
             }
         });
-        headerImage = (ImageView) findViewById(R.id.HeaderImage);
-        title = (TextView) findViewById(R.id.title);
-        content = (TextView) findViewById(R.id.Content);
-        articlesNames = (TextView) findViewById(R.id.articles_names);
-        articlesDate = (TextView) findViewById(R.id.articles_date);
+        headerImage = findViewById(R.id.HeaderImage);
+        title = findViewById(R.id.title);
+        content = findViewById(R.id.Content);
+        articlesNames = findViewById(R.id.articles_names);
+        articlesDate = findViewById(R.id.articles_date);
         progressDialog = new ProgressDialog(this);
         // The dialog cannot be cancelled by back or outside taps. The neutral Close button is the
         // only way out, and it also closes the screen.
@@ -147,7 +148,7 @@ public class ArticleViewerActivity extends AppCompatActivity {
             @Override
             public void run() {
                 final Data data = new Data(ArticleViewerActivity.this);
-                data.requestCode = 350000;
+                data.requestCode = Codes.REQUEST_GET_ARTICLE;
                 data.subRequestCode = 1;
                 data.article = new Article();
                 data.article.id = id;
@@ -177,7 +178,7 @@ public class ArticleViewerActivity extends AppCompatActivity {
             @Override
             public void run() {
                 final Data data = new Data(ArticleViewerActivity.this);
-                data.requestCode = 350000;
+                data.requestCode = Codes.REQUEST_GET_ARTICLE;
                 data.subRequestCode = 2;
                 data.article = new Article();
                 data.article.id = id;
@@ -210,9 +211,9 @@ public class ArticleViewerActivity extends AppCompatActivity {
                 calendar.setTime(data.article.publishDate);
                 // Calendar months start at 0, so one is added. For example, Calendar.MONTH 2
                 // (March) becomes 3 for the Persian conversion.
-                CalendarTools PersianCalendar = new CalendarTools(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+                CalendarTools persianCalendar = new CalendarTools(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
                 // Only the Persian day and month name are shown, with no year.
-                articlesDate.setText(Utilities.getNumber(PersianCalendar.getIranianDay()) + " " + CodeConverter.getPersianMonthName(ArticleViewerActivity.this, PersianCalendar.getIranianMonth()));
+                articlesDate.setText(Utilities.getNumber(persianCalendar.getIranianDay()) + " " + CodeConverter.getPersianMonthName(ArticleViewerActivity.this, persianCalendar.getIranianMonth()));
             }
         });
     }

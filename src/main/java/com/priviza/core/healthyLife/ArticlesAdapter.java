@@ -182,9 +182,9 @@ class ArticlesAdapter extends RecyclerView.Adapter<ArticlesAdapter.ViewHolder> {
     /**
      * Expects an Iranian month from 1 to 12. Any other value gives an empty string.
      */
-    private String getMonthName(int position) {
+    private String getMonthName(int iranianMonth) {
         String month = "";
-        switch (position) {
+        switch (iranianMonth) {
             case 1:
                 month = context.getString(R.string.farvardin);
                 break;
@@ -233,12 +233,12 @@ class ArticlesAdapter extends RecyclerView.Adapter<ArticlesAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            holder = ((FrameLayout) itemView.findViewById(R.id.Holder));
-            baseLayer = ((LinearLayout) itemView.findViewById(R.id.BaseLayer));
-            title = (TextView) itemView.findViewById(R.id.title);
-            date = (TextView) itemView.findViewById(R.id.Date);
-            category = (TextView) itemView.findViewById(R.id.category);
-            more = (ImageView) itemView.findViewById(R.id.more);
+            holder = itemView.findViewById(R.id.Holder);
+            baseLayer = itemView.findViewById(R.id.BaseLayer);
+            title = itemView.findViewById(R.id.title);
+            date = itemView.findViewById(R.id.Date);
+            category = itemView.findViewById(R.id.category);
+            more = itemView.findViewById(R.id.more);
         }
     }
 }

@@ -22,6 +22,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.dataClasses.Gift;
@@ -47,7 +48,7 @@ import java.util.Set;
  * Gift list screen: shows redeemable gifts in a grid that can be reordered by drag, lazily
  * downloads their images into the cache, and runs the random prize box animation.
  */
-public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter.OnResourceNeedsListener, ItemTouchHelperCallback.OnCustomerListChangedListener, ItemTouchHelperCallback.OnStartDragListener
+public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter.OnResourceNeedsListener, ItemTouchHelperCallback.OnGiftListChangedListener, ItemTouchHelperCallback.OnStartDragListener
 {
     private ProgressDialog progressDialog;
     private ItemTouchHelper mItemTouchHelper;
@@ -57,7 +58,7 @@ public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter
     private boolean shouldStop = false;
 
     @Override
-    public void onNoteListChanged(List<Gift> customers) {
+    public void onGiftListChanged(List<Gift> gifts) {
     }
 
     @Override
@@ -78,12 +79,12 @@ public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter
 
         shouldStop = false;
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setSelected(true);
         title.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         title.setSingleLine(true);
 
-        TextView luckyButton = (TextView) findViewById(R.id.lucky_button);
+        TextView luckyButton = findViewById(R.id.lucky_button);
         // The lucky button always shows 70 points, formatted by Utilities.getNumber.
         luckyButton.setText(Utilities.getNumber(70) + " " + getString(R.string.points) + "!");
 
@@ -94,7 +95,7 @@ public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter
             else openBox();
         });
 
-        TextView coinsCount = (TextView) findViewById(R.id.coins_count);
+        TextView coinsCount = findViewById(R.id.coins_count);
         AccountManager accountManager = AccountManager.getInstance(this);
         coinsCount.setText(Utilities.getNumber(accountManager.getPoints()));
 
@@ -126,7 +127,7 @@ public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(GiftHouseActivity.this, calculateColumns());
 
-        RecyclerView mRecyclerView = (RecyclerView) findViewById(R.id.gifts_list);
+        RecyclerView mRecyclerView = findViewById(R.id.gifts_list);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(gridLayoutManager);
 
@@ -436,7 +437,7 @@ public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter
         new Thread(()->
         {
             Data data = new Data(GiftHouseActivity.this);
-            data.requestCode = 900002;
+            data.requestCode = Codes.REQUEST_GET_GIFTS_LIST;
             data.subRequestCode = 1;
             Data receivedData = TransportDriver.getData(data);
 
@@ -465,7 +466,7 @@ public class GiftHouseActivity extends AppCompatActivity implements GiftsAdapter
             if (activeDownloads.add(resourceID))
             {
                 Data data = new Data(GiftHouseActivity.this);
-                data.requestCode = 900002;
+                data.requestCode = Codes.REQUEST_GET_GIFTS_LIST;
                 data.subRequestCode = 3;
                 data.gift = new Gift();
                 data.gift.id = resourceID;

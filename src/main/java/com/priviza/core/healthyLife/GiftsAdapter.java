@@ -47,7 +47,7 @@ class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> impleme
     }
 
     public interface ClickListener {
-        public void onButtonClick(Gift product);
+        public void onButtonClick(Gift gift);
     }
 
     private List<Gift> giftsList = new ArrayList<>();
@@ -58,12 +58,12 @@ class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> impleme
     private Map<Integer, byte[]> resources = new HashMap<>();
 
     private ItemTouchHelperCallback.OnStartDragListener mDragStartListener;
-    private ItemTouchHelperCallback.OnCustomerListChangedListener mListChangedListener;
+    private ItemTouchHelperCallback.OnGiftListChangedListener mListChangedListener;
     private OnResourceNeedsListener onResourceNeedsListener;
     private ClickListener clickListener;
     private String languageCode;
 
-    GiftsAdapter(String languageCode, ClickListener clickListener, ItemTouchHelperCallback.OnStartDragListener dragStartListener, ItemTouchHelperCallback.OnCustomerListChangedListener mListChangedListener) {
+    GiftsAdapter(String languageCode, ClickListener clickListener, ItemTouchHelperCallback.OnStartDragListener dragStartListener, ItemTouchHelperCallback.OnGiftListChangedListener mListChangedListener) {
 
         mDragStartListener = dragStartListener;
         this.mListChangedListener = mListChangedListener;
@@ -188,7 +188,7 @@ class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> impleme
         // RecyclerView.
         Collections.swap(giftsList, fromPosition, toPosition);
 
-        mListChangedListener.onNoteListChanged(giftsList);
+        mListChangedListener.onGiftListChanged(giftsList);
         notifyItemMoved(fromPosition, toPosition);
     }
 
@@ -228,16 +228,16 @@ class GiftsAdapter extends RecyclerView.Adapter<GiftsAdapter.ViewHolder> impleme
         ViewHolder(View itemView) {
             super(itemView);
 
-            holder = (LinearLayout) itemView.findViewById(R.id.holder);
+            holder = itemView.findViewById(R.id.holder);
 
-            cover = (ImageView) itemView.findViewById(R.id.cover);
-            card = (CardView) itemView.findViewById(R.id.card);
-            title = (TextView) itemView.findViewById(R.id.title);
-            value = (TextView) itemView.findViewById(R.id.value);
+            cover = itemView.findViewById(R.id.cover);
+            card = itemView.findViewById(R.id.card);
+            title = itemView.findViewById(R.id.title);
+            value = itemView.findViewById(R.id.value);
 
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+            progressBar = itemView.findViewById(R.id.progress_bar);
 
-            logoHolder = (FrameLayout) itemView.findViewById(R.id.logo_holder);
+            logoHolder = itemView.findViewById(R.id.logo_holder);
         }
 
         @Override

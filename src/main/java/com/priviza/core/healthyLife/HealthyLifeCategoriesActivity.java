@@ -30,6 +30,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.Article;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.utilities.AppConfiguration;
@@ -75,7 +76,7 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_article_category);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getString(R.string.healthy_life));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -89,14 +90,14 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        selectedCategoriesTitle = (TextView) findViewById(R.id.selected_category);
+        viewPager = findViewById(R.id.viewPager);
+        selectedCategoriesTitle = findViewById(R.id.selected_category);
 
         mappingManager = new MappingManager(this);
         articleCacheManager = new ArticleCacheManager(this);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        articlesRecycler = (RecyclerView) findViewById(R.id.ArticlesRecycler);
+        articlesRecycler = findViewById(R.id.ArticlesRecycler);
         articlesRecycler.setLayoutManager(layoutManager);
         articlesRecycler.setHasFixedSize(true);
         articlesRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -115,9 +116,9 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
             @Override public void onPageSelected(int position) {}
             @Override public void onPageScrollStateChanged(int state) {
                 // pause auto-sliding while the user drags, resume when idle
-                if (state == 1) canSlide = false;
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) canSlide = false;
                 // A settling state (2) leaves the flag unchanged.
-                if (state == 0) canSlide = true;
+                if (state == ViewPager.SCROLL_STATE_IDLE) canSlide = true;
             }
         });
 
@@ -126,7 +127,7 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
         setCachedHome();
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.cancel(1000200);
+        notificationManager.cancel(Codes.NOTIFICATION_ID_NEW_ARTICLE);
         setNoConnectionBarNotification();
 
         String language = AppConfiguration.getLanguageCode(this);
@@ -135,7 +136,7 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
         selectedCategoriesTitle.setText(getString(R.string.contents_of) + " " + articleCategories.get((long)categoryID));
 
         Bundle bundle = new Bundle();
-        bundle.putLong("category_id", (long)categoryID);
+        bundle.putLong("category_id", categoryID);
         Events.log(this, "open_healthy_life_categories", bundle);
     }
 
@@ -240,22 +241,22 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
      * cover from resources instead. Each missing title or cover starts its own background fetch,
      * which calls back here with the same index.
      */
-    void setCachedArticle(final int albumIndex){
+    void setCachedArticle(final int coverIndex){
 
-        Data rData = adapter.resources.get(albumIndex);
-        Data data = articleCacheManager.getCachedArticle(rData.articleID);
+        Data cover = adapter.resources.get(coverIndex);
+        Data data = articleCacheManager.getCachedArticle(cover.articleID);
 
         if (data.articleTitle != null) {
-            rData.articleTitle = data.articleTitle;
-            adapter.resources.set(albumIndex, rData);
-            adapter.invalidateCover(albumIndex);
-        } else cacheHomeContents(albumIndex);
+            cover.articleTitle = data.articleTitle;
+            adapter.resources.set(coverIndex, cover);
+            adapter.invalidateCover(coverIndex);
+        } else cacheHomeContents(coverIndex);
 
         if (data.articleCover != null) {
-            rData.articleCover = data.articleCover;
-            adapter.resources.set(albumIndex, rData);
-            adapter.invalidateCover(albumIndex);
-        } else cacheHomeCover(albumIndex);
+            cover.articleCover = data.articleCover;
+            adapter.resources.set(coverIndex, cover);
+            adapter.invalidateCover(coverIndex);
+        } else cacheHomeCover(coverIndex);
 
     }
 
@@ -270,10 +271,10 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
                 opStatus = articleCacheManager.cacheLatestArticles();
                 if (opStatus) break;
             }
-            final boolean back = opStatus;
+            final boolean succeeded = opStatus;
 
             runOnUiThread(() -> {
-                if (back) setCachedHome();
+                if (succeeded) setCachedHome();
                 else setNoConnectionBarNotification();
             });
 
@@ -284,18 +285,18 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
      * Up to three attempts to fetch the text of one cover, then redraws that index on the UI
      * thread.
      */
-    private void cacheHomeContents(final int albumIndex){
-        final Data album = adapter.resources.get(albumIndex);
+    private void cacheHomeContents(final int coverIndex){
+        final Data cover = adapter.resources.get(coverIndex);
         new Thread(() -> {
             boolean opStatus = false;
             for (int retryCounter=0; retryCounter<3; retryCounter++) {
-                opStatus = articleCacheManager.cacheArticleContent(album.articleID);
+                opStatus = articleCacheManager.cacheArticleContent(cover.articleID);
                 if (opStatus) break;
             }
-            final boolean back = opStatus;
+            final boolean succeeded = opStatus;
 
             runOnUiThread(() -> {
-                if (back) setCachedArticle(albumIndex);
+                if (succeeded) setCachedArticle(coverIndex);
                 else setNoConnectionBarNotification();
             });
 
@@ -306,18 +307,18 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
      * Up to three attempts to fetch the image of one cover, then redraws that index on the UI
      * thread.
      */
-    private void cacheHomeCover(final int albumIndex){
-        final Data album = adapter.resources.get(albumIndex);
+    private void cacheHomeCover(final int coverIndex){
+        final Data cover = adapter.resources.get(coverIndex);
         new Thread(() -> {
             boolean opStatus = false;
             for (int retryCounter=0; retryCounter<3; retryCounter++) {
-                opStatus = articleCacheManager.cacheArticleCover(album.articleID);
+                opStatus = articleCacheManager.cacheArticleCover(cover.articleID);
                 if (opStatus) break;
             }
-            final boolean back = opStatus;
+            final boolean succeeded = opStatus;
 
             runOnUiThread(() -> {
-                if (back) setCachedArticle(albumIndex);
+                if (succeeded) setCachedArticle(coverIndex);
                 else setNoConnectionBarNotification();
             });
         }).start();
@@ -377,7 +378,7 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
             final Data data = resources.get(position);
             if (data.articleTitle != null) ((TextView) mainView.findViewById(R.id.title)).setText(data.articleTitle);
             if (data.articleCover != null) {
-                final ImageView coverImage = ((ImageView) mainView.findViewById(R.id.Cover));
+                final ImageView coverImage = mainView.findViewById(R.id.Cover);
                 coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // Measured sizes are still zero before the first layout pass, so reading them is
                 // posted to run after layout. Undersized results fall back to 1280 wide and a 16:9
@@ -403,7 +404,7 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
             final Data data = resources.get(position);
             if (data.articleTitle != null) ((TextView) mainView.findViewById(R.id.title)).setText(data.articleTitle);
             if (data.articleCover != null) {
-                final ImageView coverImage = ((ImageView) mainView.findViewById(R.id.Cover));
+                final ImageView coverImage = mainView.findViewById(R.id.Cover);
                 coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // Measured sizes are still zero before the first layout pass, so reading them is
                 // posted to run after layout. Undersized results fall back to 1280 wide and a 16:9
@@ -426,18 +427,18 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
      */
     private byte[] GetResourceDrawableBytes(@DrawableRes int resourceId, String hexColor){
         byte[] output = null;
-        Drawable _arrayDrawable = ResourcesCompat.getDrawable(getResources(), resourceId, null);
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), resourceId, null);
 
-        if (_arrayDrawable != null){
+        if (drawable != null){
             // SRC_IN replaces the colour of every drawn pixel and keeps its alpha. parseColor
             // throws on a malformed string.
-            if (hexColor != null) _arrayDrawable.setColorFilter(Color.parseColor(hexColor), PorterDuff.Mode.SRC_IN);
+            if (hexColor != null) drawable.setColorFilter(Color.parseColor(hexColor), PorterDuff.Mode.SRC_IN);
             // The drawable needs an intrinsic size; drawables that report -1 make createBitmap
             // throw.
-            Bitmap bitmap = Bitmap.createBitmap(_arrayDrawable.getIntrinsicWidth(), _arrayDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_4444);
+            Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_4444);
             Canvas canvas = new Canvas(bitmap);
-            _arrayDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
-            _arrayDrawable.draw(canvas);
+            drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+            drawable.draw(canvas);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value of 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -464,10 +465,10 @@ public class HealthyLifeCategoriesActivity extends AppCompatActivity {
         Map<Long, String> articleCategories = mappingManager.getArticleCategoriesMap(language);
 
         List<Data> articles = articleCacheManager.getCachedArticlesWithinRange(data);
-        recyclerAdapter = new ArticlesAdapter(HealthyLifeCategoriesActivity.this, articles, articleCategories, (data1, tag, view) -> {
+        recyclerAdapter = new ArticlesAdapter(HealthyLifeCategoriesActivity.this, articles, articleCategories, (article, tag, view) -> {
             if (tag.equals("LAYOUT")) {
                 Intent intent = new Intent(HealthyLifeCategoriesActivity.this, ArticleViewerActivity.class);
-                intent.putExtra("Data", data1);
+                intent.putExtra("Data", article);
                 startActivity(intent);
             }
         });

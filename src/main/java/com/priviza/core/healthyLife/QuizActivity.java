@@ -35,6 +35,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.priviza.R;
+import com.priviza.core.Codes;
 import com.priviza.core.accounting.LoginActivity;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.dataClasses.Quiz;
@@ -64,7 +65,7 @@ public class QuizActivity extends AppCompatActivity {
      * Teddy move ids. animateTeddy draws random.nextInt(4) + 1, so the ids must stay exactly 1 to
      * 4.
      */
-    private static final int SCALE_TEDDY = 2, GROW_LEG = 1, JUMP = 3, ROLL = 4;
+    private static final int SCALE_TEDDY = 2, FLIP = 1, JUMP = 3, ROLL = 4;
     Random random = new Random();
     /**
      * Streak bonus, seeded from the account. Each correct answer adds it to the points and then
@@ -106,10 +107,10 @@ public class QuizActivity extends AppCompatActivity {
         mediaPlayer.setLooping(true);
         mediaPlayer.start();
 
-        question = (TextView) findViewById(R.id.question);
-        loadingStatus = (TextView) findViewById(R.id.loading_status);
-        scoring = (TextView) findViewById(R.id.scoring);
-        totalPointsText = (TextView) findViewById(R.id.total_points);
+        question = findViewById(R.id.question);
+        loadingStatus = findViewById(R.id.loading_status);
+        scoring = findViewById(R.id.scoring);
+        totalPointsText = findViewById(R.id.total_points);
         totalPointsText.setText(Utilities.getNumber(0));
         scoringView = findViewById(R.id.scoring_view);
 
@@ -146,16 +147,16 @@ public class QuizActivity extends AppCompatActivity {
         finishQuizButton = findViewById(R.id.button_finish_quiz);
         gameHolder = findViewById(R.id.quiz_holder);
 
-        currentQuizNumber = (TextView) findViewById(R.id.current_quiz_number);
-        totalQuizCount = (TextView) findViewById(R.id.total_quizzes_count);
+        currentQuizNumber = findViewById(R.id.current_quiz_number);
+        totalQuizCount = findViewById(R.id.total_quizzes_count);
 
-        radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+        radioGroup = findViewById(R.id.radio_group);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(Color.parseColor("#3e9da1"));
         }
         progressBar = findViewById(R.id.progress_bar);
         progress = findViewById(R.id.progress);
-        remaining = (TextView) findViewById(R.id.remaining);
+        remaining = findViewById(R.id.remaining);
         padding = Utilities.GetPx(this, 6);
 
         teddy = findViewById(R.id.teddy);
@@ -205,7 +206,7 @@ public class QuizActivity extends AppCompatActivity {
         });
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1000002);
+        notificationManager.cancel(Codes.NOTIFICATION_ID_NEW_TELE_QUIZ);
 
         Events.log(this, "open_tele_quiz");
     }
@@ -517,7 +518,7 @@ public class QuizActivity extends AppCompatActivity {
             }
             break;
 
-            case GROW_LEG: {
+            case FLIP: {
                 final int sign = random.nextBoolean() ? 1 : -1;
                 // Ends on 180 modulo 360. For example, 3 * 360 + 180 = 1260, or -3 * 360 + 180 =
                 // -900. Either way the teddy is upside down.
@@ -615,7 +616,7 @@ public class QuizActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Data data = new Data(QuizActivity.this);
-                data.requestCode = 900000;
+                data.requestCode = Codes.REQUEST_GET_TODAY_QUIZZES;
                 final Data receivedData = TransportDriver.getData(data);
                 runOnUiThread(new Runnable() {
                     @Override
@@ -722,12 +723,12 @@ public class QuizActivity extends AppCompatActivity {
                 // Stops when the answer is submitted or when loading starts again.
                 while (!isFinished && !isLoading()) {
 
-                    final long remainingMills = time.getTimeInMillis();
-                    final int seconds = (int) (remainingMills / 1000) % 60;
-                    final int minutes = (int) ((remainingMills / (1000 * 60)) % 60);
+                    final long remainingMillis = time.getTimeInMillis();
+                    final int seconds = (int) (remainingMillis / 1000) % 60;
+                    final int minutes = (int) ((remainingMillis / (1000 * 60)) % 60);
                     // Fraction of time left. With a 4000 ms bonus, it starts at 34000 / 34000 = 1,
                     // is 0.5 after 17 s, and is 0 at timeout.
-                    final float nesbat = (float) remainingMills / (bonusTime + 30000);
+                    final float remainingFraction = (float) remainingMillis / (bonusTime + 30000);
 
                     handler.post(new Runnable() {
                         @Override
@@ -749,14 +750,14 @@ public class QuizActivity extends AppCompatActivity {
                             ViewGroup.LayoutParams params = progress.getLayoutParams();
                             // The bar width is the fraction of the track width minus 6 dp of
                             // padding.
-                            params.width = (int) ((progressBar.getWidth() - padding) * nesbat);
+                            params.width = (int) ((progressBar.getWidth() - padding) * remainingFraction);
                             progress.setLayoutParams(params);
                         }
                     });
 
                     // The 0 tick is drawn first, then finishGame is posted with whatever is
                     // selected. A timeout with no selection scores as a wrong answer.
-                    if (remainingMills != 0) {
+                    if (remainingMillis != 0) {
                         time.add(Calendar.SECOND, -1);
                         try {
                             Thread.sleep(1000);
@@ -791,7 +792,7 @@ public class QuizActivity extends AppCompatActivity {
         boolean answeredCorrect = false;
         int selectedID = radioGroup.getCheckedRadioButtonId();
         if (selectedID != -1) {
-            RadioButton selectedAnswer = (RadioButton) findViewById(selectedID);
+            RadioButton selectedAnswer = findViewById(selectedID);
             // The answer is matched by its text. If two answers have the same text, the choice
             // resolves to the first one.
             int answer = currentQuiz.answersList.indexOf("" + selectedAnswer.getText());
@@ -982,13 +983,13 @@ public class QuizActivity extends AppCompatActivity {
                 // With nothing selected, as after a timeout, -1 is sent as the answer.
                 int selectedID = radioGroup.getCheckedRadioButtonId();
                 if (selectedID != -1) {
-                    RadioButton selectedAnswer = (RadioButton) findViewById(selectedID);
+                    RadioButton selectedAnswer = findViewById(selectedID);
                     selectedID = currentQuiz.answersList.indexOf("" + selectedAnswer.getText());
                 }
 
                 Data data = Crypt.loadCredentials(QuizActivity.this);
-                data.requestCode = 50500;
-                data.subRequestCode = 900001;
+                data.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
+                data.subRequestCode = Codes.REQUEST_ANSWER_QUIZ;
                 data.quiz = new Quiz();
                 data.quiz.id = currentQuiz.id;
                 data.quiz.answer = selectedID;
