@@ -153,7 +153,7 @@ public class ConsultingSessionActivity extends AppCompatActivity {
     private void getSession() {
         new Thread(() -> {
             Data data = Crypt.loadCredentials(this);
-            data.requestCode = 50500;
+            data.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
             data.subRequestCode = Codes.REQUEST_GET_BEAUTY_CONSULTING_SESSION;
             data.sessionID = sessionID;
             Data receivedData = TransportDriver.getData(data);
@@ -198,7 +198,7 @@ public class ConsultingSessionActivity extends AppCompatActivity {
     private void sendRequest(int subRequestCode, MessageClass2016 message, OnReply onOk) {
         new Thread(() -> {
             Data data = Crypt.loadCredentials(this);
-            data.requestCode = 50500;
+            data.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
             data.subRequestCode = subRequestCode;
             data.sessionID = sessionID;
             data.messageData = message;
@@ -225,7 +225,7 @@ public class ConsultingSessionActivity extends AppCompatActivity {
             return;
         new Thread(() -> {
             Data data = Crypt.loadCredentials(this);
-            data.requestCode = 50500;
+            data.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
             data.subRequestCode = Codes.REQUEST_GET_BEAUTY_CONSULTING_FILE;
             data.file = new FileClass();
             data.file.name = imageID;

@@ -365,7 +365,7 @@ public class MyPremiumConsultsListFragment extends Fragment {
                 Handler handler = new Handler(Looper.getMainLooper());
 
                 Data data = Crypt.loadCredentials(getContext());
-                data.requestCode = 50500;
+                data.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
                 data.subRequestCode = Codes.REQUEST_GET_MY_BEAUTY_CONSULTING_SESSIONS;
 
                 adapterData = TransportDriver.getData(data);

@@ -70,7 +70,7 @@ public class ShowPHRActivity extends AppCompatActivity {
         // runOnUiThread.
         new Thread(() -> {
             Data data = Crypt.loadCredentials(ShowPHRActivity.this);
-            data.requestCode = 50500;
+            data.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
             data.subRequestCode = Codes.REQUEST_GET_PHR;
             data.phr = new PHR();
             data.phr.userID = userID;
