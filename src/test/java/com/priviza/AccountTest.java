@@ -45,8 +45,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The account: J7 single sign-on for other apps, J8 balance and points with the session's end,
- * J9 gift codes.
+ * The account: single sign-on for other apps, balance and points with the session's end,
+ * gift codes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

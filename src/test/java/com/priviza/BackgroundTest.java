@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J35-J40: the alarms MainActivity sets, each service run as its alarm runs it against the
+ * The alarms MainActivity sets, each service run as its alarm runs it against the
  * backend stand-in, and the push messages the messaging service is handed.
  */
 @RunWith(RobolectricTestRunner.class)

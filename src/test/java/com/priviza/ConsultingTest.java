@@ -67,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J21-J26: the consultation page's doctors, purchases, sessions, records and payments, against the
+ * The consultation page's doctors, purchases, sessions, records and payments, against the
  * backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -141,7 +141,7 @@ public class ConsultingTest {
         return all.toString();
     }
 
-    /** J21 and J26, logged out: the doctors with their pictures, a profile, and its workplace on the map. */
+    /** Logged out: the doctors with their pictures, a profile, and its workplace on the map. */
     @Test
     public void doctorsListOpensAProfileAndItsWorkplaceOnTheMap() throws Exception {
         ConsultingHolderFragment holder = openConsultationPage();
@@ -168,7 +168,7 @@ public class ConsultingTest {
         saveScreen(map, "consulting-workplace-map");
     }
 
-    /** J21: the profile of a doctor with no workplace on record shows, with no map button. */
+    /** The profile of a doctor with no workplace on record shows, with no map button. */
     @Test
     public void aProfileWithNoWorkplaceShowsWithoutTheMapButton() throws Exception {
         RecyclerView doctors = page(openConsultationPage(), DoctorsListFragment.class).getView().findViewById(R.id.sessions_list);
@@ -183,7 +183,7 @@ public class ConsultingTest {
         midwife.put("workplaces", workplaces);
     }
 
-    /** J21, J22: recreated with the consultation page in the background, the app shows that page again with its own lists. */
+    /** Recreated with the consultation page in the background, the app shows that page again with its own lists. */
     @Test
     public void theRecreatedAppShowsTheConsultationPageAgain() throws Exception {
         openConsultationPage();
@@ -196,7 +196,7 @@ public class ConsultingTest {
         waitUntil(() -> row(doctors, "Dr. Sara Ahmadi") != null, 15000);
     }
 
-    /** J21, J22, J23: with enough balance the purchase opens the new session; a message is posted and read back; it closes and reopens. */
+    /** With enough balance the purchase opens the new session; a message is posted and read back; it closes and reopens. */
     @Test
     public void aPurchaseOpensTheSessionWhereAMessageIsPostedAndTheSessionClosesAndReopens() throws Exception {
         ConsultingHolderFragment holder = openConsultationPage();
@@ -225,14 +225,14 @@ public class ConsultingTest {
         waitShown(session.getWindow(), R.id.input_holder);
         waitUntil(() -> messages.getAdapter().getItemCount() == 4, 10000);
 
-        // J22: My consults lists the new session with the doctor's name; its first session keeps the page on the doctors tab.
+        // My consults lists the new session with the doctor's name; its first session keeps the page on the doctors tab.
         RecyclerView consults = page(holder, MyPremiumConsultsListFragment.class).getView().findViewById(R.id.sessions_list);
         waitUntil(() -> row(consults, "Doctor Sara Ahmadi") != null, 15000);
         assertEquals(1, ((ViewPager) holder.getView().findViewById(R.id.viewPager)).getCurrentItem());
         saveScreen(main, "consulting-my-consults");
     }
 
-    /** J21, J25: the profile's price; too small a balance takes the unpaid online payment, and a purchase the balance no longer covers shows the low-balance dialog. */
+    /** The profile's price; too small a balance takes the unpaid online payment, and a purchase the balance no longer covers shows the low-balance dialog. */
     @Test
     public void tooSmallABalanceGoesToTheUnpaidPaymentOrTheLowBalanceDialog() throws Exception {
         ConsultingHolderFragment holder = openConsultationPage();
@@ -285,7 +285,7 @@ public class ConsultingTest {
     }
 
     /**
-     * J23 (files), J24: a patient's session with the logged-in doctor, opened by the test's own calls to the stand-in as
+     * A patient's session with the logged-in doctor, opened by the test's own calls to the stand-in as
      * the patient's app would make them: the doctor's session shows the patient's picture, which opens in the image
      * viewer, and the patient's record with the profile she uploaded.
      */

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J30-J31: the health_locator page marks the stand-in's medical centres and my location on the map,
+ * The health_locator page marks the stand-in's medical centres and my location on the map,
  * and a premium centre's info window opens its profile.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16-J20: the healthy-life page, a category's articles, the article viewer, the daily quiz and the
+ * The healthy-life page, a category's articles, the article viewer, the daily quiz and the
  * gift house, from the app's start against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3: the first-run language choice restarts the app in that language; J4: the intro pager leads to
+ * The first-run language choice restarts the app in that language, and the intro pager leads to
  * the login.
  */
 @RunWith(RobolectricTestRunner.class)

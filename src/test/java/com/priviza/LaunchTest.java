@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1: the app as a user first starts it from the launcher, through the first-run screens to the
+ * The app as a user first starts it from the launcher, through the first-run screens to the
  * home page. It is also the README's start command, and saves each screen under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,8 +47,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5: login with the phone number, the code sent by SMS (typed or read from the SMS) and, for a new
- * account, the names; the login gate of the profile page then opens. J6: login through another of
+ * Login with the phone number, the code sent by SMS (typed or read from the SMS) and, for a new
+ * account, the names; the login gate of the profile page then opens. Login through another of
  * the maker's apps.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +109,7 @@ public class LoginTest {
         assertEquals("Sara", new AccountManager(app).getFirstName());
     }
 
-    /** J6: another of the maker's apps logs the user in with its own account. */
+    /** Another of the maker's apps logs the user in with its own account. */
     @Test
     public void anotherAppOfTheMakerLogsTheUserIn() throws Exception {
         ShadowPackageManager packages = shadowOf(app.getPackageManager());

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J2: the bottom bar, the drawer, the FAB and Back move between MainActivity's pages.
+ * The bottom bar, the drawer, the FAB and Back move between MainActivity's pages.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15: the profile page: the name edited and sent (50500/50501), a picture from the gallery
+ * The profile page: the name edited and sent (50500/50501), a picture from the gallery
  * cropped by the crop screen, and the FAB saving the answers and starting their upload.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12: the settings page: notifications switch, system settings, the hidden entry, and a language
+ * The settings page: notifications switch, system settings, the hidden entry, and a language
  * change that restarts the app in the new language.
  */
 @RunWith(RobolectricTestRunner.class)

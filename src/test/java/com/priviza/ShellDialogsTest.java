@@ -45,8 +45,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The shell's dialogs and info pages: J10 update check, J11 rating prompt, J13 crash report screen,
- * J14 about us and contact us.
+ * The shell's dialogs and info pages: update check, rating prompt, crash report screen,
+ * about us and contact us.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J27-J29: the talking_rooms page's lists (a doctor's too) and category filter, asking a question,
+ * The talking_rooms page's lists (a doctor's too) and category filter, asking a question,
  * and reading a room and replying, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J41 and J42: the voice room through the stand-in's lobby and relay, and the audio test screen.
+ * The voice room through the stand-in's lobby and relay, and the audio test screen.
  * The device's microphone records each recorder at a level of its own and the speaker keeps the
  * last level each track played; both go at the pace of the sound, as on a device.
  */
