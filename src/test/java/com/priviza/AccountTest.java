@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.SingleSignOnActivity;
 import com.priviza.core.accounting.LoginActivity;
@@ -94,7 +95,7 @@ public class AccountTest {
         Intent account = shadowOf(provider).getResultIntent();
         assertEquals(user.get("userID"), account.getLongExtra("UserID", 0));
         assertEquals("Mina", account.getStringExtra("FirstName"));
-        assertEquals(1, account.getIntExtra("AccountType", 0));
+        assertEquals(Codes.ACCOUNT_TYPE_PATIENT, account.getIntExtra("AccountType", 0));
         Map<String, Long> sessions = (Map<String, Long>) standInField("sessions");
         assertEquals(user.get("userID"), sessions.get(account.getStringExtra("Credential")));
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.firebase.messaging.RemoteMessage;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.SplashScreenActivity;
 import com.priviza.core.healthyLife.HealthyLifeFragment;
@@ -121,7 +122,7 @@ public class BackgroundTest {
         startMain();
         logInFromTheProfilePrompt(controller, 9350000116L, "Leila", "Karimi");
         // The answers as the profile page stores them.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("Sex", 2).putInt("Age", 29).putInt("Weight", 64)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("Sex", Codes.SEX_FEMALE).putInt("Age", 29).putInt("Weight", 64)
                 .putInt("Height", 168).putString("LivingCity", "Shiraz").apply();
 
         runScheduledService(main, SyncProfileDataService.class);
@@ -186,8 +187,8 @@ public class BackgroundTest {
                 + LocalDate.now() + "',content:'Text'}");
         setLocalHour(12);
         runScheduledService(main, InventoryCheckerService.class);
-        waitUntil(() -> posted(1000200) != null, 10000);
-        Notification notification = posted(1000200);
+        waitUntil(() -> posted(Codes.NOTIFICATION_ID_NEW_ARTICLE) != null, 10000);
+        Notification notification = posted(Codes.NOTIFICATION_ID_NEW_ARTICLE);
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString().contains(title));
 
         Robolectric.buildActivity(SplashScreenActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
@@ -217,19 +218,19 @@ public class BackgroundTest {
 
         setLocalHour(3);
         runScheduledService(main, TeleQuizNotificationService.class);
-        assertNull(posted(1000002));
+        assertNull(posted(Codes.NOTIFICATION_ID_NEW_TELE_QUIZ));
 
         setLocalHour(12);
         runScheduledService(main, TeleQuizNotificationService.class);
-        Notification reminder = posted(1000002);
+        Notification reminder = posted(Codes.NOTIFICATION_ID_NEW_TELE_QUIZ);
         assertEquals("TeleQuiz!", shadowOf(reminder).getContentTitle().toString());
         assertEquals(SplashScreenActivity.class.getName(), shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
 
         reminder.deleteIntent.send();
         waitUntil(() -> PreferenceManager.getDefaultSharedPreferences(app).getLong("LastTeleQuizNotificationDismiss", 0) > 0, 5000);
-        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1000002);
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Codes.NOTIFICATION_ID_NEW_TELE_QUIZ);
         runScheduledService(main, TeleQuizNotificationService.class);
-        assertNull(posted(1000002));
+        assertNull(posted(Codes.NOTIFICATION_ID_NEW_TELE_QUIZ));
     }
 
     @Test
@@ -243,7 +244,7 @@ public class BackgroundTest {
         service.onMessageReceived(new RemoteMessage(data, new RemoteMessage.Notification("Doctor", "A new answer", "BeautyConsulting")));
 
         View bar = main.findViewById(R.id.NotificationHolder);
-        TextView message = (TextView) main.findViewById(R.id.StateTwoMessage);
+        TextView message = main.findViewById(R.id.StateTwoMessage);
         waitUntil(() -> bar.getVisibility() == View.VISIBLE && "Your answer is ready".contentEquals(message.getText()), 10000);
         saveScreen(main, "bar-notification");
 

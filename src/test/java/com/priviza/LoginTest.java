@@ -139,7 +139,7 @@ public class LoginTest {
         String credential = "session-for-" + app.getPackageName();
         ((Map<String, Long>) standInField("sessions")).put(credential, 1001L);
         shadowOf(login).receiveResult(asked.intent, Codes.ACTIVITY_RESULT_OK, new Intent(asked.intent).putExtra("UserID", 1001L)
-                .putExtra("FirstName", "Sara").putExtra("LastName", "Rahimi").putExtra("AccountType", 1).putExtra("Credential", credential));
+                .putExtra("FirstName", "Sara").putExtra("LastName", "Rahimi").putExtra("AccountType", Codes.ACCOUNT_TYPE_PATIENT).putExtra("Credential", credential));
 
         assertTrue(login.isFinishing());
         AccountManager account = new AccountManager(app);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.priviza.beauty.AboutUsFragment;
 import com.priviza.beauty.ContactUsFragment;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.SendLogActivity;
 import com.priviza.core.SplashScreenActivity;
@@ -72,10 +73,10 @@ public class ShellDialogsTest {
         Map<String, Object> newest = (Map<String, Object>) standInData().get("newestVersion");
         assertEquals(newest.get("recentChanges"), ((TextView) whatsNew.findViewById(R.id.wallet_currency)).getText().toString());
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(1000001));
+        assertNotNull(shadowOf(notifications).getNotification(Codes.NOTIFICATION_ID_NEW_UPDATE));
 
         whatsNew.findViewById(R.id.update).performClick();
-        assertNull(shadowOf(notifications).getNotification(1000001));
+        assertNull(shadowOf(notifications).getNotification(Codes.NOTIFICATION_ID_NEW_UPDATE));
         assertTrue(main.isFinishing());
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.beautyTalks.BeautyTalkSessionsFragment;
 import com.priviza.core.beautyTalks.BeautyTalksHolderFragment;
@@ -117,8 +118,8 @@ public class TalkingRoomsTest {
     @Test
     public void listsShowTheRoomsAndTheCategoryFilterNarrowsThem() throws Exception {
         openTalkingRooms();
-        assertTrue(roomsShown(list(300001, 0)).size() >= 2);
-        List<String> all = roomsShown(list(300000, 0));
+        assertTrue(roomsShown(list(Codes.REQUEST_GET_TRENDING_BEAUTY_TALKS, 0)).size() >= 2);
+        List<String> all = roomsShown(list(Codes.REQUEST_GET_NEW_BEAUTY_TALKS, 0));
         assertTrue(all.size() >= 2 && all.contains("Nutrition: How much coffee is safe?") && all.contains("Pregnancy: Is light spotting normal in week 8?"));
         saveScreen(main, "talking-rooms-new");
 
@@ -127,7 +128,7 @@ public class TalkingRoomsTest {
         choose(filter.findViewById(R.id.category), "Nutrition");
         filter.findViewById(R.id.Search).performClick();
 
-        RecyclerView newQuestions = list(300000, 0);
+        RecyclerView newQuestions = list(Codes.REQUEST_GET_NEW_BEAUTY_TALKS, 0);
         waitUntil(() -> newQuestions.getAdapter().getItemCount() < all.size(), 10000);
         List<String> nutrition = roomsShown(newQuestions);
         assertTrue(!nutrition.isEmpty() && nutrition.stream().allMatch(room -> room.startsWith("Nutrition: ")));
@@ -138,10 +139,10 @@ public class TalkingRoomsTest {
     @Test
     public void aPageDestroyedWhileItsListLoadsStopsPolling() throws Exception {
         openTalkingRooms();
-        roomsShown(list(300000, 0));
+        roomsShown(list(Codes.REQUEST_GET_NEW_BEAUTY_TALKS, 0));
         Field poll = BeautyTalkSessionsFragment.class.getDeclaredField("looperThread");
         poll.setAccessible(true);
-        Thread polling = (Thread) poll.get(page(300000, 0));
+        Thread polling = (Thread) poll.get(page(Codes.REQUEST_GET_NEW_BEAUTY_TALKS, 0));
         MainActivity.fab.performClick();
         synchronized (runningStandIn()) {
             ShadowDialog.getLatestDialog().findViewById(R.id.Search).performClick();
@@ -159,7 +160,7 @@ public class TalkingRoomsTest {
         stopBackend();
         openPage(main, R.id.ConsultsHolder, BeautyTalksHolderFragment.class);
         main.findViewById(R.id.tab2).performClick();
-        TextView status = page(50500, 300005).getView().findViewById(R.id.status_text);
+        TextView status = page(Codes.REQUEST_AUTHENTICATE_SESSION, Codes.REQUEST_GET_MY_BEAUTY_TALKS).getView().findViewById(R.id.status_text);
         waitUntil(() -> main.getString(R.string.no_internet_connection).equals(status.getText().toString()), 10000);
 
         MainActivity.fab.performClick();
@@ -181,10 +182,10 @@ public class TalkingRoomsTest {
     public void aDoctorSeesTheUnansweredRoomsAndTheRoomsSheAnswered() throws Exception {
         logInFromTheProfilePrompt(controller, 9120000002L, "Maryam", "Tehrani");
         openTalkingRooms();
-        List<String> unanswered = roomsShown(list(50500, 300006));
+        List<String> unanswered = roomsShown(list(Codes.REQUEST_AUTHENTICATE_SESSION, Codes.REQUEST_GET_UNANSWERED_BEAUTY_TALKS));
         assertTrue(unanswered.contains("Nutrition: How much coffee is safe?"));
         assertFalse(unanswered.contains("Pregnancy: Is light spotting normal in week 8?"));
-        assertTrue(roomsShown(list(50500, 300005)).containsAll(Arrays.asList(
+        assertTrue(roomsShown(list(Codes.REQUEST_AUTHENTICATE_SESSION, Codes.REQUEST_GET_MY_BEAUTY_TALKS)).containsAll(Arrays.asList(
                 "Pregnancy: Is light spotting normal in week 8?", "After birth: When can I start exercising after birth?")));
         main.findViewById(R.id.tab2).performClick();
         assertFalse(MainActivity.fab.isOrWillBeShown());
@@ -211,14 +212,14 @@ public class TalkingRoomsTest {
         ((EditText) form.findViewById(R.id.question)).setText("Do I need vitamins?");
         form.findViewById(R.id.Submit).performClick();
         waitUntil(() -> main.getString(R.string.QuestionSubmittedSuccessfully).equals(lastToast()), 10000);
-        assertEquals(Collections.singletonList("Nutrition: Do I need vitamins?"), roomsShown(list(50500, 300005)));
+        assertEquals(Collections.singletonList("Nutrition: Do I need vitamins?"), roomsShown(list(Codes.REQUEST_AUTHENTICATE_SESSION, Codes.REQUEST_GET_MY_BEAUTY_TALKS)));
         saveScreen(main, "talking-rooms-mine");
     }
 
     @Test
     public void aRoomOpensWithItsMessagesAndTakesAReply() throws Exception {
         openTalkingRooms();
-        RecyclerView newQuestions = list(300000, 0);
+        RecyclerView newQuestions = list(Codes.REQUEST_GET_NEW_BEAUTY_TALKS, 0);
         List<String> rooms = roomsShown(newQuestions);
         int spotting = rooms.indexOf("Pregnancy: Is light spotting normal in week 8?");
         newQuestions.getChildAt(spotting).performClick();
@@ -255,7 +256,7 @@ public class TalkingRoomsTest {
     @Test
     public void aRoomTurnedWhileItLoadsTakesItsWaitDialogAlong() throws Exception {
         openTalkingRooms();
-        RecyclerView newQuestions = list(300000, 0);
+        RecyclerView newQuestions = list(Codes.REQUEST_GET_NEW_BEAUTY_TALKS, 0);
         roomsShown(newQuestions);
         ActivityController<ShowTalkingRoomActivity> room;
         synchronized (runningStandIn()) {

@@ -3,6 +3,7 @@ package com.priviza;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.priviza.core.Codes;
 import com.priviza.core.dataClasses.Data;
 import com.priviza.core.utilities.TransportDriver;
 
@@ -41,13 +42,13 @@ public class TransportTest {
         JSONObject file = dataFile();
 
         Data update = new Data(RuntimeEnvironment.getApplication());
-        update.requestCode = 1;
+        update.requestCode = Codes.REQUEST_GET_UPDATES_INFO;
         Data reply = TransportDriver.getData(update);
         assertEquals(file.getJSONObject("newestVersion").getIntValue("appVersion"), reply.appVersion);
         assertEquals(file.getJSONObject("newestVersion").getString("recentChanges"), reply.recentChanges);
 
         Data categories = new Data(RuntimeEnvironment.getApplication());
-        categories.requestCode = 500000;
+        categories.requestCode = Codes.REQUEST_GET_ARTICLE_CATEGORIES;
         List<Data> list = TransportDriver.getList(categories);
         JSONArray expected = file.getJSONArray("articleCategories");
         assertEquals(expected.size(), list.size());
@@ -58,11 +59,11 @@ public class TransportTest {
     public void aSessionRequestWithAnUnknownCredentialIsRefused() throws Exception {
         AppTestSupport.startBackend();
         Data request = new Data(RuntimeEnvironment.getApplication());
-        request.requestCode = 50500;
-        request.subRequestCode = 700002;
+        request.requestCode = Codes.REQUEST_AUTHENTICATE_SESSION;
+        request.subRequestCode = Codes.REQUEST_GET_ACCOUNT_BALANCE;
         request.userID = 5;
         request.credential = "not-a-session";
-        assertEquals(-100200, TransportDriver.getData(request).responseCode);
+        assertEquals(Codes.RESPONSE_CREDENTIAL_EXPIRED, TransportDriver.getData(request).responseCode);
     }
 
     @Test
@@ -71,9 +72,9 @@ public class TransportTest {
         AppTestSupport.stopBackend();
         try {
             Data request = new Data(RuntimeEnvironment.getApplication());
-            request.requestCode = 1;
+            request.requestCode = Codes.REQUEST_GET_UPDATES_INFO;
             assertNull(TransportDriver.getData(request));
-            request.requestCode = 500000;
+            request.requestCode = Codes.REQUEST_GET_ARTICLE_CATEGORIES;
             assertNull(TransportDriver.getList(request));
         } finally {
             AppTestSupport.startBackend();
@@ -92,9 +93,9 @@ public class TransportTest {
         AppTestSupport.startBackend();
         forgetTheServerList();
         Data contact = new Data(RuntimeEnvironment.getApplication());
-        contact.requestCode = 4;
+        contact.requestCode = Codes.REQUEST_CONTACT_US;
         contact.idea = "Kicks +1 & 100% more " + System.nanoTime();
-        assertEquals(100, TransportDriver.getData(contact).responseCode);
+        assertEquals(Codes.RESPONSE_OK, TransportDriver.getData(contact).responseCode);
         assertTrue(AppTestSupport.standInList("contactMessages").stream().anyMatch(kept -> contact.idea.equals(kept.get("idea"))));
     }
 
@@ -102,16 +103,16 @@ public class TransportTest {
     public void anEmptyServerListLeavesTheRequestsToHttp() throws Exception {
         AppTestSupport.startBackend();
         Map<Integer, Function<Object, Object>> handlers = (Map<Integer, Function<Object, Object>>) AppTestSupport.standInField("handlers");
-        Function<Object, Object> servers = handlers.put(6, request -> new ArrayList<>());
+        Function<Object, Object> servers = handlers.put(Codes.REQUEST_GET_AVAILABLE_SERVERS, request -> new ArrayList<>());
         try {
             forgetTheServerList();
             Data update = new Data(RuntimeEnvironment.getApplication());
-            update.requestCode = 1;
+            update.requestCode = Codes.REQUEST_GET_UPDATES_INFO;
             TransportDriver.getData(update);
             AppTestSupport.waitUntil(() -> TransportDriver.getServerLinks() != null, 5000);
-            assertEquals(100, TransportDriver.getData(update).responseCode);
+            assertEquals(Codes.RESPONSE_OK, TransportDriver.getData(update).responseCode);
         } finally {
-            handlers.put(6, servers);
+            handlers.put(Codes.REQUEST_GET_AVAILABLE_SERVERS, servers);
             forgetTheServerList();
         }
     }
