@@ -5,6 +5,7 @@ package com.priviza.standin;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.priviza.core.Codes;
 
 import java.util.Objects;
 import java.util.Random;
@@ -24,15 +25,15 @@ final class AccountRequests {
 
     static void register(BackendStandIn server) {
         AccountRequests requests = new AccountRequests(server);
-        server.handlers.put(1000, requests::sendVerificationCode);
-        server.handlers.put(1001, requests::authenticateUser);
-        server.sessionHandlers.put(50501, requests::updateBasicProfile);
+        server.handlers.put(Codes.REQUEST_SEND_VERIFICATION_CODE, requests::sendVerificationCode);
+        server.handlers.put(Codes.REQUEST_AUTHENTICATE_USER, requests::authenticateUser);
+        server.sessionHandlers.put(Codes.REQUEST_UPDATE_BASIC_PROFILE, requests::updateBasicProfile);
 
         // The account, its single sign-on, gift codes and the contact form.
-        server.handlers.put(4, requests::contactUs);
-        server.sessionHandlers.put(50502, requests::singleSignOnCredential);
-        server.sessionHandlers.put(700002, requests::accountBalance);
-        server.sessionHandlers.put(100001, requests::redeemGiftCode);
+        server.handlers.put(Codes.REQUEST_CONTACT_US, requests::contactUs);
+        server.sessionHandlers.put(Codes.REQUEST_GET_SSO_CREDENTIAL, requests::singleSignOnCredential);
+        server.sessionHandlers.put(Codes.REQUEST_GET_ACCOUNT_BALANCE, requests::accountBalance);
+        server.sessionHandlers.put(Codes.REQUEST_REDEEM_CODE, requests::redeemGiftCode);
     }
 
     /** 1000: the phone number's account (a new one for a new number) gets a code by "SMS", printed here. */
@@ -49,7 +50,7 @@ final class AccountRequests {
             user = new JSONObject();
             user.put("userID", userID + 1);
             user.put("phoneNumber", phoneNumber);
-            user.put("accountType", 1);
+            user.put("accountType", Codes.ACCOUNT_TYPE_PATIENT);
             user.put("balance", 0);
             user.put("currency", 1);
             user.put("points", 0);

@@ -12,6 +12,7 @@ package com.priviza.standin;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.priviza.Config;
+import com.priviza.core.Codes;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -67,14 +68,14 @@ public class BackendStandIn implements Closeable {
     BackendStandIn(JSONObject data, String host) {
         this.data = data;
         this.host = host;
-        handlers.put(6, request -> Arrays.asList(host, Config.voiceServer()));
-        handlers.put(1, this::updatesInfo);
-        handlers.put(3, this::crashReport);
-        handlers.put(50500, this::authenticatedRequest);
-        handlers.put(500000, request -> lookupList("articleCategories"));
-        handlers.put(500100, request -> lookupList("countryCodes"));
-        handlers.put(401000, request -> lookupList("consultingSystemMessages"));
-        handlers.put(500006, request -> lookupList("talkingRoomCategories"));
+        handlers.put(Codes.REQUEST_GET_AVAILABLE_SERVERS, request -> Arrays.asList(host, Config.voiceServer()));
+        handlers.put(Codes.REQUEST_GET_UPDATES_INFO, this::updatesInfo);
+        handlers.put(Codes.REQUEST_CRASH_REPORT, this::crashReport);
+        handlers.put(Codes.REQUEST_AUTHENTICATE_SESSION, this::authenticatedRequest);
+        handlers.put(Codes.REQUEST_GET_ARTICLE_CATEGORIES, request -> lookupList("articleCategories"));
+        handlers.put(Codes.REQUEST_GET_COUNTRY_CODES, request -> lookupList("countryCodes"));
+        handlers.put(Codes.REQUEST_GET_BEAUTY_CONSULTING_SYSTEM_MESSAGES, request -> lookupList("consultingSystemMessages"));
+        handlers.put(Codes.REQUEST_GET_TALKING_ROOM_CATEGORIES, request -> lookupList("talkingRoomCategories"));
         AccountRequests.register(this);
         HealthyLifeRequests.register(this);
         ConsultingRequests.register(this);

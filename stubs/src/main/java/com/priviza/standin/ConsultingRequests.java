@@ -8,6 +8,7 @@ package com.priviza.standin;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.priviza.Config;
+import com.priviza.core.Codes;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -36,19 +37,19 @@ final class ConsultingRequests {
 
     static void register(BackendStandIn server) {
         ConsultingRequests requests = new ConsultingRequests(server);
-        server.handlers.put(400008, requests::doctorsList);
-        server.handlers.put(100101, requests::doctorProfile);
-        server.handlers.put(700003, requests::productDetails);
+        server.handlers.put(Codes.REQUEST_GET_DOCTORS_LIST_RANDOM, requests::doctorsList);
+        server.handlers.put(Codes.REQUEST_GET_DOCTOR_PROFILE, requests::doctorProfile);
+        server.handlers.put(Codes.REQUEST_GET_PRODUCT_DETAILS, requests::productDetails);
         server.handlers.put(700005, requests::paymentLink);
         server.sessionHandlers.put(700004, requests::purchase);
         server.sessionHandlers.put(700006, requests::storePurchase);
-        server.sessionHandlers.put(400001, requests::mySessions);
-        server.sessionHandlers.put(400002, request -> requests.inSession(request, requests::session));
-        server.sessionHandlers.put(400005, request -> requests.inSession(request, requests::post));
-        server.sessionHandlers.put(400006, request -> requests.inSession(request, (session, r) -> requests.setClosed(session, true)));
-        server.sessionHandlers.put(400007, request -> requests.inSession(request, (session, r) -> requests.setClosed(session, false)));
-        server.sessionHandlers.put(400004, requests::file);
-        server.sessionHandlers.put(1000000, requests::patientRecord);
+        server.sessionHandlers.put(Codes.REQUEST_GET_MY_BEAUTY_CONSULTING_SESSIONS, requests::mySessions);
+        server.sessionHandlers.put(Codes.REQUEST_GET_BEAUTY_CONSULTING_SESSION, request -> requests.inSession(request, requests::session));
+        server.sessionHandlers.put(Codes.REQUEST_POST_TO_BEAUTY_CONSULTING_SESSION, request -> requests.inSession(request, requests::post));
+        server.sessionHandlers.put(Codes.REQUEST_CLOSE_BEAUTY_CONSULTING_SESSION, request -> requests.inSession(request, (session, r) -> requests.setClosed(session, true)));
+        server.sessionHandlers.put(Codes.REQUEST_REOPEN_BEAUTY_CONSULTING_SESSION, request -> requests.inSession(request, (session, r) -> requests.setClosed(session, false)));
+        server.sessionHandlers.put(Codes.REQUEST_GET_BEAUTY_CONSULTING_FILE, requests::file);
+        server.sessionHandlers.put(Codes.REQUEST_GET_PHR, requests::patientRecord);
     }
 
     /** 400008: every doctor's card, in a new random order each time. */

@@ -5,6 +5,7 @@ package com.priviza.standin;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.priviza.core.Codes;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -21,14 +22,14 @@ final class HealthyLifeRequests {
     }
 
     static void register(BackendStandIn server) {
-        server.handlers.put(350302, request -> articleTitles(server, request));
-        server.handlers.put(350000, request -> article(server, request));
-        server.handlers.put(350002, request -> categoryBanner(server, request));
-        server.handlers.put(900000, request -> todayQuizzes(server));
-        server.sessionHandlers.put(900001, request -> answerQuiz(server, request));
-        server.handlers.put(900002, request -> gifts(server, request));
-        server.sessionHandlers.put(900003, request -> chooseGift(server, request, find(server.data.getJSONArray("gifts"), request.getJSONObject("gift"))));
-        server.sessionHandlers.put(900004, request -> chooseGift(server, request, randomGift(server)));
+        server.handlers.put(Codes.REQUEST_GET_ALL_ARTICLE_TITLES_WITHIN_RANGE, request -> articleTitles(server, request));
+        server.handlers.put(Codes.REQUEST_GET_ARTICLE, request -> article(server, request));
+        server.handlers.put(Codes.REQUEST_GET_ARTICLE_CATEGORY_BANNER, request -> categoryBanner(server, request));
+        server.handlers.put(Codes.REQUEST_GET_TODAY_QUIZZES, request -> todayQuizzes(server));
+        server.sessionHandlers.put(Codes.REQUEST_ANSWER_QUIZ, request -> answerQuiz(server, request));
+        server.handlers.put(Codes.REQUEST_GET_GIFTS_LIST, request -> gifts(server, request));
+        server.sessionHandlers.put(Codes.REQUEST_CHOOSE_GIFT, request -> chooseGift(server, request, find(server.data.getJSONArray("gifts"), request.getJSONObject("gift"))));
+        server.sessionHandlers.put(Codes.REQUEST_CHOOSE_RANDOM_GIFT, request -> chooseGift(server, request, randomGift(server)));
     }
 
     /** 350302: the titles of a range of articles, newest first, of one category when articleCategories names one. */

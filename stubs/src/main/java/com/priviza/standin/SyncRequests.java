@@ -4,6 +4,7 @@
 package com.priviza.standin;
 
 import com.alibaba.fastjson.JSONObject;
+import com.priviza.core.Codes;
 
 final class SyncRequests {
 
@@ -11,7 +12,7 @@ final class SyncRequests {
     }
 
     static void register(BackendStandIn server) {
-        server.sessionHandlers.put(2, request -> synchronizeProfile(server, request));
+        server.sessionHandlers.put(Codes.REQUEST_SYNCHRONIZE_PROFILE_DATA, request -> synchronizeProfile(server, request));
     }
 
     /** 50500/2: the profile answers the app uploads replace those stored with the account. */

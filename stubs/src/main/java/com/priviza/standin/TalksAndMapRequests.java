@@ -7,6 +7,7 @@ package com.priviza.standin;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.priviza.core.Codes;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -21,16 +22,16 @@ final class TalksAndMapRequests {
     }
 
     static void register(BackendStandIn server) {
-        server.handlers.put(300000, request -> rooms(server, request, room -> true, newestFirst()));
-        server.handlers.put(300001, request -> rooms(server, request, room -> true,
+        server.handlers.put(Codes.REQUEST_GET_NEW_BEAUTY_TALKS, request -> rooms(server, request, room -> true, newestFirst()));
+        server.handlers.put(Codes.REQUEST_GET_TRENDING_BEAUTY_TALKS, request -> rooms(server, request, room -> true,
                 Comparator.<JSONObject>comparingInt(room -> room.getJSONArray("replies").size()).reversed().thenComparing(newestFirst())));
-        server.sessionHandlers.put(300005, request -> rooms(server, request, room -> takesPart(room, request.getLongValue("userID")), newestFirst()));
-        server.sessionHandlers.put(300006, request -> rooms(server, request, room -> !answeredByDoctor(server, room), newestFirst()));
-        server.sessionHandlers.put(300003, request -> newRoom(server, request));
-        server.handlers.put(936781, request -> roomMessages(server, request.getLongValue("sessionID")));
-        server.sessionHandlers.put(300007, request -> reply(server, request));
-        server.handlers.put(800000, request -> medicalCenters(server));
-        server.handlers.put(800001, request -> medicalCenterProfile(server, request));
+        server.sessionHandlers.put(Codes.REQUEST_GET_MY_BEAUTY_TALKS, request -> rooms(server, request, room -> takesPart(room, request.getLongValue("userID")), newestFirst()));
+        server.sessionHandlers.put(Codes.REQUEST_GET_UNANSWERED_BEAUTY_TALKS, request -> rooms(server, request, room -> !answeredByDoctor(server, room), newestFirst()));
+        server.sessionHandlers.put(Codes.REQUEST_CREATE_NEW_BEAUTY_TALK_SESSION, request -> newRoom(server, request));
+        server.handlers.put(Codes.REQUEST_GET_BEAUTY_FORUM_SESSION, request -> roomMessages(server, request.getLongValue("sessionID")));
+        server.sessionHandlers.put(Codes.REQUEST_POST_TO_BEAUTY_TALK_SESSION, request -> reply(server, request));
+        server.handlers.put(Codes.REQUEST_GET_MEDICAL_CENTERS_LIST, request -> medicalCenters(server));
+        server.handlers.put(Codes.REQUEST_GET_MEDICAL_CENTER_PROFILE, request -> medicalCenterProfile(server, request));
     }
 
     private static Comparator<JSONObject> newestFirst() {
@@ -97,9 +98,9 @@ final class TalksAndMapRequests {
         String question = null, details = null;
         JSONArray messages = request.getJSONArray("messageList");
         for (int i = 0; messages != null && i < messages.size(); i++) {
-            if (messages.getJSONObject(i).getIntValue("messageCategory") == 1)
+            if (messages.getJSONObject(i).getIntValue("messageCategory") == Codes.BEAUTY_TALKS_MESSAGE_CATEGORY_QUESTION)
                 question = messages.getJSONObject(i).getString("message");
-            if (messages.getJSONObject(i).getIntValue("messageCategory") == 2)
+            if (messages.getJSONObject(i).getIntValue("messageCategory") == Codes.BEAUTY_TALKS_MESSAGE_CATEGORY_DESCRIPTION)
                 details = messages.getJSONObject(i).getString("message");
         }
         if (!known || question == null || question.trim().isEmpty())
@@ -125,15 +126,15 @@ final class TalksAndMapRequests {
         JSONObject room = room(server, sessionID);
         if (room == null)
             return messages;
-        JSONObject question = message(server, room.getLongValue("userID"), 1, room.getString("question"));
+        JSONObject question = message(server, room.getLongValue("userID"), Codes.BEAUTY_TALKS_MESSAGE_CATEGORY_QUESTION, room.getString("question"));
         question.put("category", room.getIntValue("sessionCategory"));
         messages.add(question);
-        messages.add(message(server, 0, 2, room.getString("details")));
+        messages.add(message(server, 0, Codes.BEAUTY_TALKS_MESSAGE_CATEGORY_DESCRIPTION, room.getString("details")));
         for (Object item : room.getJSONArray("replies")) {
             JSONObject reply = (JSONObject) item;
             JSONObject author = server.user(reply.getLongValue("userID"));
             boolean doctor = author != null && author.getIntValue("accountType") == DOCTOR;
-            messages.add(message(server, reply.getLongValue("userID"), doctor ? 4 : 3, reply.getString("message")));
+            messages.add(message(server, reply.getLongValue("userID"), doctor ? Codes.BEAUTY_TALKS_MESSAGE_CATEGORY_DOCTOR : Codes.BEAUTY_TALKS_MESSAGE_CATEGORY_PATIENT, reply.getString("message")));
         }
         return messages;
     }
