@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.SingleSignOnActivity;
 import com.priviza.core.accounting.LoginActivity;
@@ -45,8 +46,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The account: J7 single sign-on for other apps, J8 balance and points with the session's end,
- * J9 gift codes.
+ * The account: single sign-on for other apps, balance and points with the session's end,
+ * gift codes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -94,7 +95,7 @@ public class AccountTest {
         Intent account = shadowOf(provider).getResultIntent();
         assertEquals(user.get("userID"), account.getLongExtra("UserID", 0));
         assertEquals("Mina", account.getStringExtra("FirstName"));
-        assertEquals(1, account.getIntExtra("AccountType", 0));
+        assertEquals(Codes.ACCOUNT_TYPE_PATIENT, account.getIntExtra("AccountType", 0));
         Map<String, Long> sessions = (Map<String, Long>) standInField("sessions");
         assertEquals(user.get("userID"), sessions.get(account.getStringExtra("Credential")));
 

@@ -47,8 +47,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J5: login with the phone number, the code sent by SMS (typed or read from the SMS) and, for a new
- * account, the names; the login gate of the profile page then opens. J6: login through another of
+ * Login with the phone number, the code sent by SMS (typed or read from the SMS) and, for a new
+ * account, the names; the login gate of the profile page then opens. Login through another of
  * the maker's apps.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +109,7 @@ public class LoginTest {
         assertEquals("Sara", new AccountManager(app).getFirstName());
     }
 
-    /** J6: another of the maker's apps logs the user in with its own account. */
+    /** Another of the maker's apps logs the user in with its own account. */
     @Test
     public void anotherAppOfTheMakerLogsTheUserIn() throws Exception {
         ShadowPackageManager packages = shadowOf(app.getPackageManager());
@@ -139,7 +139,7 @@ public class LoginTest {
         String credential = "session-for-" + app.getPackageName();
         ((Map<String, Long>) standInField("sessions")).put(credential, 1001L);
         shadowOf(login).receiveResult(asked.intent, Codes.ACTIVITY_RESULT_OK, new Intent(asked.intent).putExtra("UserID", 1001L)
-                .putExtra("FirstName", "Sara").putExtra("LastName", "Rahimi").putExtra("AccountType", 1).putExtra("Credential", credential));
+                .putExtra("FirstName", "Sara").putExtra("LastName", "Rahimi").putExtra("AccountType", Codes.ACCOUNT_TYPE_PATIENT).putExtra("Credential", credential));
 
         assertTrue(login.isFinishing());
         AccountManager account = new AccountManager(app);

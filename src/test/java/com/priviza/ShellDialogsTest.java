@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.priviza.beauty.AboutUsFragment;
 import com.priviza.beauty.ContactUsFragment;
+import com.priviza.core.Codes;
 import com.priviza.core.MainActivity;
 import com.priviza.core.SendLogActivity;
 import com.priviza.core.SplashScreenActivity;
@@ -45,8 +46,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The shell's dialogs and info pages: J10 update check, J11 rating prompt, J13 crash report screen,
- * J14 about us and contact us.
+ * The shell's dialogs and info pages: update check, rating prompt, crash report screen,
+ * about us and contact us.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -72,10 +73,10 @@ public class ShellDialogsTest {
         Map<String, Object> newest = (Map<String, Object>) standInData().get("newestVersion");
         assertEquals(newest.get("recentChanges"), ((TextView) whatsNew.findViewById(R.id.wallet_currency)).getText().toString());
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(notifications).getNotification(1000001));
+        assertNotNull(shadowOf(notifications).getNotification(Codes.NOTIFICATION_ID_NEW_UPDATE));
 
         whatsNew.findViewById(R.id.update).performClick();
-        assertNull(shadowOf(notifications).getNotification(1000001));
+        assertNull(shadowOf(notifications).getNotification(Codes.NOTIFICATION_ID_NEW_UPDATE));
         assertTrue(main.isFinishing());
         Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
